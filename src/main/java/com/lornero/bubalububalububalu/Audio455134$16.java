@@ -1,0 +1,33 @@
+package com.lornero.bubalububalububalu;
+
+/**
+ * Track selection listener for one AudioItem. Errors are passed back to the outer Audio455134
+ * together with that item.
+ */
+final class Audio455134$16
+	implements RemoteInfoTask.TrackSelectionListener
+{
+	final AudioItem audioItem;
+
+	final Audio455134 outer;
+
+	Audio455134$16(Audio455134 outerAudio455134, AudioItem audioItem)
+	{
+		outer = outerAudio455134;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onError(AudioError audioError)
+	{
+		Audio455134.access$3300(outer, audioItem, audioError);
+	}
+
+	@Override
+	public final void onResponse(String badHtml, int httpCode)
+	{
+		// Only response codes -3 and -1 keep the returned HTML. Other codes are ignored.
+		if(httpCode == -3 || httpCode == -1)
+			outer.lastBadHtml = badHtml;
+	}
+}

@@ -1,0 +1,28 @@
+package com.lornero.bubalububalububalu;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Audio455136 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio455136 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio455136.access$5300(owner);
+		Audio455136.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio455136.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.lornero.bubalububalububalu;
+
+/**
+ * Fills the owner's track info fields from a lookup result and opens dialog 2 after removing
+ * dialog 3.
+ */
+final class TrackInfoCallback
+implements TrackInfoCallbackListener {
+	final Audio454950 owner;
+
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio454950 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the panel, with artist, album and year blanked so no
+		// earlier values remain.
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoPanel();
+		owner.showDialog(2);
+	}
+}

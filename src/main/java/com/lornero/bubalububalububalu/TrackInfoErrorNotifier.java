@@ -1,0 +1,27 @@
+package com.lornero.bubalububalububalu;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorNotifier
+implements Runnable {
+	final Audio454950 owner;
+
+	TrackInfoErrorNotifier(final Audio454950 owner) {
+		this.owner = owner;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(
+			owner,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}
