@@ -1,0 +1,6 @@
+package com.lornero.bubalububalububalu;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
