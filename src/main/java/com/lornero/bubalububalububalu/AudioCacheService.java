@@ -274,13 +274,6 @@ public class AudioCacheService extends Service implements CacheStateTask {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Going foreground before starting FileDownloader keeps the service running while
-        // downloads are outstanding.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file has vanished from disk falls through and is downloaded
             // again.
@@ -325,6 +318,13 @@ public class AudioCacheService extends Service implements CacheStateTask {
                 // A response typed text/html is refused, so an HTML page is not stored as audio.
                 bannedMime.add("text/html");
                 intent.putStringArrayListExtra("com.lornero.bubalububalububalu.extra.UNACCEPTABLE_MIME_TYPES", bannedMime);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Going foreground before starting FileDownloader keeps the service running while
+                // downloads are outstanding.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Recorded only once the download has started, so isDownloading drops later
                 // duplicate requests.
