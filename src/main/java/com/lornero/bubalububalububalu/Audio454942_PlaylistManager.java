@@ -42,7 +42,7 @@ public class Audio454942_PlaylistManager
     }
 
     /**
-     * Returns null when the loader reports complete or failed, or when the file is too old. Only
+     * Returns null when the loader reports cancelled or failed, or when the file is too old. Only
      * the age case sets STALE.
      */
     private Playlist loadPlaylist(final String filename,
@@ -59,7 +59,7 @@ public class Audio454942_PlaylistManager
 
                 this.loader.load(this, filename);
 
-                if (this.loader.isComplete())
+                if (this.loader.isCancelled())
                 {
                     return newPlaylist;
                 }
@@ -68,7 +68,7 @@ public class Audio454942_PlaylistManager
                     return newPlaylist;
                 }
                 final long ageMilliSecs = loadStartMilliSecs
-                        - this.loader.lastModifiedMillis;
+                        - this.loader.timestamp;
                 if (maxAgeMilliSecs > 0L)
                 {
                     // A negative age, meaning a modification time after the load start, also
@@ -81,10 +81,10 @@ public class Audio454942_PlaylistManager
                         return newPlaylist;
                     }
                 }
-                newPlaylist = this.loader.parse(this);
+                newPlaylist = this.loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.storePlaylist(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             }
             catch (FileNotFoundException e)
             {
@@ -159,7 +159,7 @@ public class Audio454942_PlaylistManager
                     broadcast.setAction("com.lornero.bubalububalububalu.Audio454942.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", filename);
-                    this.localBroadcastManager.a(broadcast);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -213,7 +213,7 @@ public class Audio454942_PlaylistManager
         {
             broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
         return;
     }
 
@@ -249,7 +249,7 @@ public class Audio454942_PlaylistManager
         super.onCreate();
 
         // Created before any intent is handled; every broadcast in this class goes through it.
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         return;
     }
 
@@ -270,11 +270,11 @@ public class Audio454942_PlaylistManager
         }
         if (null != this.expander)
         {
-            if (this.expander.isExpanding())
+            if (this.expander.isRunning())
             {
                 this.expander.cancel();
             }
-            else if (this.expander.isFinished())
+            else if (this.expander.isPending())
             {
                 this.expander.cancel();
             }
@@ -308,10 +308,10 @@ public class Audio454942_PlaylistManager
                 {
                     final Playlist newPlaylist
                             = loadPlaylist(playlistFilename, maxAgeMilliSecs);
-                    // A cancel request, a loader reporting complete, or a cancelled expander all
+                    // A cancel request, a cancelled loader, or a cancelled expander all
                     // end as CANCELLED_LOADING, even if a playlist came back.
                     if (this.cancelled
-                            || ((null != this.loader) && this.loader.isComplete())
+                            || ((null != this.loader) && this.loader.isCancelled())
                             || ((null != this.expander) && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,8 +330,8 @@ public class Audio454942_PlaylistManager
                             broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME",
                                     playlistFilename);
                             broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
-                            this.localBroadcastManager.a(broadcast);
+                                    newPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -345,7 +345,7 @@ public class Audio454942_PlaylistManager
                                 this.status.name());
                         broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME",
                                 playlistFilename);
-                        this.localBroadcastManager.a(broadcast);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class Audio454942_PlaylistManager
                 // with neither filename nor id.
                 if (null != oldPlaylist)
                 {
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
                     final int filesResId
                             = intent.getIntExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId
@@ -381,7 +381,8 @@ public class Audio454942_PlaylistManager
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, oldPlaylist.playlistId);
+                        this.broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (null != oldPlaylist)
                     {
@@ -390,8 +391,8 @@ public class Audio454942_PlaylistManager
                         {
                             this.expander = new Playlist.PlaylistExpander
                                     (
-                                            oldPlaylist.playlistId,
-                                            oldPlaylist.title
+                                            oldPlaylist.id,
+                                            oldPlaylist.name
                                     );
                             if (null != this.expander)
                             {
@@ -403,12 +404,12 @@ public class Audio454942_PlaylistManager
                                         = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes
                                         = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the file paths of the one it
+                                // The expanded playlist keeps the metadata of the one it
                                 // replaces.
-                                this.expander.filesPath = oldPlaylist.filesPath;
-                                this.expander.titlesPath = oldPlaylist.titlesPath;
-                                this.expander.descriptionsPath = oldPlaylist.descriptionsPath;
-                                this.expander.trackTypesPath = oldPlaylist.trackTypesPath;
+                                this.expander.description = oldPlaylist.description;
+                                this.expander.creator = oldPlaylist.creator;
+                                this.expander.info = oldPlaylist.info;
+                                this.expander.artwork = oldPlaylist.artwork;
 
                                 newPlaylist = this.expander
                                         .expand(fileUris, titles, descriptions, trackTypes)
@@ -425,7 +426,7 @@ public class Audio454942_PlaylistManager
                     else if (null != newPlaylist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.storeExpandedPlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (null != newPlaylist)
                         {
                             final Intent broadcast = new Intent();
@@ -435,8 +436,8 @@ public class Audio454942_PlaylistManager
                             // broadcast.
                             Audio454942_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
-                            this.localBroadcastManager.a(broadcast);
+                                    newPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, and its status overwrites
                         // EXPANDED.
@@ -520,5 +521,5 @@ public class Audio454942_PlaylistManager
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 }

@@ -87,7 +87,7 @@ extends IntentService {
 
 				loader.load(this, filename);
 				// A positive maxAgeMillis rejects playlists that are older than that
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: with a limit of 86400000 and an age of 90000000, the status becomes
@@ -96,7 +96,7 @@ extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					// Playlist loaded
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ extends IntentService {
 		// short.
 		if(status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isPending() || loader.isRunning()))
+			&& (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -370,11 +370,12 @@ extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null
 					&& (resources = getResources()) != null
 					&& (expander = new Playlist.PlaylistExpander(
 						playlist.id,
-						playlist.title))
+						playlist.name))
 						!= null)
 				{
 					String[] filePartsArray, titlePartsArray, descriptionPartsArray,
@@ -402,15 +403,15 @@ extends IntentService {
 					// Copies the source metadata so the expanded playlist keeps it.
 					expander.creator = playlist.creator;
 					expander.info = playlist.info;
-					expander.annotation = playlist.annotation;
-					expander.image = playlist.image;
+					expander.description = playlist.description;
+					expander.artwork = playlist.artwork;
 
 					// Expanding
 					expanded = expander.expand(
 						filePartsArray,
 						titlePartsArray,
 						descriptionPartsArray,
-						trackTypePartsArray).getResult();
+						trackTypePartsArray).build();
 				}
 
 				if(expander != null && expander.isCancelled()) {

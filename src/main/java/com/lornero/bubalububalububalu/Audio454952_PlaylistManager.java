@@ -145,7 +145,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A stopped or failed read returns without a new status, so the stored status
                 // stays LOADING.
-                if (loader.isCancelled() || loader.hasError()) { // loading has been stopped
+                if (loader.isCancelled() || loader.hasFailed()) { // loading has been stopped
                     return null;
                 }
                 // Example: with maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE. A
@@ -157,7 +157,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist p = loader.buildPlaylist(this);
+                Playlist p = loader.toPlaylist(this);
                 setStatus (PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;
@@ -236,7 +236,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -276,7 +276,7 @@ public class Audio454952_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Loader and expander are stopped when the service finishes. */
@@ -284,11 +284,11 @@ public class Audio454952_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Interrupts the loading only if saving is not in progress.
         if (status != PlaylistStatus.SAVING) {
-            if ((null != loader) && (loader.isReading() || loader.isWriting())) {
+            if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isExpanding() || expander.isPending())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                         // when the loader stopped with an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -370,26 +370,27 @@ public class Audio454952_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The id and title go to the constructor. Description, date, creator
+                            // The id and title go to the constructor. Description, artwork, creator
                             // and info are copied below so the expanded playlist keeps them.
                             expander =
                                 new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.title);
+                                        playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.date = playlist.date;
+                                expander.artwork = playlist.artwork;
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
                                 expandedPlaylist =
-                                        expander.expandPlaylist(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -410,7 +411,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The expanded broadcast goes out first. The status then moves on to
                         // SAVING, and then to SAVED or ERROR_SAVING.

@@ -49,10 +49,10 @@ public class Audio455131_PlaylistManager extends IntentService {
 	private static final long DEFAULT_TIME_TO_LIVE = 86400000L;
 
 	// Playlist store.
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	// Playlist expander.
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	// Broadcast manager.
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -103,7 +103,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 
 		// Construct the new store.
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 
@@ -141,7 +141,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 							newStatus = PlaylistStatus.FRESH;
 							setStatus(newStatus);
 
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							newStatus = PlaylistStatus.STALE;
 							setStatus(newStatus);
@@ -225,7 +225,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 		if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistStore == null) {
 				return;
@@ -244,7 +244,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 					playlistFileName);
 
 				// Broadcaster.
-				broadcastManager.a(action);
+				broadcastManager.sendBroadcast(action);
 				// Returning here keeps a successful save out of the error reporting below. An
 				// IOException falls through to it.
 				return;
@@ -303,7 +303,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 		}
 
 		// Error broadcaster.
-		broadcastManager.a(action);
+		broadcastManager.sendBroadcast(action);
 	}
 
 	/**
@@ -358,13 +358,13 @@ public class Audio455131_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isLoading() || playlistStore.isSaving()) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -426,7 +426,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 									fileName);
 
 							// Issue the not loaded broadcast.
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 
 						else {
@@ -448,7 +448,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 										playlist.id);
 
 								// Issue the loaded broadcast.
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 
 						}
@@ -504,12 +504,13 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 						// Issue the cancel broadcast.
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 
-							playlistExpander = new Playlist.Expander(
+							playlistExpander = new Playlist.PlaylistExpander(
 									playlistToExpand.id,
 									playlistToExpand.name);
 
@@ -526,12 +527,12 @@ public class Audio455131_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesArResId);
 
-								playlistExpander.artist = playlistToExpand.artist;
-								playlistExpander.genre = playlistToExpand.genre;
-								playlistExpander.album = playlistToExpand.album;
+								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.info = playlistToExpand.info;
+								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.artwork = playlistToExpand.artwork;
 
-								playlist = playlistExpander.addTracks(files,
+								playlist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -551,7 +552,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (playlist != null) {
 							// Publish the expanded broadcast.
@@ -567,7 +568,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 									playlist.id);
 
 							// Issue the loaded broadcast.
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving happens only after the expanded playlist has become
@@ -624,7 +625,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

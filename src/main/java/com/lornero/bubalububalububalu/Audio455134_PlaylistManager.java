@@ -18,7 +18,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -80,7 +80,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						bintent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.STATUS", status.name());
 						bintent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				}
 			}
@@ -158,6 +158,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -170,9 +171,9 @@ public class Audio455134_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
-							expander.category = playlist.category;
-							expander.attributes = playlist.attributes;
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -211,9 +212,9 @@ public class Audio455134_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so teardown does not mark an in-progress save as
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -250,7 +251,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e) {
@@ -267,11 +268,11 @@ public class Audio455134_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so the time spent opening does not add to the
+				// The time is taken before load, so the time spent loading does not add to the
 				// age. For example, with a max age of 86400000 and a timestamp 25 hours old, the
 				// age is 90000000, which is too old, so the status is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -282,7 +283,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -324,7 +325,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -335,7 +336,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -352,6 +353,6 @@ public class Audio455134_PlaylistManager extends IntentService {
 			intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -108,7 +108,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // cancelled or failed -> nothing to return
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // This returns null without changing the status. The caller then reports a
                     // cancelled load as CANCELLED_LOADING, and a failed one with the status still
                     // LOADING.
@@ -127,7 +127,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                 }
                 // This is reached only when the load was neither cancelled nor failed and passed
                 // the age check. FRESH is stored before AudioService is told.
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 AudioService.onPlaylistLoaded(playlist);
@@ -275,7 +275,7 @@ public class Audio455136_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // abort expander
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -365,6 +365,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -376,13 +377,13 @@ public class Audio455136_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                                expander.title = unexpandedPlaylist.title;
-                                expander.author = unexpandedPlaylist.author;
+                                expander.info = unexpandedPlaylist.info;
+                                expander.creator = unexpandedPlaylist.creator;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.artwork = unexpandedPlaylist.artwork;
                                 // Expansion runs synchronously on this worker thread.
                                 playlist = expander.expand(fileUrls, titles, descriptions, trackTypeStrings)
-                                .getPlaylist();
+                                .build();
                             }
                         }
                     }

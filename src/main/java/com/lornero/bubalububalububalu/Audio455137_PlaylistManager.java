@@ -73,9 +73,9 @@ public class Audio455137_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Status status = Status.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -93,52 +93,52 @@ public class Audio455137_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Status loadingStatus;
+        PlaylistStatus loadingStatus;
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long startMillisecs = System.currentTimeMillis();
-                loader.readFrom(this, filename);
+                loader.load(this, filename);
                 // On cancellation or failure, no status is set here and null is returned, so the
                 // stored status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when the read started, not from when it finished.
-                    long ageMillisecs = startMillisecs - loader.savedMillisecs;
+                    long ageMillisecs = startMillisecs - loader.timestamp;
                     // A maximum age of zero or less accepts a file of any age. Otherwise a file
                     // saved 1000 ms before the read started passes a 86400000 ms limit. A negative
                     // age, where the saved time is after the start, counts as stale.
                     if (maxAgeMillisecs <= 0l || (ageMillisecs >= 0l && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = loader.toPlaylist(this);
-                        setStatus(Status.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         // STALE makes onHandleIntent broadcast PLAYLIST_NOT_LOADED with status
                         // STALE.
                         return null;
                     }
                 }
             } catch (FileNotFoundException notFound) {
-                loadingStatus = Status.NOT_FOUND;
+                loadingStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(loadingStatus);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                loadingStatus = Status.ERROR_LOADING;
+                loadingStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(loadingStatus);
             }
         }
         return playlist;
     }
 
-    static Status readStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE,
                 Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS)) {
-            // Enum valueOf throws IllegalArgumentException if the stored name matches no Status
+            // Enum valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
-            status = Status.valueOf(preferences.getString(STATUS, Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -153,18 +153,18 @@ public class Audio455137_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || (filename == null) || "".equals(filename)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(Status.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Storing the writer in the field lets a cancel in onStartCommand reach it. onDestroy
         // skips it while SAVING.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeTo(this, filename);
-                setStatus(Status.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED);
@@ -173,7 +173,7 @@ public class Audio455137_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(Status.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -183,7 +183,7 @@ public class Audio455137_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in another component sees the new value once
      * this returns. Blocking is acceptable on the worker thread.
      */
-    private void setStatus(Status value) {
+    private void setStatus(PlaylistStatus value) {
         status = value;
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE,
                 Context.MODE_PRIVATE);
@@ -217,19 +217,19 @@ public class Audio455137_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == Status.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper context) {
-        Status status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading and also, below, as saving, since an expansion may end in a
         // save.
-        return ((status == Status.LOADING) || (status == Status.EXPANDING));
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSaving(ContextWrapper context) {
-        Status status = readStatus(context);
-        return ((status == Status.SAVING) || (status == Status.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -242,8 +242,8 @@ public class Audio455137_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading still in progress; a running save is left alone.
-        if (status != Status.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -255,17 +255,17 @@ public class Audio455137_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Status loadingStatus;
-            Status loadingCancelledStatus;
-            Status expandingCancelledStatus;
+            PlaylistStatus loadingStatus;
+            PlaylistStatus loadingCancelledStatus;
+            PlaylistStatus expandingCancelledStatus;
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (filename == null || ("".equals(filename))) {
-                    loadingStatus = Status.ERROR_LOADING;
+                    loadingStatus = PlaylistStatus.ERROR_LOADING;
                     setStatus(loadingStatus);
                     broadcastError(filename, null);
                     return;
@@ -274,7 +274,7 @@ public class Audio455137_PlaylistManager extends IntentService {
                 // Even a successful load is discarded if a cancel arrived while it ran.
                 if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && (expander.isCancelled()))) {
-                    loadingCancelledStatus = Status.CANCELLED_LOADING;
+                    loadingCancelledStatus = PlaylistStatus.CANCELLED_LOADING;
                     setStatus(loadingCancelledStatus);
                     broadcastError(filename, null);
                     return;
@@ -298,7 +298,7 @@ public class Audio455137_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever playlist the last load or setCurrentPlaylist left.
                 // With none, it fails with ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
@@ -317,36 +317,37 @@ public class Audio455137_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        expandingCancelledStatus = Status.CANCELLED_EXPANDING;
+                        expandingCancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(expandingCancelledStatus);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 //  Migrate values from loaded playlist to expanded one
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.shuffled = playlist.shuffled;
-                                expander.repeating = playlist.repeating;
-                                expander.trackPosition = playlist.trackPosition;
+                                expander.description = playlist.description;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist =
-                                        expander.addTracks(files, titles, descriptions,
+                                        expander.expand(files, titles, descriptions,
                                                 trackTypes).build();
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        expandingCancelledStatus = Status.CANCELLED_EXPANDING;
+                        expandingCancelledStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(expandingCancelledStatus);
                         broadcastError(null, identifier);
                     } else if (expandedPlaylist != null) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
@@ -362,17 +363,17 @@ public class Audio455137_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        expandingCancelledStatus = Status.ERROR_EXPANDING;
+                        expandingCancelledStatus = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(expandingCancelledStatus);
                         broadcastError(null, identifier);
                     }
                 } else {
-                    expandingCancelledStatus = Status.ERROR_EXPANDING;
+                    expandingCancelledStatus = PlaylistStatus.ERROR_EXPANDING;
                     setStatus(expandingCancelledStatus);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -392,7 +393,7 @@ public class Audio455137_PlaylistManager extends IntentService {
             // instance ends as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

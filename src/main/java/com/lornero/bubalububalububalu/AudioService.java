@@ -56,18 +56,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager has expanded the list of this seed's id (called on its thread, before the
-     * manager publishes the expanded list as its current one). A running service that holds the same
-     * list takes the expanded list from the manager, on the main thread, if it has been published by
-     * then; otherwise the screen's hand-over on the manager's broadcast does it.
+     * A playlist manager has expanded the list of this seed's id (called on its worker thread, which
+     * publishes the expanded list right after this call, in the same job). A running service that
+     * holds the same list takes the expanded list from the manager once that job is done, on the
+     * main thread.
      */
     static void onPlaylistExpanded(final Playlist seed) {
         final AudioService service = running;
-        if (service != null && seed != null) {
-            service.handler.post(() -> {
-                Playlist expanded = managerPlaylist(seed.id);
-                if (expanded != null && expanded != seed) {
-                    service.refresh(expanded);
+        final Looper worker = Looper.myLooper();
+        if (service != null && seed != null && worker != null) {
+            new Handler(worker).post(() -> {
+                final Playlist expanded = managerPlaylist(seed.id);
+                if (expanded != null) {
+                    service.handler.post(() -> service.refresh(expanded));
                 }
             });
         }
@@ -75,7 +76,24 @@ public class AudioService extends Service {
 
     /** The current list of the playlist manager of the screen with this id. */
     private static Playlist managerPlaylist(String id) {
-        return null;
+        switch (String.valueOf(id)) {
+            case "com.lornero.bubalububalububalu.Audio454942":
+                return Audio454942_PlaylistManager.getCurrentPlaylist();
+            case "com.lornero.bubalububalububalu.Audio454950":
+                return Audio454950_PlaylistManager.getCurrentPlaylist();
+            case "com.lornero.bubalububalububalu.Audio454952":
+                return Audio454952_PlaylistManager.getCurrentPlaylist();
+            case "com.lornero.bubalububalububalu.Audio455131":
+                return Audio455131_PlaylistManager.getLoadedPlaylist();
+            case "com.lornero.bubalububalububalu.Audio455134":
+                return Audio455134_PlaylistManager.getLoadedPlaylist();
+            case "com.lornero.bubalububalububalu.Audio455136":
+                return Audio455136_PlaylistManager.getLastPlaylist();
+            case "com.lornero.bubalububalububalu.Audio455137":
+                return Audio455137_PlaylistManager.getCurrentPlaylist();
+            default:
+                return null;
+        }
     }
 
     /** Takes a newer copy of the held list, keeping its current item, its state and its modes. */
