@@ -134,7 +134,7 @@ public class Audio454950 extends AndromoActivity
     String trackInfoDescription;
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTask;
+    TrackInfoLoader currentTask;
 
     private TextView titleView;
     private TextView currentTimeView;
@@ -332,17 +332,17 @@ public class Audio454950 extends AndromoActivity
                 // every marked item is therefore unmarked and every unmarked DOWNLOADED item is
                 // set back to NONE.
                 boolean downloads = ConnectivityHelper.isWifiConnected();
-                boolean online = ConnectivityHelper.isNetworkAvailable();
+                boolean online = ConnectivityHelper.isOnline();
                 boolean sameAs = false;
                 AudioItem current;
                 if (activity.audioService != null) {
                     // current is only meaningful when both sides hold the same list. Otherwise
                     // AudioItem.none() is used, so item.matches(current) fails for every row.
-                    sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (sameAs) {
                         current = activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -390,7 +390,7 @@ public class Audio454950 extends AndromoActivity
                                 // Queued downloads start only while a network is available, and
                                 // only for items that are downloadable and not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -514,13 +514,13 @@ public class Audio454950 extends AndromoActivity
      * Hands a finished metadata fetch to showTrackInfo, which posts to the UI thread. It holds a
      * strong reference to the activity for the whole fetch.
      */
-    private static class TrackInfoCallback implements TrackInfoTask.Callback {
+    private static class TrackInfoCallback implements TrackInfoCallbackListener {
         Audio454950 audioActivity;
         AudioItem audioItem;
 
         @Override
-        public void onResult(AudioError result) {
-            audioActivity.showTrackInfo(audioItem, result);
+        public void onTrackInfo(TrackInfo result) {
+            audioActivity.showTrackInfo(audioItem, AudioError.none());
         }
 
         TrackInfoCallback(Audio454950 owner, AudioItem item) {
@@ -532,7 +532,7 @@ public class Audio454950 extends AndromoActivity
     /**
      * Same as TrackInfoCallback, for the live-stream download.
      */
-    private static class TrackDownloadListener implements DownloadTask.DownloadListener {
+    private static class TrackDownloadListener implements RemoteInfoTask.TrackSelectionListener {
         Audio454950 audioActivity;
         AudioItem audioItem;
 
@@ -570,7 +570,7 @@ public class Audio454950 extends AndromoActivity
      * is posted to handler, which belongs to the thread that created the activity. currentTask and
      * pendingTrackItem are cleared first, so onSaveInstanceState no longer saves a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final AudioError error) {
+    void showTrackInfo(final AudioItem item, final AudioError error) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -584,15 +584,15 @@ public class Audio454950 extends AndromoActivity
                     // separators, then "Timeout".
                     if (error != null && error != AudioError.none()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (error.getDescription().length() > 0) {
+                        if (error.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     lineSeparator + lineSeparator +
-                                    error.getDescription();
+                                    error.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online is an int, and any non-zero value counts as online.
-                        shoutcast = (error.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        shoutcast = (error.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) +
                                 lineSeparator +
@@ -622,6 +622,14 @@ public class Audio454950 extends AndromoActivity
             });
         }
     }
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        currentTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // SHUFFLE tints with controlColor and keeps the current drawable. Every other mode resets
@@ -705,7 +713,7 @@ public class Audio454950 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -745,8 +753,8 @@ public class Audio454950 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setPlayControlsVisible(boolean isPlaying) {
@@ -833,8 +841,8 @@ public class Audio454950 extends AndromoActivity
                 Playlist.resetCursor();
                 // Callers in this class assign the rebuilt list to the playlist field before
                 // calling, so this compares the service list with rebuilt itself.
-                if (!svcPlaylist.isEqual(playlist)) {
-                    if (svcPlaylist.sameAs(rebuilt)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (svcPlaylist.isSameAs(rebuilt)) {
                         // Index choice: the service list's current index is kept if it still
                         // points at the item the service is playing. Otherwise the playing item is
                         // looked up in rebuilt, first by item and then by uri. Example: the
@@ -864,7 +872,7 @@ public class Audio454950 extends AndromoActivity
                 }
                 // Copies the service's state so rows drawn from rebuilt show the same playback
                 // state.
-                rebuilt.playbackState = audioService.getState();
+                rebuilt.playerState = audioService.getState();
             }
             audioService.setPlaylist(rebuilt);
             // The retry count is reset whenever a new playlist is handed over.
@@ -895,7 +903,7 @@ public class Audio454950 extends AndromoActivity
         if (swatchColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 controlColor = swatchColor;
             }
         } else {
@@ -906,7 +914,7 @@ public class Audio454950 extends AndromoActivity
         activeColor = controlColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), controlColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -962,7 +970,7 @@ public class Audio454950 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio454950.this, SetRingtoneService.class);
                             intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM", item);
@@ -1012,7 +1020,7 @@ public class Audio454950 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", position);
@@ -1285,7 +1293,7 @@ public class Audio454950 extends AndromoActivity
                             // buildListeningText always returns the formatted listening_to string,
                             // so this branch runs only if that string formats to empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1308,7 +1316,7 @@ public class Audio454950 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.streamInfo.isLive();
+                        item1.type.isLive();
                         // Dialog 3 is prepared with pendingTrackItem, and that preparation starts
                         // the fetch.
                         pendingTrackItem = item1;
@@ -1321,12 +1329,12 @@ public class Audio454950 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Each PendingIntent gets its own request code from UniqueIds. With flags
                         // 0, an existing PendingIntent equal in action, data, component and
                         // request code would be returned with its old extras, so a shared code
                         // could carry another track's index.
-                        int requestCode = UniqueIds.nextId();
+                        int requestCode = UniqueIds.next();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
                         Intent intent = new Intent("com.lornero.bubalububalububalu.audio.action.PLAY",
@@ -1345,7 +1353,7 @@ public class Audio454950 extends AndromoActivity
                         // request as a PendingIntent.
                         Intent managerIntent = Audio454950_PlaylistManager.createLoadIntent(this, "Audio454950_playlist.json");
                         intent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                UniqueIds.nextId(), managerIntent, 0));
+                                UniqueIds.next(), managerIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1372,7 +1380,7 @@ public class Audio454950 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item1.uri);
                         } else {
@@ -1406,9 +1414,9 @@ public class Audio454950 extends AndromoActivity
                 // Pause and stop only act on the row the service is currently on, in the service's
                 // own list.
                 if (audioService != null && playlist != null &&
-                        (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1417,9 +1425,9 @@ public class Audio454950 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))) {
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1431,17 +1439,17 @@ public class Audio454950 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Restart from the beginning: the current track is seeked to 0. Any other row
                     // only has its saved progress reset, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1534,7 +1542,7 @@ public class Audio454950 extends AndromoActivity
 
         // accentColor -1 means it has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
 
         // needRefresh is true when the saved state was showing track info or had a fetch pending.
@@ -1586,9 +1594,9 @@ public class Audio454950 extends AndromoActivity
             } else {
                 // Fixed playlists are built synchronously from the resource arrays, using the
                 // stored shuffle and repeat modes. The key must match the one in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio454950/playlist_881549_647135_454950";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio454950_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio454950/playlist_881549_647135_454950";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio454950_track_files,
                         R.array.Audio454950_track_titles,
                         R.array.Audio454950_track_descriptions, R.array.Audio454950_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1612,7 +1620,7 @@ public class Audio454950 extends AndromoActivity
         }
         // Volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1650,19 +1658,19 @@ public class Audio454950 extends AndromoActivity
                 // trackInfoView is replaced whenever dialog 2 is created. onPrepareDialog and
                 // onSaveInstanceState read the latest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not saved
                         // and shown again after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
         return super.onCreateDialog(id);
@@ -1703,7 +1711,7 @@ public class Audio454950 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1790,8 +1798,8 @@ public class Audio454950 extends AndromoActivity
                 // Sharing prefers the service's title, unless it is the no_track placeholder,
                 // followed by the item's uri. Without a track, the local current item is
                 // described. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
@@ -1808,7 +1816,7 @@ public class Audio454950 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(action);
                 intent.setType("text/plain");
@@ -1850,22 +1858,22 @@ public class Audio454950 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isLive = item.streamInfo.isLive();
+                    boolean isLive = item.type.isLive();
                     if (isLive) {
                         // For live streams the download runs only when the uri differs from
                         // lastBadHtml. The same uri goes straight to showTrackInfo, without the
                         // status block.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            DownloadTask.DownloadListener listener = new TrackDownloadListener(Audio454950.this, item);
-                            currentTask = new DownloadTask(listener);
-                            ((DownloadTask)currentTask).execute(new String[]{item.uri});
+                            RemoteInfoTask.TrackSelectionListener listener = new com.lornero.bubalububalububalu.TrackDownloadListener(Audio454950.this, item);
+                            currentTask = new RemoteInfoTask(listener);
+                            ((RemoteInfoTask)currentTask).execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, AudioError.none());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio454950.this, item);
+                        TrackInfoCallbackListener callback = new com.lornero.bubalububalububalu.TrackInfoCallback(Audio454950.this, item);
                         // Assets are opened relative to playlist.folder when it is non-empty.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". playlist
                         // must be non-null on this path.
@@ -1887,7 +1895,7 @@ public class Audio454950 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoUpdater(Audio454950.this, item));
+                                    handler.post(new com.lornero.bubalububalububalu.TrackInfoUpdater(Audio454950.this, item));
                                 }
                             }
                         } else {
@@ -1901,7 +1909,7 @@ public class Audio454950 extends AndromoActivity
                     // progress dialog is removed on a later pass rather than inside its own
                     // preparation.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorNotifier(Audio454950.this));
+                        handler.post(new com.lornero.bubalububalububalu.TrackInfoErrorNotifier(Audio454950.this));
                     }
                 }
                 break;
@@ -2275,7 +2283,7 @@ public class Audio454950 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration as the service reports it; progress
                     // and position use the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2283,7 +2291,7 @@ public class Audio454950 extends AndromoActivity
                     // (playTrack and onStop null it), when no title was ever set, or when it still
                     // shows the no_track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setNowPlayingTitle(audioService.getTitle());
+                        setNowPlayingTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTimeStr;
@@ -2504,7 +2512,7 @@ public class Audio454950 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2516,7 +2524,7 @@ public class Audio454950 extends AndromoActivity
     private boolean isPlaylistActive() {
         // True only when a service is bound and its playlist is sameAs this screen's. Most
         // receivers and controls act only in that case.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -2569,11 +2577,11 @@ public class Audio454950 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2664,8 +2672,8 @@ public class Audio454950 extends AndromoActivity
         // PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio454950.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio454950_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio454950/playlist_881549_647135_454950";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio454950/playlist_881549_647135_454950";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2706,18 +2714,18 @@ public class Audio454950 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
-            // Autoplay from the intent plays when the service is active, or when it is paused on a
+            // Autoplay from the intent plays when the service is stopped, or when it is paused on a
             // different list (&& binds tighter than ||). The request is dropped after this check
             // even if nothing played.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2732,7 +2740,7 @@ public class Audio454950 extends AndromoActivity
         // Before onCreateOptionsMenu has found the refresh item, the request is only remembered in
         // refreshPending. onCreateOptionsMenu starts it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2742,7 +2750,7 @@ public class Audio454950 extends AndromoActivity
     private void stopRefresh() {
         // The pending flag is always cleared, even without a menu item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2767,7 +2775,7 @@ public class Audio454950 extends AndromoActivity
                 // service held no list or the old one.
                 syncStates = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio454950_PlaylistManager.getCurrentPlaylist();
@@ -2803,7 +2811,7 @@ public class Audio454950 extends AndromoActivity
             } else if ("com.lornero.bubalububalububalu.Audio454950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 syncStates = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio454950_PlaylistManager.getCurrentPlaylist();
@@ -2897,7 +2905,7 @@ public class Audio454950 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setNowPlayingTitle(audioService.getTitle());
+                            setNowPlayingTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
                         startTitleBlink();

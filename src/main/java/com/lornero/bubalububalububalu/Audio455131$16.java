@@ -8,9 +8,9 @@ final class Audio455131$16
     final AudioItem val$a;
 
     @Override
-    public final void onError(AudioError audioError)
+    public final void onResult(AudioError audioError)
     {
-        Audio455131.access$3300(this$0, val$a, audioError);
+        this$0.showTrackInfo(val$a, audioError);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio455131$16
 
         case -3: 
         case -1: 
-            this$0.lastResponseHtml = s;
+            this$0.lastBadHtml = s;
             break;
         }
     }

@@ -12,7 +12,7 @@ final class Audio455131$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this$0.removeDialog(3);
-        Audio455131.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$a.title;
         // Without track info the artist, album and year are blanked, so values from an earlier
         // track are not shown.
@@ -29,9 +29,9 @@ final class Audio455131$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio455131.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio455131.access$5500(this$0);
+        this$0.refreshTrackInfoPanel();
         this$0.showDialog(2);
     }
 

@@ -103,8 +103,8 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             } else {
                 // These settings are read once per pass, so every row is judged by the same
                 // values.
-                boolean cacheEnabled = ConnectivityHelper.isCacheEnabled();
-                boolean autoDownloads = ConnectivityHelper.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectivityHelper.isWifiConnected();
+                boolean autoDownloads = ConnectivityHelper.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isLoadedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -131,16 +131,16 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentlyPlayingItem);
+                            boolean isCurrent = item.matches(currentlyPlayingItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.fromFile) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.marked) {
                                     //
                                     //  The item is marked as being cached from a file; make sure it still exists.
                                     //
-                                    if (!cacheEnabled || !activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFromFile(fromUri, false);
+                                    if (!cacheEnabled || !activity.isCacheFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setMarked(fromUri, false);
                                         modifiedItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -149,14 +149,14 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                                     //  If we are now allowed to use the cache and the cache file is present, mark it as a file.
                                     //  If cache is not allowed or the file is missing, change the state to NONE.
                                     //
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFromFile(fromUri, true);
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setMarked(fromUri, true);
                                     } else {
                                         //
                                         //  We are not allowed to use the cache or the cache file is missing.
                                         //  Change the state back to NONE.
                                         //
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modifiedItem = true;
                                 }
@@ -166,7 +166,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                                 // on, and never for a live stream or an item that cannot be
                                 // downloaded.
                                 if (autoDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -174,7 +174,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                                     // current track is moved to STOPPED, so at most one row shows
                                     // as active.
                                     if (!isLoadedPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         modifiedItem = true;
                                     }
                                 }
@@ -189,13 +189,13 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                                 //
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modifiedItem = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     modifiedItem = true;
                                 }
                             }
@@ -216,25 +216,25 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.fromFile) {
-                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.marked) {
+                                    if (cacheEnabled && activity.isCacheFilePresent(cacheItem.path)) {
                                         // A file entry whose file is still present, with caching
                                         // allowed, needs no change, so modifiedItem is not set for
                                         // it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setFromFile(fromUri, false);
+                                    activity.audioCacheService.setMarked(fromUri, false);
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     // Entries that are neither file-backed nor DOWNLOADED are left
                                     // untouched in this pass.
                                     continue;
-                                } else if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFromFile(fromUri, true);
+                                } else if (cacheEnabled && activity.isCacheFilePresent(cacheItem.path)) {
+                                    activity.audioCacheService.setMarked(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modifiedItem = true;
                             }
@@ -307,7 +307,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistLoaded()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                             blinker.start();
                         }
                     }
@@ -448,7 +448,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 // which matches the Stopped case above.
                 if (text != null && text.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -582,7 +582,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -664,7 +664,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     metadataText += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasUri()) {
                     if (metadataText.length() > 0) {
                         metadataText += " ";
                     }
@@ -772,8 +772,8 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
         if (error != null && (error != AudioError.none())) {
             String newline = System.getProperty("line.separator");
-            if (error.getMessage().length() > 0) {
-                this.trackInfoTitle = item.title + newline + newline + error.getMessage();
+            if (error.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newline + newline + error.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -805,7 +805,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * the info dialog (2) is shown. The scroll offset is reset so each new result opens at the
      * top.
      */
-    private void showTrackInfo(AudioItem item, AudioError error) {
+    void showTrackInfo(AudioItem item, AudioError error) {
 
         this.currentTask = null;
         this.pendingTrackItem = null;
@@ -823,6 +823,14 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        currentTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
     /**
      * SEQUENTIAL uses activeColor. SHUFFLE only recolours to normalColor and keeps whatever
@@ -865,7 +873,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             // The service's copy is shuffled only when there is no activity playlist or its order
             // differs from the activity's. When the orders already match, it is left as it is.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -949,11 +957,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        AlertDialog dialog = builder.b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1054,11 +1062,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.resetCursor();
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's playlist with newPlaylist itself. If they do not match and the service
                 // holds some other playlist, the service keeps it and nothing is changed.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1067,7 +1075,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri, and the index is -1 when nothing is playing.
                     indexToPlay = servicePlaylist.getCurrentIndex();
 
-                    if (indexToPlay == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
+                    if (indexToPlay == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
                         AudioItem newItem;
                         newItem = audioService.getCurrentItem();
                         if (newItem != null) {
@@ -1087,7 +1095,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so its rows show
                 // playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist. retryCount is reset every
             // time a playlist is installed.
@@ -1128,11 +1136,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackNum);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         if (isPhoneCapable() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1173,7 +1181,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = accentColor;
@@ -1183,7 +1191,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
@@ -1332,9 +1340,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio455131_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio455131_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455131_track_files);
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455131_track_titles);
@@ -1503,7 +1511,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needsStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsStart = false;
         }
         refreshPending = needsStart;
@@ -1514,7 +1522,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1528,14 +1536,14 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistLoaded()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown yet, so a title
                     // set from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1607,7 +1615,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.action.SAVE", null,
                 this, Audio455131_PlaylistManager.class);
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", "Audio455131_playlist.json");
-        Audio455131_PlaylistManager.setPendingPlaylist(playlist);
+        Audio455131_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1631,7 +1639,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistLoaded()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1708,7 +1716,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean refreshNeeded;
 
-    TrackInfoTask currentTask;
+    TrackInfoLoader currentTask;
     private View trackInfoView;
     AudioItem pendingTrackItem;
     private boolean playlistExpandable;
@@ -1739,7 +1747,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * track-info entry. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1866,9 +1874,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistLoaded()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1880,7 +1888,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistLoaded()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1967,7 +1975,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         shareText = describeNowPlaying(playlistItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1987,7 +1995,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLive();
                         // Stored so that onPrepareDialog(3) knows which item to look up.
                         pendingTrackItem = item2;
                         showDialog(3);
@@ -2001,7 +2009,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final AudioItem userItem = playlist.getItem(position);
-                if (userItem != null && userItem.isDownloadable() && !userItem.trackType.isLiveStream()) {
+                if (userItem != null && userItem.isDownloadable() && !userItem.type.isLive()) {
                     // Separate request codes keep the two PendingIntents apart, because the
                     // request code is part of what identifies a PendingIntent.
                     final int requestCode = UniqueIds.next();
@@ -2013,7 +2021,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455131_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455131_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", title);
                     }
@@ -2047,7 +2055,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item3 = playlist.getItem(position);
-                if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(item3.uri);
                     } else {
@@ -2078,7 +2086,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the row the service is currently playing
                     // from this playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2088,7 +2096,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2099,18 +2107,18 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // A row that is not playing only has its stored resume position reset to
                         // 0.
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2129,7 +2137,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
                 if (downloadedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(downloadedItem.uri);
+                        audioCacheService.deleteCached(downloadedItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", downloadedItem.uri);
@@ -2235,9 +2243,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio455131_PlaylistManager.isRunning(this)) {
+        if (!Audio455131_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.fromResources(this, R.array.Audio455131_track_types, R.array.Audio455131_track_files);
+                    Playlist.isExpandable(this, R.array.Audio455131_track_types, R.array.Audio455131_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A max age of 0 is passed instead of one day (86400000 ms) when a track-info
@@ -2250,14 +2258,14 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio455131/playlist_881549_647135_455131";
 
-                Playlist.PlaylistExpander helper = builder.loadFromResources(this, R.array.Audio455131_track_files,
+                Playlist.PlaylistExpander helper = builder.withResources(this, R.array.Audio455131_track_files,
                                                     R.array.Audio455131_track_titles,
                                                     R.array.Audio455131_track_descriptions,
                                                     R.array.Audio455131_track_types);
                 helper.source = Playlist.PlaylistSource.AUTOMATIC;
                 helper.shuffleMode = getShuffleMode();
                 helper.repeatMode = getRepeatMode();
-                helper.ownerClass = getClass().getName();
+                helper.id = getClass().getName();
                 playlist = helper.build();
                 updateListAdapter();
             }
@@ -2267,7 +2275,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             // case.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.fromResources(this, R.array.Audio455131_track_types, R.array.Audio455131_track_files);
+                        Playlist.isExpandable(this, R.array.Audio455131_track_types, R.array.Audio455131_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio455131_PlaylistManager.isExpanding(this)) {
@@ -2300,21 +2308,21 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2435,7 +2443,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2443,7 +2451,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2453,7 +2461,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2655,16 +2663,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is looked up remotely unless its url equals lastBadHtml, in which
                 // case the info is shown without a lookup.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         final AudioItem resultItem = item;
-                        RemoteInfoTaskListener listener = new RemoteInfoTaskListener() {
-                            @Override
-                            public final void onRemoteInfoTaskComplete(AudioError error) {
-                                showTrackInfo(resultItem, error);
-                            }
-                        };
+                        RemoteInfoTask.TrackSelectionListener listener = new Audio455131$16(this, resultItem);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2674,12 +2677,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = item;
                     final AudioItem resultItem = item;
-                    AssetInfoTaskListener listener = new AssetInfoTaskListener() {
-                        @Override
-                        public final void onAssetInfoTaskComplete(AudioError error) {
-                            showTrackInfo(resultItem, error);
-                        }
-                    };
+                    TrackInfoCallbackListener listener = new Audio455131$17(this, resultItem);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
@@ -2689,7 +2687,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "t.mp3" give "audio/t.mp3". A null or empty folder
                             // leaves the uri as it is.
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -2717,12 +2715,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With no pending item the progress dialog is removed and nothing is looked up.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio455131$19(this));
             }
         }
     }
@@ -2817,8 +2810,8 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio455131_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio455131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

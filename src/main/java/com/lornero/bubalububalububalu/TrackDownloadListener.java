@@ -26,7 +26,7 @@ implements RemoteInfoTask.TrackSelectionListener {
 			case -3:
 			case -1:
 				// Any other code leaves the owner's earlier lastResponseHtml in place.
-				owner.lastResponseHtml = lastResponseHtml;
+				owner.lastBadHtml = lastResponseHtml;
 				break;
 		}
 	}
