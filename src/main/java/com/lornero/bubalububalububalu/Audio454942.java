@@ -57,7 +57,7 @@ import java.io.IOException;
  * expanded by the playlist manager.
  */
 public class Audio454942 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -184,7 +184,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     title = info + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -285,7 +285,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * work is posted to a handler created on the UI thread with the activity, so the dialog calls
      * run there.
      */
-    private void showTrackInfo(final AudioItem item, final AudioError error) {
+    void showTrackInfo(final AudioItem item, final AudioError error) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -296,13 +296,13 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     String text;
                     // Listener figures appear only for a non-empty error, compared by reference to
-                    // AudioError.empty(). A stream title is appended after two line separators,
+                    // AudioError.none(). A stream title is appended after two line separators,
                     // for example "Title" + LS + LS + "Now On Air".
-                    if (error != null && error != AudioError.empty()) {
+                    if (error != null && error != AudioError.none()) {
                         String LS = System.getProperty("line.separator");
 
-                        trackInfoTitle = error.getStreamTitle().length() > 0
-                                ? item.title + LS + LS + error.getStreamTitle() : item.title;
+                        trackInfoTitle = error.getSongTitle().length() > 0
+                                ? item.title + LS + LS + error.getSongTitle() : item.title;
 
                         text = getString(error.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
                                 getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) + LS +
@@ -334,6 +334,14 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
     /**
      * SHUFFLE keeps the current drawable in the accent color. SEQUENTIAL and any other mode reset
@@ -383,7 +391,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (copy != null) {
             copy.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !copy.hasSameShuffle(playlist))) {
+                    (playlist == null || !copy.sameTracks(playlist))) {
                 copy.shuffle();
             }
         }
@@ -470,12 +478,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -517,7 +525,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         // False without a bound cache service or with a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -580,7 +588,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.resetCursor();
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -589,7 +597,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or an item at that index that no longer matches what the
                     // service reports as current, means the position has to be found again in the
                     // new list.
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -639,7 +647,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int intColor) {
         if (intColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -647,7 +655,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             accentColor = intColor;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -711,7 +719,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     copy = playlist.getItem(trackIndex);
                 }
                 if (copy != null) {
-                    if (copy.type.isLiveStream()) {
+                    if (copy.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -774,7 +782,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             // The service is started as well as bound, so playback can continue after onStop
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio454942.this, audioService.getClass());
@@ -848,9 +856,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandableCopy = expander.build();
-        Audio454942_PlaylistManager.setPendingPlaylist(expandableCopy);
+        Audio454942_PlaylistManager.setCurrentPlaylist(expandableCopy);
 
         int filesResId = R.array.Audio454942_track_files;
         int titlesResId = R.array.Audio454942_track_titles;
@@ -1045,7 +1053,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needRunnable = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRunnable = false;
         }
         progressRunning = needRunnable;
@@ -1053,7 +1061,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1150,7 +1158,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 Audio454942.this, Audio454942_PlaylistManager.class);
         serviceIntent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME",
                 "Audio454942_playlist.json");
-        Audio454942_PlaylistManager.setPendingPlaylist(playlist);
+        Audio454942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1331,7 +1339,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
         } else if (viewId == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         Audio454942.this, audioService.getClass());
                 startService(intent);
 
@@ -1353,7 +1361,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1408,7 +1416,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.type.isLive();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1486,7 +1494,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                                !item2.type.isLive()) {
                             // Each PendingIntent gets its own request code from UniqueIds, so the
                             // play and load intents are not matched to each other or to earlier
                             // ones.
@@ -1502,7 +1510,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_ID", copy.id);
                             }
                             playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio454942_PlaylistManager.getPrefix());
+                                    Audio454942_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", title);
                             }
@@ -1522,7 +1530,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 // the same PendingIntent is sent in a DOWNLOAD request with
                                 // autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, pi);
+                                    audioCacheService.download(item2.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1549,7 +1557,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                                !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.uri);
                                 return true;
@@ -1587,7 +1595,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(id)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio454942.this, audioService.getClass());
                         startService(intent);
@@ -1600,7 +1608,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(id)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio454942.this, audioService.getClass());
                         startService(intent);
@@ -1617,7 +1625,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrent(id);
                         if (playing) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                         }
 
@@ -1626,7 +1634,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             changed = true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1644,7 +1652,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCached(item2.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE", null,
@@ -1730,7 +1738,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet set. The replacement value is later passed to AppInfo.getAppName for
         // share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
 
 
@@ -1772,7 +1780,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded asynchronously, and the list
         // stays empty until PLAYLIST_LOADED arrives. A non-expandable playlist is built
         // synchronously from the resource arrays.
-        if (!Audio454942_PlaylistManager.isActive(this)) {
+        if (!Audio454942_PlaylistManager.isLoadingOrExpanding(this)) {
             int typesResId = R.array.Audio454942_track_types;
             int filesResId = R.array.Audio454942_track_files;
             playlistExpandable = Playlist.isExpandable(this, typesResId, filesResId);
@@ -1790,11 +1798,11 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 expander.path = "Audio454942/playlist_881549_647135_454942";
                 int titlesResId = R.array.Audio454942_track_titles;
                 int descriptionsResId = R.array.Audio454942_track_descriptions;
-                expander = expander.fromResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
+                expander = expander.withResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1838,21 +1846,21 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
 
@@ -1972,7 +1980,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null &&
-                        item2.isUrl()) {
+                        item2.hasUri()) {
                     if (shareMessage.length() > 0) {
                         shareMessage = shareMessage + " ";
                     }
@@ -2216,7 +2224,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // once with an empty error.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             AudioItemPlaylistListener listener = new AudioItemPlaylistListener(this, item);
@@ -2224,7 +2232,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, AudioError.empty());
+                            showTrackInfo(item, AudioError.none());
                         }
 
                     } else {
@@ -2369,7 +2377,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio454942_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio454942_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2508,7 +2516,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio454942_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio454942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2605,7 +2613,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2623,11 +2631,11 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -2669,12 +2677,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
 
-            audioCacheService.setCacheFile("Audio454942_cache.dat");
+            audioCacheService.loadAndMerge("Audio454942_cache.dat");
 
         }
 
@@ -2722,7 +2730,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio454942_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio454942_PlaylistManager.getCurrentPlaylist();
                 // The stored shuffle and repeat modes override whatever the loaded file carried.
                 if (playlist2 != null) {
                     playlist = playlist2;
@@ -2769,7 +2777,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio454942_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Audio454942_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2941,8 +2949,8 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
-                boolean downloadAllPodcasts = ConnectivityHelper.isDownloadAllPodcastsEnabled();
-                boolean autoCachePodcasts = ConnectivityHelper.isAutoCacheEnabled();
+                boolean downloadAllPodcasts = ConnectivityHelper.isWifiConnected();
+                boolean autoCachePodcasts = ConnectivityHelper.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2956,22 +2964,22 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         AudioItem copy = activity.playlist.getItem(i);
                         if (copy != null) {
                             String uri = copy.uri;
-                            boolean trackPlaying = copy.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            boolean trackPlaying = copy.matches(serviceItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A local record stays downloaded only while download-all is on
                                 // and its file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (ci.isLocal) {
-                                    if (!(downloadAllPodcasts && activity.hasCachedFile(ci.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (ci.marked) {
+                                    if (!(downloadAllPodcasts && activity.hasCachedFile(ci.path))) {
+                                        activity.audioCacheService.setMarked(uri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.path)) {
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyCacheChanged = true;
                                 }
@@ -2981,13 +2989,13 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoCachePodcasts && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (copy.isDownloadable()
-                                            && !copy.type.isLiveStream()) {
+                                            && !copy.type.isLive()) {
                                         activity.audioCacheService.startDownload(copy.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !trackPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     anyCacheChanged = true;
                                 }
                             }
@@ -2997,14 +3005,14 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 anyCacheChanged = true;
                             }
@@ -3020,21 +3028,21 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         AudioItem copy = activity.playlist.getItem(i);
                         if (copy != null) {
                             String uri = copy.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.isLocal) {
-                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.fileName)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                                if (ci.marked) {
+                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setMarked(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (downloadAllPodcasts && activity.hasCachedFile(ci.path)) {
+                                        activity.audioCacheService.setMarked(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyCacheChanged = true;

@@ -15,14 +15,14 @@ final class AudioItemPlaylistListener
     }
 
     @Override
-    public final void onPlaylistResult(final AudioError result)
+    public final void onResult(final AudioError result)
     {
         this.outer.showTrackInfo(this.item, result);
         return;
     }
 
     @Override
-    public final void onFailure(final String result,
+    public final void onResponse(final String result,
                                 final int status_code)
     {
         // Only status codes -1 and -3 keep the response body in lastHtml. Any other failure is

@@ -19,10 +19,10 @@ final class StartPlaybackRunnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audio454942.clearTrackInfo(this.outer);
+        this.outer.clearTrackInfo();
         // Views are reset before the fields are filled and applied, so the dialog shows only this
         // item.
-        Audio454942.resetTrackInfoViews(this.outer);
+        this.outer.refreshTrackInfoPanel();
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class StartPlaybackRunnable
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio454942.applyTrackInfo(this.outer);
+        this.outer.updateTrackInfoViews();
 
         this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);

@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback
     {
         this.outer.removeDialog(3);
         // Old values are cleared first so nothing from a previous track survives.
-        Audio454942.clearTrackInfo(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null lookup result leaves artist, album and year empty instead of keeping stale text.
         if (null != trackInfo)
@@ -38,11 +38,11 @@ final class TrackInfoLoadedCallback
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio454942.applyTrackInfo(this.outer);
+        this.outer.updateTrackInfoViews();
 
         // The showing flag is set before dialog 2 is requested.
         this.outer.trackInfoShowing = true;
-        Audio454942.resetTrackInfoViews(this.outer);
+        this.outer.refreshTrackInfoPanel();
         this.outer.showDialog(2);
 
         return;
