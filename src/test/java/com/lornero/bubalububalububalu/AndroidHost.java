@@ -51,6 +51,14 @@ final class AndroidHost {
         return c.cast(services.computeIfAbsent(c.getName(), n -> Robolectric.buildService(c).create().get()));
     }
 
+    /** Ends the app as Android does when its process goes: each service created is destroyed. */
+    void destroy() {
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Runs the main looper and delivers the started services' intents until nothing is left to do. */
     void run() {
         Intent intent;

@@ -61,6 +61,7 @@ public class AppStart {
 
         controller.pause().stop().destroy();
         host.settle();
+        host.destroy();
     }
 
     private static String describe(Activity a) {

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public class Audio454942Test {
         host = new AndroidHost().media().bindable(AudioService.class);
         service = host.service(AudioService.class);
         launch();
+    }
+
+    /** The screen and the services go, so that their receivers don't hear the next test. */
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+        host.destroy();
     }
 
     private void launch() {
