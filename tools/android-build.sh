@@ -25,6 +25,9 @@ ASSETS=()
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I $FRAMEWORK --extra-packages "$EXTRA" -J $T/generated-sources/r -F $T/resources.ap_
+# R's ids are inlined where they are used, and the Audio455131$16 kind of files share names with
+# javac's anonymous classes: the app's classes are always compiled anew.
+rm -rf $T/classes/com/lornero
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

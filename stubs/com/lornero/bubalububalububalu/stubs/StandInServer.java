@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     public static final int PORT = 8642;
     private static final int MAX_LISTENERS = 32;
-    private static StandInServer running;
+    /** Set once the server runs in this process; test runners may load this class more than once. */
+    private static final String RUNNING = "bubalu.standin.running";
 
     private final File media;
     private final HttpServer server;
@@ -51,11 +52,11 @@ public final class StandInServer {
     }
 
     /** Starts the server once per process, serving the files of stubs/media. */
-    public static synchronized StandInServer start() throws IOException {
-        if (running == null) {
-            running = new StandInServer(new File("stubs/media"));
+    public static synchronized void start() throws IOException {
+        if (System.getProperty(RUNNING) == null) {
+            new StandInServer(new File("stubs/media"));
+            System.setProperty(RUNNING, "true");
         }
-        return running;
     }
 
     public static String url(String path) {
