@@ -100,7 +100,11 @@ public class FileDownloader extends IntentService {
                     long done = 0;
                     long lastProgress = 0;
                     int n;
-                    while (!(cancelled = isCancelled(fromUri, timestamp)) && (n = in.read(buffer)) > 0) {
+                    while ((n = in.read(buffer)) > 0) {
+                        if (isCancelled(fromUri, timestamp)) {
+                            cancelled = true;
+                            break;
+                        }
                         out.write(buffer, 0, n);
                         done += n;
                         long now = System.currentTimeMillis();
