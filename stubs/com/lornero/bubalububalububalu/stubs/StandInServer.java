@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,7 +55,11 @@ public final class StandInServer {
     /** Starts the server once per process, serving the files of stubs/media. */
     public static synchronized void start() throws IOException {
         if (System.getProperty(RUNNING) == null) {
-            new StandInServer(new File("stubs/media"));
+            try {
+                new StandInServer(new File("stubs/media"));
+            } catch (BindException e) {
+                // another test run on this machine serves the same stand-in already
+            }
             System.setProperty(RUNNING, "true");
         }
     }
