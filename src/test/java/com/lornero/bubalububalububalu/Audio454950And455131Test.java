@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -85,13 +86,19 @@ public class Audio454950And455131Test {
 
     private String assetArtist(Class<? extends Activity> c, String asset) throws Exception {
         open(c);
-        long offset = screen.getAssets().openFd(asset).getStartOffset();
+        long offset;
+        try (AssetFileDescriptor fd = screen.getAssets().openFd(asset)) {
+            offset = fd.getStartOffset();
+        }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        Dialog before = ShadowDialog.getLatestDialog();
         RoboMenuItem info = new RoboMenuItem(0); // row 0, context group 6: track info
         info.setGroupId(6);
         screen.onContextItemSelected(info);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+        Dialog shown;
+        for (int i = 0; i < 250 && ((shown = ShadowDialog.getLatestDialog()) == before
+                || !(shown instanceof android.support.v7.app.AlertDialog)); i++) {
             Thread.sleep(20); // the lookup runs on AsyncTask's thread
             host.settle();
         }
