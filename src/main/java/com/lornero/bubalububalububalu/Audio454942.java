@@ -2243,7 +2243,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                // Before the playlist is back (Android restores this dialog in a
+                                // new activity), the bare name fails and the track's own info shows.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The playlist folder prefixes asset names, for example folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder uses the uri as it is.
