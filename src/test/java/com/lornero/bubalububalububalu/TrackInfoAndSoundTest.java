@@ -160,7 +160,8 @@ public class TrackInfoAndSoundTest {
 
         choose(4, "Track info");
         assertNull(screen.trackInfoTask); // not looked up again
-        assertEquals("Live from the stand-in server", text(awaitInfo(), R.id.description_text));
+        info = awaitInfo();
+        assertEquals("Live from the stand-in server", text(info, R.id.description_text));
         close(info);
 
         live.uri = working;
