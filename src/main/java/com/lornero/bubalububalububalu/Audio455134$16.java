@@ -18,9 +18,9 @@ final class Audio455134$16
 	}
 
 	@Override
-	public final void onError(AudioError audioError)
+	public final void onResult(AudioError audioError)
 	{
-		Audio455134.access$3300(outer, audioItem, audioError);
+		outer.showTrackInfo(audioItem, audioError);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audio455134$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio455134.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = audioItem.title;
 		// A null trackInfo leaves artist, album and year empty instead of keeping the previous
 		// item's values.
@@ -37,10 +37,10 @@ final class Audio455134$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio455134.access$5100(outer);
+		outer.updateTrackInfoViews();
 		// The flag is set before showDialog(2).
 		outer.showingTrackInfo = true;
-		Audio455134.access$5500(outer);
+		outer.refreshTrackInfoPanel();
 		outer.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ final class Audio455134$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio455134.access$5300(outer);
-		Audio455134.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoPanel();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio455134.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

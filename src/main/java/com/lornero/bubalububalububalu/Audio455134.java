@@ -265,12 +265,12 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             // user's last choice wins over what the file stored.
             if ("com.lornero.bubalububalububalu.Audio455134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Should the service take over the loaded playlist?
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // Remember the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the loaded playlist from the Playlist manager.
-                Playlist loaded = Audio455134_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio455134_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -283,10 +283,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // setServicePlaylist may return without installing the playlist. So when the
                     // service held this playlist or none, it is installed here again, with
-                    // startIndex reset to 0.
+                    // retryCount reset to 0.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     // A paused service keeps the time display from blinking once the UI has been
@@ -305,10 +305,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED but without savePlaylist. The expansion
                 // request set SAVE_AFTER_EXPANDING, so saving is left to the playlist manager. The
                 // refresh animation stops whether or not a playlist arrived.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio455134_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio455134_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -318,7 +318,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // We can let go of the refresh progress.
@@ -361,10 +361,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             if ((host.playlist != null) && (host.cacheService != null)) {
                 // cacheFileExists below is false whenever isWifiOnly() returns false. In that case
                 // pinned items are unpinned and DOWNLOADED ones are reset to NONE.
-                boolean wifi = ConnectivityHelper.isWifiOnly();
-                boolean online = ConnectivityHelper.isDownloadEnabled();
+                boolean wifi = ConnectivityHelper.isWifiConnected();
+                boolean online = ConnectivityHelper.isOnline();
                 if (host.audioService != null) {
-                    boolean playing = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service holds another playlist, playing is false and isCurrent has
                     // no effect.
                     AudioItem current = playing ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -374,25 +374,25 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.isTracked(uri)) {
                                 CacheItem cached = host.cacheService.getCacheItem(uri);
                                 // contains() was checked, so the entry is expected to exist. A
                                 // pinned entry stays pinned only while its file is present.
-                                if (cached.pinned) {
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getFullPath(cached.path))).exists();
+                                if (cached.marked) {
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
                                     if (!cacheFileExists) {
-                                        host.cacheService.setPinned(uri, false);
+                                        host.cacheService.setMarked(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry becomes pinned when its file
                                     // exists and drops back to NONE when it does not. Either way
                                     // the list needs a redraw.
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getFullPath(cached.path))).exists();
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
                                     if (cacheFileExists) {
-                                        host.cacheService.setPinned(uri, true);
+                                        host.cacheService.setMarked(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -401,14 +401,14 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for streamable items that are not live
                                 // streams.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.kind.isStream()) {
-                                        host.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        host.cacheService.startDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playing || !isCurrent)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current item is reset to STOPPED. This clears
                                     // marks left from an earlier track.
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -417,13 +417,13 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -437,20 +437,20 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.isTracked(uri)) {
                                 CacheItem item1 = host.cacheService.getCacheItem(uri);
-                                if (item1.pinned) {
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getFullPath(item1.path))).exists();
+                                if (item1.marked) {
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getCachePath(item1.path))).exists();
                                     if (!cacheFileExists) {
-                                        host.cacheService.setPinned(uri, false);
+                                        host.cacheService.setMarked(uri, false);
                                         changed = true;
                                     }
                                 } else  if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getFullPath(item1.path))).exists();
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getCachePath(item1.path))).exists();
                                     if (cacheFileExists) {
-                                        host.cacheService.setPinned(uri, true);
+                                        host.cacheService.setMarked(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -535,7 +535,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached only with a non-empty title, so the space is always added before the
                 // URI.
-                if (item.isNamedByUri()) {
+                if (item.hasUri()) {
                     listeningText = title;
                     if (listeningText.length() > 0) {
                         listeningText += " ";
@@ -565,7 +565,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = index;
         // Callers check write-settings access first; this step checks write access to external
         // storage.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When the system advises a rationale, the request goes out only after the user
                 // accepts the explanation dialog.
@@ -626,7 +626,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * pendingItem are cleared first, so a later onSaveInstanceState no longer records a fetch in
      * progress. item must not be null.
      */
-    private void showTrackInfo(final AudioItem item, final AudioError error) {
+    void showTrackInfo(final AudioItem item, final AudioError error) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -643,11 +643,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             String eol = System.getProperty("line.separator");
                             AudioError metadata = error;
                             trackInfoTitle = item.title;
-                            if (metadata.getStreamTitle().length() > 0) {
-                                trackInfoTitle = trackInfoTitle + eol + eol + metadata.getStreamTitle();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = trackInfoTitle + eol + eol + metadata.getSongTitle();
                             }
-                            String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                            String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                             String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                             String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                             String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -671,6 +671,15 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+
 
     /**
      * SHUFFLE changes only the tint and keeps whatever drawable the button has.
@@ -714,7 +723,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle because in SHUFFLE mode.
-                boolean differentPlaylist = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean differentPlaylist = (playlist != null) ? !servicePlaylist.sameTracks(playlist) : true;
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -793,12 +802,12 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -888,20 +897,20 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int textTheme = ThemeUtils.getToolbarStyle(this, toolbarThemeAttr);
-                color = ThemeUtils.getContrastColor(textTheme);
+                Context textTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                color = ThemeUtils.getPrimaryColor(textTheme);
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int textTheme = ThemeUtils.getToolbarStyle(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.getTintedColor(textTheme, activeColor);
+            Context textTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(textTheme, activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -970,7 +979,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             // Get the selected indexed track.
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLive()) {
                     ok = false;
                     error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                 }
@@ -1021,7 +1030,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         AudioItem adapterAudioItem = recyclerAdapter != null ? (AudioItem)((PlaylistAdapter)recyclerAdapter).getItem(index) : null;
         if ((adapterAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", index);
@@ -1100,12 +1109,12 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         // Send playlist expansion message to the Playlist Manager Service.
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio455134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455134_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio455134/playlist_881549_647135_455134";
+        expander.path = "Audio455134/playlist_881549_647135_455134";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio455134_PlaylistManager.setPlaylist(expander.build());
+        Audio455134_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455134_track_files);
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455134_track_titles);
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455134_track_descriptions);
@@ -1146,7 +1155,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on another playlist.
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean wasPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean wasPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Start the track if the player is stopped, or paused on another playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -1154,7 +1163,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean wasPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean wasPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Start the first track if the player is stopped, or paused on another playlist.
                     if (audioService.isStopped()) {
                         playTrack(0);
@@ -1180,7 +1189,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // audioService may come back null here; everything below checks it.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // If the audio is paused, stop blinking the time display.
@@ -1195,13 +1204,13 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Give the service our playlist if it has none.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // If the service holds the same playlist, use its copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         // Tell the adapter about the new playlist.
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
@@ -1238,10 +1247,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio455134_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio455134_cache.dat");
         }
 
         @Override
@@ -1255,7 +1264,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         String event = getEventName();
@@ -1268,7 +1277,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1365,7 +1374,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // We need to set up the service with the playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", trackIndex);
@@ -1495,7 +1504,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String contentText = buildListeningText(audioItem);
                                     if (contentText.length() == 0) {
-                                        contentText = getString(R.string.listening_to, Branding.getTitle(this, themeColor));
+                                        contentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1520,7 +1529,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(position);
-                                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isStream()) {
+                                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // Each PendingIntent gets a fresh request code from
                                         // UniqueIds. The system shares PendingIntents whose
                                         // intents and request codes are equal, so a reused code
@@ -1536,7 +1545,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                         if (resultPlaylist != null) {
                                             resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_ID", resultPlaylist.id);
                                         }
-                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455134_PlaylistManager.getPrefix());
+                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455134_PlaylistManager.getActionPrefix());
                                         if ((resultName != null) && !resultName.isEmpty()) {
                                             resultIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", resultName);
                                         }
@@ -1578,9 +1587,9 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(position);
-                                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isStream()) {
+                                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.uri);
+                                            cacheService.startDownload(audioItem.uri);
                                         } else {
                                             // If the service was not available, use an intent to start the service with cache download action.
                                             Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1599,7 +1608,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                         (cacheService != null)) {
                                     AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
-                                        cacheService.remove(audioItem.uri);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1617,9 +1626,9 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             // playlist.
                             case 16:
                                 if ((audioService != null) && (this.playlist != null) &&
-                                        this.playlist.isSame(audioService.getPlaylist()) &&
+                                        this.playlist.isSameAs(audioService.getPlaylist()) &&
                                         this.playlist.isCurrent(position)) {
-                                    audioService.startIndex = 0;
+                                    audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -1629,9 +1638,9 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
                             case 17:
                                 if ((audioService != null) && (this.playlist != null) &&
-                                        this.playlist.isSame(audioService.getPlaylist()) &&
+                                        this.playlist.isSameAs(audioService.getPlaylist()) &&
                                         this.playlist.isCurrent(position)) {
-                                    audioService.startIndex = 0;
+                                    audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -1640,24 +1649,25 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                             // For the track being played, the player is rewound to 0 before its
-                            // download stops. The list is redrawn, and true returned from here,
+                            // saved position is reset. The list is redrawn, and true returned from here,
                             // only when an adapter exists.
                             case 18: {
                                 boolean redraw = false;
                                 if ((audioService != null) && (this.playlist != null)) {
-                                    boolean playing = this.playlist.isSame(audioService.getPlaylist()) &&
+                                    boolean playing = this.playlist.isSameAs(audioService.getPlaylist()) &&
                                             this.playlist.isCurrent(position);
                                     if (playing) {
-                                        // Rewind the player before stopping the download of the current track.
-                                        audioService.startIndex = 0;
+                                        // Rewind the player before resetting the saved position of the current track.
+
+                                        audioService.retryCount = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.stopDownload(playlist.getItemUri(position), 0);
+                                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                                         }
                                         redraw = true;
                                     } else if (cacheService != null) {
-                                        cacheService.stopDownload(playlist.getItemUri(position), 0);
+                                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                                         redraw = true;
                                     }
                                     if (redraw) {
@@ -1678,7 +1688,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(audioItem.uri);
+                                            cacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1699,7 +1709,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.kind.isStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1773,7 +1783,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = Branding.getAccent(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1814,10 +1824,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         // refresh; otherwise it is built from resources at once. 24 hours is 86,400,000 ms, and 0
         // is passed while track info is shown or fetched. With the manager running, a fresh start
         // reads expandability from resources, while a restart keeps the bundle's value.
-        if (!Audio455134_PlaylistManager.isRunning(this)) {
+        if (!Audio455134_PlaylistManager.isLoadingOrExpanding(this)) {
             // Service is not running.
             // If the playlist is expandable, we'll need to refresh it.
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio455134_track_types, R.array.Audio455134_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio455134_track_types, R.array.Audio455134_track_files);
             if (this.playlistExpandable) {
                 // We should refresh this list eventually.
                 this.refreshNeeded = true;
@@ -1827,7 +1837,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             } else {
                 // This list cannot be expanded. Build playlist on the fly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio455134/playlist_881549_647135_455134";
+                expander.path = "Audio455134/playlist_881549_647135_455134";
                 expander = expander.withResources(this, R.array.Audio455134_track_files,
                         R.array.Audio455134_track_titles,
                         R.array.Audio455134_track_descriptions,
@@ -1843,10 +1853,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             // Service is running.
             if (savedInstanceState == null) {
                 // This list can be expanded so flag a refresh.
-                this.refreshNeeded = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio455134_track_types, R.array.Audio455134_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio455134_track_types, R.array.Audio455134_track_files);
             }
-            // If the playlist load process is still running, animate the refresh action.
-            if (Audio455134_PlaylistManager.isLoading(this)) {
+            // If the playlist expand process is still running, animate the refresh action.
+
+            if (Audio455134_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1855,7 +1866,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize content ads.
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1896,20 +1907,20 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1953,7 +1964,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2029,7 +2040,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isNamedByUri()) {
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2041,7 +2052,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
                 // If we have no text at this point, use a catchall.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, Branding.getTitle(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2232,21 +2243,17 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             // Starts the fetch behind progress dialog 3. Live streams are queried remotely unless
             // their URL equals lastBadHtml, in which case basic info shows at once. Assets are
             // read from the package and other items through StreamInfoTask. Each loader reports
-            // back through showTrackInfo.
+            // back through Audio455134$16 (which keeps a failed URL in lastBadHtml) or $17 (which
+            // fills artist, album and year).
             case 3: {
                 // Kept in a final local because the field is cleared in the error path before the
                 // posted runnable runs.
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.kind.isStream()) {
+                    if (pendingItem.type.isLive()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void trackInfoCallback(AudioItem item, AudioError result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            RemoteInfoTask.TrackSelectionListener callback = new Audio455134$16(this, pendingItem);
                             RemoteInfoTask infoLoader = new RemoteInfoTask(callback);
                             infoTask = infoLoader;
                             infoLoader.execute(pendingItem.uri);
@@ -2255,12 +2262,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void trackInfoCallback(AudioItem item, AudioError result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallbackListener callback = new Audio455134$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask infoLoader = new AssetInfoTask(callback);
                             infoTask = infoLoader;
@@ -2297,15 +2299,12 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, the progress dialog is removed after this prepare
                     // call returns rather than during it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                // Nothing to show, so close the progress dialog after the current message cycle.
-                                removeDialog(3);
-                            }
-                        });
+                        // Nothing to show: close the progress dialog and say so.
+                        handler.post(new Audio455134$19(this));
                     }
                 }
                 break;
+
             }
             default:
                 break;
@@ -2404,8 +2403,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio455134_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio455134_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2540,7 +2539,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio455134_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio455134_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist unless the playlist manager is busy with it.
             savePlaylist();
         }
@@ -2679,7 +2678,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 if (peditor != null) {
                     peditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        peditor.putString("playerState", playlist.state.name());
+                        peditor.putString("playerState", playlist.playerState.name());
                         peditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     peditor.commit();
@@ -2695,7 +2694,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2732,7 +2731,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         progressPending = refreshPending;
@@ -2740,7 +2739,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2839,7 +2838,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio455134.PlaylistManager.action.SAVE", null, this, Audio455134_PlaylistManager.class);
         intent.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME", "Audio455134_playlist.json");
-        Audio455134_PlaylistManager.setPlaylist(playlist);
+        Audio455134_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2853,11 +2852,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.resetCursor();
                 // If the service playlist is not the local one, carry its current track over.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // Leave the service alone if it holds another playlist.
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Find current track in the service playlist,
@@ -2883,10 +2882,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Take over the player state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 

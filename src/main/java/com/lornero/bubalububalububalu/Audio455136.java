@@ -145,8 +145,8 @@ public class Audio455136 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * -1 marks it as not yet set; onCreate fills it from AppNameHelper.getAppNameId and the share
-     * paths later pass it to AppNameHelper.getAppName.
+     * -1 marks it as not yet set; onCreate fills it from AppInfo.getDefaultId and the share
+     * paths later pass it to AppInfo.getAppName.
      */
     int accentColor = -1;
     /**
@@ -297,11 +297,11 @@ public class Audio455136 extends AndromoActivity
     private boolean blinkVisible = false;
 
     /**
-     * Static, so every instance of the activity shares one ThemeSupport, used by
+     * Static, so every instance of the activity shares one ParentChecker, used by
      * isParentReachable.
      */
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeSupport sSharedState = new AndromoActivity.ThemeSupport();
+    private static AndromoActivity.ParentChecker sSharedState = new AndromoActivity.ParentChecker();
 
     /**
      * Created while the activity is constructed on the main thread, so runnables posted to it run
@@ -322,7 +322,7 @@ public class Audio455136 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is a ServiceBinder whose serviceReference yields the service; later steps
             // still test audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refreshes seek bar, times, title and buttons from the service as soon as it is
@@ -346,8 +346,8 @@ public class Audio455136 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Same list as the service's: the activity adopts the service's instance so
                     // its current index and playback state show up in the adapter. A different
@@ -355,8 +355,8 @@ public class Audio455136 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -397,7 +397,7 @@ public class Audio455136 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455136_cache.dat");
@@ -454,8 +454,8 @@ public class Audio455136 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        // Delegates to the shared ThemeSupport with the "material" key.
-        return sSharedState.isSupported(this, "material");
+        // Delegates to the shared ParentChecker with the "material" key.
+        return sSharedState.isReachable(this, "material");
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Audio455136 extends AndromoActivity
 
                     if (curTrackSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -713,7 +713,7 @@ public class Audio455136 extends AndromoActivity
 
                     if (curTrackSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -749,7 +749,7 @@ public class Audio455136 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1) for a row that is gone, are
         // ignored.
         if (position < 0) {
@@ -838,7 +838,7 @@ public class Audio455136 extends AndromoActivity
 
         // Filled only once; -1 marks the field as unset.
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
 
         // True when the restored state had the track info dialog open or a lookup pending; it
@@ -915,8 +915,8 @@ public class Audio455136 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the track resource arrays
                 // with the saved modes, so it is shown at once without any manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTrackResources(this,
+                playlistExpander.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Audio455136_track_files,
                         R.array.Audio455136_track_titles,
                         R.array.Audio455136_track_descriptions,
@@ -948,7 +948,7 @@ public class Audio455136 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -970,24 +970,24 @@ public class Audio455136 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case LOADING_DIALOG_ID:
                 // Indeterminate progress dialog shown while track information is fetched;
@@ -1197,16 +1197,12 @@ public class Audio455136 extends AndromoActivity
                 // dialog is shown for a new item.
                 final AudioItem item = pendingTrackInfoItem;
                 // Nothing to look up, for example after a recreate with no pending item; the
-                // dialog is removed in a posted runnable rather than inside this callback.
+                // dialog is removed and a toast shown in a posted runnable, not inside this callback.
+
                 if (item == null) {
 
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(LOADING_DIALOG_ID);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorTask(this));
                     }
                     return;
                 }
@@ -1214,8 +1210,8 @@ public class Audio455136 extends AndromoActivity
                 // For a live stream whose address already failed once, isNewTrackTitle returns
                 // false and the dialog shows the item's own title and description without asking
                 // the network again.
-                if (item.source.isLive()) {
-                    if (!isNewTrackTitle(item.url)) {
+                if (item.type.isLive()) {
+                    if (!isNewTrackTitle(item.uri)) {
 
                         showTrackInfo(item, AudioError.none());
                         return;
@@ -1223,17 +1219,16 @@ public class Audio455136 extends AndromoActivity
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoLoaderCallback liveCallback = new TrackInfoLoaderCallback() {
+                    RemoteInfoTask.TrackSelectionListener liveCallback = new RemoteInfoTask.TrackSelectionListener() {
                         @Override
-                        public void onSuccess(AudioError info) {
+                        public void onResult(AudioError info) {
                             showTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onResponse(String message, int code) {
                             // Remember the failing address so it is not queried again.
-                            lastBadHtml = item.url;
-                            showTrackInfo(item, AudioError.none());
+                            lastBadHtml = item.uri;
                         }
                     };
 
@@ -1241,24 +1236,16 @@ public class Audio455136 extends AndromoActivity
                     // Stored so cancelling the loading dialog or destroying the activity can stop
                     // the lookup.
                     metadataTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.url});
+                    remoteInfoTask.execute(new String[]{item.uri});
 
                     return;
                 }
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoLoaderCallback callback = new TrackInfoLoaderCallback() {
-                    @Override
-                    public void onSuccess(AudioError info) {
-                        showTrackInfo(item, info);
-                    }
+                // TrackInfoLoadCallback fills artist, album and year from the tags it gets.
+                TrackInfoCallbackListener callback = new TrackInfoLoadCallback(this, item);
 
-                    @Override
-                    public void onFailure(String message) {
-                        showTrackInfo(item, AudioError.none());
-                    }
-                };
 
                 // Bundled assets are opened as a file descriptor, with the playlist folder put in
                 // front when it is non-empty: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1268,7 +1255,7 @@ public class Audio455136 extends AndromoActivity
                     metadataTask = assetInfoTask;
                     try {
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
@@ -1313,7 +1300,7 @@ public class Audio455136 extends AndromoActivity
                 // Any other item is looked up from its url by StreamInfoTask.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                 metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
 
                 break;
         }
@@ -1485,7 +1472,7 @@ public class Audio455136 extends AndromoActivity
         // 86400000 ms old.
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio455136_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1659,28 +1646,28 @@ public class Audio455136 extends AndromoActivity
                 // is empty or the no_track label, followed by the url for remote items. Without a
                 // track in the service, the playlist's current item is described; with neither,
                 // the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem song = audioService.getCurrentItem();
-                    if (song != null && song.isRemote()) {
+                    if (song != null && song.hasUri()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
 
-                        listening += song.url;
+                        listening += song.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    listening = buildListeningText(playlist.getCurrent());
+                    listening = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listening.length() == 0) {
 
-                    listening = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1765,7 +1752,7 @@ public class Audio455136 extends AndromoActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // The track position becomes the item id of every entry, so onContextItemSelected can
         // recover the track from item.getItemId().
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1821,7 +1808,7 @@ public class Audio455136 extends AndromoActivity
                     break;
                 }
 
-                infoItem.source.isLive();
+                infoItem.type.isLive();
 
                 // The item is parked and the loading dialog shown; onPrepareDialog then starts the
                 // lookup.
@@ -1892,7 +1879,7 @@ public class Audio455136 extends AndromoActivity
                 String listening = buildListeningText(song);
                 if (listening.length() == 0) {
 
-                    listening = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1908,7 +1895,7 @@ public class Audio455136 extends AndromoActivity
 
                 AudioItem itemToPlay = playlist.getItem(position);
                 // Only items with a source that is not a live stream can be downloaded and played.
-                if (itemToPlay == null || !itemToPlay.hasSource() || itemToPlay.source.isLive()) {
+                if (itemToPlay == null || !itemToPlay.isDownloadable() || itemToPlay.type.isLive()) {
 
                     break;
                 }
@@ -1957,11 +1944,11 @@ public class Audio455136 extends AndromoActivity
                 // The download is asked to start playback through autoPlayIntent when done; with
                 // no bound cache service the same request goes out as a DOWNLOAD intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(itemToPlay.url, false, true, autoPlayIntent);
+                    audioCacheService.download(itemToPlay.uri, false, true, autoPlayIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.url);
+                    cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.uri);
                     cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1978,7 +1965,7 @@ public class Audio455136 extends AndromoActivity
                 }
 
                 itemToPlay = playlist.getItem(position);
-                if (itemToPlay == null || !itemToPlay.hasSource() || itemToPlay.source.isLive()) {
+                if (itemToPlay == null || !itemToPlay.isDownloadable() || itemToPlay.type.isLive()) {
 
                     break;
                 }
@@ -1986,13 +1973,13 @@ public class Audio455136 extends AndromoActivity
                 // With no bound cache service the download is requested by intent with auto-play
                 // off.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(itemToPlay.url);
+                    audioCacheService.startDownload(itemToPlay.uri);
                     break;
                 }
 
                 Intent downloadIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.url);
+                downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.uri);
                 downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false);
 
                 startService(downloadIntent);
@@ -2010,7 +1997,7 @@ public class Audio455136 extends AndromoActivity
                     break;
                 }
 
-                audioCacheService.cancelDownload(itemToPlay.url);
+                audioCacheService.cancelDownload(itemToPlay.uri);
                 break;
 
             case MENU_ITEM_PODCAST_PLAY_NORMAL:
@@ -2026,12 +2013,12 @@ public class Audio455136 extends AndromoActivity
 
             case MENU_ITEM_PODCAST_PAUSE:
                 // Pause and stop act only when the service is playing this list and the position
-                // is an item in it; startIndex and auto-play are reset first.
+                // is its current item; retryCount and auto-play are reset first.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isItemPresent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                     null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2041,9 +2028,9 @@ public class Audio455136 extends AndromoActivity
             case MENU_ITEM_PODCAST_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isItemPresent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                                    null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2061,16 +2048,16 @@ public class Audio455136 extends AndromoActivity
                 // the track's url is zeroed; otherwise only the cached progress is zeroed. Rows
                 // redraw only if something changed.
                 if (playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isItemPresent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isCurrent(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                     }
                     refreshAdapter = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.indexUrl(position), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                     refreshAdapter = true;
                 }
 
@@ -2095,13 +2082,13 @@ public class Audio455136 extends AndromoActivity
                 // A bound cache service deletes directly; otherwise a DELETE intent is sent to
                 // AudioCacheService.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(itemToPlay.url);
+                    audioCacheService.deleteCached(itemToPlay.uri);
                     break;
                 }
 
                 Intent deleteIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE",
                                                  null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.url);
+                deleteIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", itemToPlay.uri);
 
                 startService(deleteIntent);
                 break;
@@ -2123,7 +2110,7 @@ public class Audio455136 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2170,7 +2157,7 @@ public class Audio455136 extends AndromoActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                                                     null, this, audioService.getClass());
@@ -2404,12 +2391,12 @@ public class Audio455136 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The one click listener is handed to the builder twice; it tells the buttons apart by the
         // which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2493,7 +2480,7 @@ public class Audio455136 extends AndromoActivity
                 AudioItem song = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (song != null) {
 
-                    if (song.source.isLive()) {
+                    if (song.type.isLive()) {
 
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -2656,7 +2643,7 @@ public class Audio455136 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2752,7 +2739,7 @@ public class Audio455136 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2785,7 +2772,7 @@ public class Audio455136 extends AndromoActivity
             // otherwise every control is reset to the idle state with the no_track title.
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when the title is unset or shows
@@ -2931,8 +2918,8 @@ public class Audio455136 extends AndromoActivity
             // The service gets this playlist before the PLAY intent, so the TRACK_INDEX in the
             // intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2958,9 +2945,9 @@ public class Audio455136 extends AndromoActivity
         // previous activeIconColor is kept.
         if (color == -1) {
 
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int iconColor = ThemeUtils.getThemeStyle(this, resId);
+                Context iconColor = ThemeUtils.getThemedContext(this, resId);
                 color = ThemeUtils.getPrimaryColor(iconColor);
                 activeIconColor = color;
             }
@@ -2972,10 +2959,10 @@ public class Audio455136 extends AndromoActivity
 
         // Shuffle and repeat use a tint contrasted against the toolbar theme, so their neutral
         // state differs from the active color used by the transport buttons and time texts.
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int iconColor = ThemeUtils.getThemeStyle(this, resId);
-            iconTintColor = ThemeUtils.getContrastColor(iconColor, activeIconColor);
+            Context iconColor = ThemeUtils.getThemedContext(this, resId);
+            iconTintColor = ThemeUtils.getSecondaryColor(iconColor, activeIconColor);
         }
 
         ImageView buttonTint = (ImageView) findViewById(R.id.play);
@@ -3052,7 +3039,7 @@ public class Audio455136 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioError info) {
+    void showTrackInfo(final AudioItem item, final AudioError info) {
         // Loader state is cleared at once; the dialog work is posted to uiHandler so it runs on
         // the main thread in a fixed order: remove loading, fill fields, reset scroll, show info.
         metadataTask = null;
@@ -3066,11 +3053,19 @@ public class Audio455136 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackTitle(item.url);
+                    isNewTrackTitle(item.uri);
                 }
             });
         }
     }
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
     private void setTrackInfo(AudioItem item, AudioError info) {
         String shoutcast;
@@ -3086,7 +3081,7 @@ public class Audio455136 extends AndromoActivity
             // Five lines: online or offline depending on whether serverStatus is non-zero, current
             // with unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3125,7 +3120,7 @@ public class Audio455136 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.reset();
+                Playlist.resetCursor();
 
                 // When the service's list isEqualTo the current local list, only the playback
                 // state is copied. Otherwise the service must hold a list isSameAs the new one, or
@@ -3151,7 +3146,7 @@ public class Audio455136 extends AndromoActivity
                             index = newPlaylist.indexOf(song);
                             if (index == -1) {
 
-                                index = newPlaylist.indexOfUrl(song.url);
+                                index = newPlaylist.indexOfUri(song.uri);
                             }
                         } else {
                             index = -1;
@@ -3166,11 +3161,11 @@ public class Audio455136 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so rows show the right state at
                 // once.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3205,13 +3200,14 @@ public class Audio455136 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play here starts only when the service is active, or paused on a different
+            // Auto-play here starts only when the service is stopped, or paused on a different
+
             // list; autoPlayTrack is cleared either way, and with nothing pending the method
             // returns without touching autoPlayPending.
             if (autoPlayTrack >= 0) {
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3219,7 +3215,7 @@ public class Audio455136 extends AndromoActivity
             } else if (autoPlayPending) {
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -3260,7 +3256,7 @@ public class Audio455136 extends AndromoActivity
                 editor.putInt(LIST_INDEX, index);
                 // playerState and currentTrack are stored only when a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -3277,7 +3273,7 @@ public class Audio455136 extends AndromoActivity
         // resource ids in the intent and saves the result.
         Playlist.PlaylistExpander playlistExpander
                 = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = PLAYLIST_STORAGE_KEY;
+        playlistExpander.path = PLAYLIST_STORAGE_KEY;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
@@ -3307,7 +3303,7 @@ public class Audio455136 extends AndromoActivity
         // Without a menu item yet the request is remembered in progressWhenReady, which
         // onCreateOptionsMenu replays.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3316,7 +3312,7 @@ public class Audio455136 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also stops onCreateOptionsMenu from showing a spinner later.
         progressWhenReady = false;
@@ -3366,18 +3362,18 @@ public class Audio455136 extends AndromoActivity
                     listening += ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.hasUri()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
 
-                    listening += track.url;
+                    listening += track.uri;
                 }
             } else {
 
-                if (track.url != null && track.url.length() > 0) {
+                if (track.uri != null && track.uri.length() > 0) {
 
-                    listening = track.url;
+                    listening = track.uri;
                 }
             }
         }
@@ -3430,8 +3426,8 @@ public class Audio455136 extends AndromoActivity
 
             if (list != null && activity.audioCacheService != null) {
                 // Connectivity is sampled once for the whole pass.
-                boolean onWifiConnection = ConnectivityHelper.isWifiAvailable();
-                boolean onNetworkConnection = ConnectivityHelper.isNetworkAvailable();
+                boolean onWifiConnection = ConnectivityHelper.isWifiConnected();
+                boolean onNetworkConnection = ConnectivityHelper.isOnline();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3447,8 +3443,8 @@ public class Audio455136 extends AndromoActivity
                             continue;
                         }
 
-                        String key = song.url;
-                        boolean isCurrent = song.sameTrackAs(currentTrack);
+                        String key = song.uri;
+                        boolean isCurrent = song.matches(currentTrack);
 
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -3480,8 +3476,8 @@ public class Audio455136 extends AndromoActivity
                             // for a track that is not the current one becomes STOPPED.
                             if (onNetworkConnection && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (song.hasSource() && !song.source.isLive()) {
-                                    activity.audioCacheService.startDownload(song.url);
+                                if (song.isDownloadable() && !song.type.isLive()) {
+                                    activity.audioCacheService.startDownload(song.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3526,7 +3522,7 @@ public class Audio455136 extends AndromoActivity
                             continue;
                         }
 
-                        String key = song.url;
+                        String key = song.uri;
 
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);

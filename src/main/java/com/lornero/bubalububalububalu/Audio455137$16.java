@@ -1,6 +1,6 @@
 package com.lornero.bubalububalububalu;
 
-final class Audio455137$16 implements ActionListenerHolder.ActionListener {
+final class Audio455137$16 implements RemoteInfoTask.TrackSelectionListener {
 	final Audio455137 audio;
 	final AudioItem item;
 	Audio455137$16(Audio455137 audio, AudioItem item) {
@@ -8,11 +8,11 @@ final class Audio455137$16 implements ActionListenerHolder.ActionListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(PlaylistResult result) {
-		audio.processTrackInfoResult(item, result);
+	public final void onResult(AudioError result) {
+		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String text, int errorCode) {
+	public final void onResponse(String text, int errorCode) {
     	// Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
     	if (errorCode == -3 
     			|| errorCode == -1) {

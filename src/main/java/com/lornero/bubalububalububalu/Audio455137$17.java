@@ -8,9 +8,9 @@ final class Audio455137$17 implements TrackInfoCallbackListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2 with the item's title and description, and with
 		// empty artist, album and year.
@@ -25,9 +25,9 @@ final class Audio455137$17 implements TrackInfoCallbackListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoView();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
+		audio.refreshTrackInfoPanel();
         audio.showDialog(2);
 	}
 }

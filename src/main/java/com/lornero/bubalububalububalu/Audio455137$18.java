@@ -10,17 +10,17 @@ final class Audio455137$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfo();
 		// Unlike the track-info callback, this refreshes the view before setting fields, and
 		// artist, album and year are always empty.
-		audio.refreshTrackInfoView();
+		audio.refreshTrackInfoPanel();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoView();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
         audio.showDialog(2);			
 	}

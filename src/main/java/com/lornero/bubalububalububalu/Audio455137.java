@@ -174,7 +174,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else refreshInProgress = true;
@@ -185,19 +185,19 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * does not bring the progress state back.
      */
     private void hideRefreshMenu() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int type) {
@@ -270,7 +270,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         public void run() {
         	if (audioService != null) {
         		if (seekBar != null) {
-        			int position = audioService.getCurrentPosition();
+        			int position = audioService.getPosition();
         			// -1 means the service has no position, so the time label shows 0:00.
         			if (position != -1) {
         				seekBar.setProgress(position);
@@ -313,7 +313,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -457,7 +457,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it does not share its order with
             // the local list already shuffled above. With no local list it is always shuffled.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? (!plist.sharesOrderWith (playlist)) : true)) {
+                    ((playlist != null) ? (!plist.sameTracks (playlist)) : true)) {
                 plist.shuffle();
             }
         }
@@ -577,7 +577,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected to handle.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingThisPlaylist = (audioService != null) && playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list, so it never interrupts audio that is playing. autoPlayTrack is
                     // consumed either way.
@@ -588,7 +588,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     // A pending load plays the first track under the same rule. With neither
                     // request there is nothing to clear, and the method returns.
                     if (playlistLoadPending) {
-                        boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                             playTrackAt(0);
                     } else return;
@@ -659,7 +659,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 } //if album, artist or year
 
-                if (audioItem.isStream()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 } //if stream
@@ -673,12 +673,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track-info fields from the playlist item and, for streams, from Shoutcast
-     * metadata. audioItem must not be null. Metadata is compared to ShoutcastMetadata.empty() by
+     * metadata. audioItem must not be null. Metadata is compared to AudioError.none() by
      * identity, so only that instance counts as no metadata.
      */
-    private void fillTrackInfo (AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void fillTrackInfo (AudioItem audioItem, AudioError metadata) {
         String shoutcast;
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+        if ((metadata != null) && (metadata != AudioError.none())) {
             String newline = System.getProperty ("line.separator");
             // With a song title, the dialog title is the item title, a blank line, then the song
             // title.
@@ -713,7 +713,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * saved instance state no longer restarts the fetch. The dialog switch is posted to handler,
      * which belongs to the thread that created the activity.
      */
-    private void showTrackInfo (final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo (final AudioItem audioItem, final AudioError metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -733,6 +733,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             });
         }
     } //showTrackInfo
+
+    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
+    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
     /**
      * Below API 23 (M) WRITE_SETTINGS needs no runtime grant, so the result is true.
@@ -887,7 +895,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent (this, SetRingtoneService.class);
                 intent.putExtra ("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM",   audioItem);
-                intent.putExtra ("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra ("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra ("com.lornero.bubalububalububalu.SetRingtoneService.RINGTONE_TYPE", type);
                 startService (intent);
             }
@@ -919,17 +927,17 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 // service holding a different non-empty list is left as it is. An empty or missing
                 // service list is replaced with this list.
                 if ((emsPlaylist != null) && (emsPlaylist.size() != 0)) {
-                    if (playlist.isSameList (emsPlaylist)) {
+                    if (playlist.isSameAs (emsPlaylist)) {
                         playlist = emsPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adap = (PlaylistAdapter)playlistView.getAdapter();
                         if (adap != null) adap.setPlaylist(emsPlaylist);
                     }
                 } else {
                     audioService.setPlaylist (playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Requests that arrived before binding are carried out now: first a track named by
@@ -964,10 +972,10 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is given its export and cache file names each time it connects.
             String exportFileName = "audio_cache.dat";
-            cacheService.setExportFileName (exportFileName);
+            cacheService.switchTo (exportFileName);
 
             String playlistFileName = "Audio455137_cache.dat";
-            cacheService.setCacheFileName (playlistFileName);
+            cacheService.loadAndMerge (playlistFileName);
         }
 
         @Override
@@ -990,11 +998,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             null, appContext, Audio455137_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander (this);
-        exp.playlistPath = "Audio455137/playlist_881549_647135_455137";
+        exp.path = "Audio455137/playlist_881549_647135_455137";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.ownerClass = getClass().getName();
+        exp.id = getClass().getName();
 
         Audio455137_PlaylistManager.setCurrentPlaylist (exp.build());
 
@@ -1069,11 +1077,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             int nTracks;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean netAllowed = ConnectivityHelper.isCacheAvailable();
-                boolean enqueueAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean netAllowed = ConnectivityHelper.isWifiConnected();
+                boolean enqueueAllowed = ConnectivityHelper.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one.
                     // currentTrack is only acted on together with isPlayingThisPlaylist.
                     AudioItem currentlyPlayingItem = isPlayingThisPlaylist
@@ -1088,22 +1096,22 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean currentTrack = item.matches (currentlyPlayingItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem ci = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(fromUri);
 
-                                if (ci.downloading) { //Currently downloading
+                                if (ci.marked) { //Currently downloading
                                     // A download counts as present only while the cache is
                                     // available and its named file exists. An entry without a file
                                     // name, or any entry while the cache is unavailable, is marked
                                     // not cached.
                                     boolean isDownloaded =    netAllowed
                                                            && (activity.cacheService != null)
-                                                           && (ci.fileName != null)
-                                                           && (ci.fileName.length() > 0)
-                                                           && (new File(activity.cacheService.getCachePath (ci.fileName))).exists();
+                                                           && (ci.path != null)
+                                                           && (ci.path.length() > 0)
+                                                           && (new File(activity.cacheService.getCachePath (ci.path))).exists();
 
                                     if (!isDownloaded) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setMarked(fromUri, false);
                                         changed                                     = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1113,14 +1121,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                                     // redraws.
                                     boolean isDownloaded      = netAllowed
                                                                 && (activity.cacheService != null)
-                                                                && (ci.fileName != null)
-                                                                && (ci.fileName.length() > 0)
-                                                                && (new File(activity.cacheService.getCachePath (ci.fileName))).exists();
+                                                                && (ci.path != null)
+                                                                && (ci.path.length() > 0)
+                                                                && (new File(activity.cacheService.getCachePath (ci.path))).exists();
 
                                     if (isDownloaded)
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setMarked(fromUri, true);
                                     else
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                                     changed                                     = true;
                                 }
@@ -1129,15 +1137,15 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries go back to the download queue only when downloads
                                 // are allowed and the track is cacheable and not live.
                                 if (enqueueAllowed && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive())
-                                        activity.cacheService.enqueueDownload (item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive())
+                                        activity.cacheService.startDownload (item.uri);
                                 } else if (    (cs == CacheItem.CacheState.PLAYING)
                                             || (cs == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING is stale for any track other than the
                                     // current one of the list being played, and is reset to
                                     // STOPPED.
                                     if (!isPlayingThisPlaylist || !currentTrack) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1153,10 +1161,10 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.STREAMING;
                                     else
                                         newState = CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(fromUri, newState); changed = true;
+                                    activity.cacheService.setStatus(fromUri, newState); changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     newState =                               CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(fromUri, newState); changed = true;
+                                    activity.cacheService.setStatus(fromUri, newState); changed = true;
                                 }
                             } //if currently playing or last played
                         } //if item != null
@@ -1169,31 +1177,31 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem (i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem ci = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(fromUri);
 
-                                if (ci.downloading) { //Currently downloading
+                                if (ci.marked) { //Currently downloading
                                     boolean isDownloaded = netAllowed
                                                            && (activity.cacheService != null)
-                                                           && (ci.fileName != null)
-                                                           && (ci.fileName.length() > 0)
-                                                           && (new File(activity.cacheService.getCachePath (ci.fileName))).exists();
+                                                           && (ci.path != null)
+                                                           && (ci.path.length() > 0)
+                                                           && (new File(activity.cacheService.getCachePath (ci.path))).exists();
 
                                     if (!isDownloaded) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setMarked(fromUri, false);
                                         changed                                     = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = netAllowed
                                                            && (activity.cacheService != null)
-                                                           && (ci.fileName != null)
-                                                           && (ci.fileName.length() > 0)
-                                                           && (new File(activity.cacheService.getCachePath (ci.fileName))).exists();
+                                                           && (ci.path != null)
+                                                           && (ci.path.length() > 0)
+                                                           && (new File(activity.cacheService.getCachePath (ci.path))).exists();
 
                                     if (isDownloaded)
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setMarked(fromUri, true);
                                     else
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                                     changed                                     = true;
                                 }
@@ -1290,12 +1298,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Gate for all player UI updates. It is false without a bound service or a playlist; otherwise
-     * it follows isSameList against the service's list.
+     * it follows isSameAs against the service's list.
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null)
                           && (playlist != null)
-                          && playlist.isSameList(audioService.getPlaylist());
+                          && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1345,8 +1353,8 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     	if ((audioItem != null) && (audioService != null)) {
             // The whole list goes to the service, and TRACK_INDEX picks the track within it.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent (audioService.getPlayAction(), null, Audio455137.this, audioService.getClass());
             i.putExtra ("com.lornero.bubalububalububalu.extra.TRACK_INDEX", position);
@@ -1481,13 +1489,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist (maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander (this);
-                exp.playlistPath = "Audio455137/playlist_881549_647135_455137";
-                Playlist.PlaylistExpander loaded = exp.fromResources (this, R.array.Audio455137_track_files, R.array.Audio455137_track_titles,
+                exp.path = "Audio455137/playlist_881549_647135_455137";
+                Playlist.PlaylistExpander loaded = exp.withResources (this, R.array.Audio455137_track_files, R.array.Audio455137_track_titles,
                     R.array.Audio455137_track_descriptions, R.array.Audio455137_track_types);
                 loaded.source      = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode  = getRepeatMode();
-                loaded.ownerClass  = getClass().getName();
+                loaded.id  = getClass().getName();
                 playlist = loaded.build();
 
                 refreshAdapter();
@@ -1509,7 +1517,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd (this, layout);
+        AdHelper.loadContentAd (this, layout);
 
         WindowManager wm = (WindowManager)getSystemService (Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1581,22 +1589,22 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its views.
                 trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick (DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel (DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog (this);
                 progressDialog.setMessage (getString (R.string.getting_track_info));
@@ -1741,12 +1749,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     // shown with empty metadata.
                     if (hasNewHtml (item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask (new ShoutcastInfoTask.Listener() {
+                        RemoteInfoTask task = new RemoteInfoTask (new RemoteInfoTask.TrackSelectionListener() {
+                            // Records the failing value, so hasNewHtml skips the next lookup
+                            // for it.
                             @Override
-                            public void onLoaded (String html, ShoutcastMetadata metadata) {
-                                // Records the failing value, so hasNewHtml skips the next lookup
-                                // for it.
-                                if (metadata == null) lastBadHtml = html;
+                            public void onResponse (String html, int code) { lastBadHtml = html; }
+                            public void onResult (AudioError metadata) {
                                 showTrackInfo (item, metadata);
                             }
                         });
@@ -1754,14 +1762,15 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         task.execute (new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo (item, ShoutcastMetadata.empty());
+                    showTrackInfo (item, AudioError.none());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                TrackInfoCallbackListener listener = new TrackInfoCallbackListener() {
                     @Override
-                    public void onLoaded (String title, String artist, String album, String year) {
+                    public void onTrackInfo (TrackInfo info) {
+                        String title = (info != null) ? info.title : null, artist = (info != null) ? info.artist : "", album = (info != null) ? info.album : "", year = (info != null) ? info.year : "";
                         infoTask = null;
                         pendingItem = null;
                         // An empty tag title falls back to the playlist title. The description
@@ -1787,11 +1796,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask (listener);
+                    AssetInfoTask task = new AssetInfoTask (listener);
                     infoTask = task;
                     try {
                         String uri    = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path   = ((folder != null) && !"".equals (folder)) ? folder + "/" + uri : uri;
@@ -1819,23 +1828,20 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Any item that is not an asset has its tags read through RemoteTagTask with the
+                // Any item that is not an asset has its tags read through StreamInfoTask with the
+
                 // item's uri.
-                RemoteTagTask task = new RemoteTagTask (listener);
+                StreamInfoTask task = new StreamInfoTask (listener);
                 infoTask = task;
                 task.execute (new String[] {item.uri});
                 return;
             }
 
-            // Without a pending item, the progress dialog is removed straight away.
+            // Without a pending item, the progress dialog is removed straight away, with a toast.
             if (handler != null) {
-                handler.post (new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog (3);
-                    }
-                });
+                handler.post (new Audio455137$19 (this));
             }
+
         }
     } //onPrepareDialog
 
@@ -1920,7 +1926,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd (this, layout);
+        AdHelper.loadContentAd (this, layout);
     }
 
     @Override
@@ -1985,7 +1991,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.isStream()) {
+                            if (audioItem.hasUri()) {
                                 if (text.length() > 0) text += " ";
                                 text += audioItem.uri;
                             }
@@ -1996,7 +2002,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString (R.string.listening_to, AppInfo.getName (this, accentColor));
+                    text = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2019,16 +2025,16 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveAttributeId (this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
             if (themeId != 0)
-                iconColor = ThemeUtils.getIconColor (ThemeUtils.themedContext (this, themeId));
+                iconColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, themeId));
         } else {
             iconColor = toolbarColor;
         }
         activeIconColor = iconColor;
-        int themeId = ThemeUtils.resolveAttributeId (this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (themeId != 0)
-            activeIconColor = ThemeUtils.getDimmedColor (ThemeUtils.themedContext (this, themeId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, themeId), iconColor);
 
         ImageView imageView =(ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2107,7 +2113,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeTrack (audioItem);
                                 if (text.length() == 0)
-                                    text = getString (R.string.listening_to, AppInfo.getName (this, accentColor));
+                                    text = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2134,7 +2140,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 case 11: //Download this track and play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (    (audioItem != null) && audioItem.isCacheable()
+                        if (    (audioItem != null) && audioItem.isDownloadable()
                              && !audioItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise match an existing one and keep
@@ -2192,10 +2198,10 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 case 12: //Download this track for later playing.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (    (audioItem != null) && audioItem.isCacheable()
+                        if (    (audioItem != null) && audioItem.isDownloadable()
                              && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload (audioItem.uri);
+                                cacheService.startDownload (audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2222,14 +2228,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 case 16: //Pause
                     if ((audioService != null) && (playlist != null)) {
                         boolean     paused = false,
-                                    isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist()),
+                                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
                                     deletingCurrentAudio = isPlayingThisPlaylist
-                                                          && playlist.isCurrentIndex (position);
+                                                          && playlist.isCurrent (position);
                         // Pause and stop act only on the track that is current in the list the
                         // service is playing.
                         if (deletingCurrentAudio) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService (i);
@@ -2241,12 +2247,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 case 17: //Stop
                     if ((audioService != null) && (playlist != null)) {
                         boolean     stopped = false,
-                                    isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist()),
+                                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
                                     deletingCurrentAudio = isPlayingThisPlaylist
-                                                          && playlist.isCurrentIndex (position);
+                                                          && playlist.isCurrent (position);
                         if (deletingCurrentAudio) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService (i);
@@ -2258,22 +2264,22 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean     removed               = false,
-                                    isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist()),
+                                    isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
                                     deletingCurrentAudio  = isPlayingThisPlaylist
-                                                            && playlist.isCurrentIndex (position);
+                                                            && playlist.isCurrent (position);
                         // Resets the stored playback position to 0. For the current track the
                         // service also seeks to the start.
                         if (deletingCurrentAudio) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo (0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition (playlist.getItemUri (position), 0);
+                                cacheService.setProgress2 (playlist.getItemUri (position), 0);
 
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition (playlist.getItemUri (position), 0);
+                            cacheService.setProgress2 (playlist.getItemUri (position), 0);
                             removed = true;
                         }
 
@@ -2291,7 +2297,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile (audioItem.uri);
+                                cacheService.deleteCached (audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2324,7 +2330,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
@@ -2344,7 +2350,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw it; nothing starts.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent (audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent (audioService.getPrevAction(), null, this, audioService.getClass()));
                 else {
                     if (null != playlist) {
                         playlist.previous();
@@ -2359,7 +2365,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     startService (new Intent (audioService.getNextAction(), null, this, audioService.getClass()));
                 else {
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adap = playlistView.getAdapter();
                         if (adap != null) adap.notifyDataSetChanged();
                     } else {
@@ -2422,7 +2428,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             // EXPANDED status runs the expansion again, which also saves the list. SAVED reloads
             // with the one-day age limit.
@@ -2592,9 +2598,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.refresh();
-                if (!serviceList.isIdentical((Object)playlist)) {
-                    if (!serviceList.isSameList (nuPlaylist))
+                Playlist.resetCursor();
+                if (!serviceList.isEqualTo((Object)playlist)) {
+                    if (!serviceList.isSameAs (nuPlaylist))
                         return;
 
                     // The service's index is trusted only while it still points at the item the
@@ -2603,7 +2609,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     int     atTrackIndex = serviceList.getCurrentIndex();
 
                     if (   (atTrackIndex == -1)
-                        || !AudioItem.areSame (serviceList.getItem (atTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack (serviceList.getItem (atTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             atTrackIndex = nuPlaylist.indexOf (playingTrack);
@@ -2627,7 +2633,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(nuPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     } //syncServicePlaylist
 
@@ -2723,7 +2729,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 // list counts as playing this one.
                 boolean isPlayingThisPlaylist =    (audioService != null)
                                                         && (   (audioService.getPlaylist() == null)
-                                                            || audioService.getPlaylist().isSameList (playlist));
+                                                            || audioService.getPlaylist().isSameAs (playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio455137_PlaylistManager.getCurrentPlaylist();
@@ -2743,7 +2749,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -2758,7 +2764,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lornero.bubalububalububalu.Audio455137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
                 boolean isPlayingThisPlaylist =    (audioService != null)
                                                         && (   (audioService.getPlaylist() == null)
-                                                            || audioService.getPlaylist().isSameList (playlist));
+                                                            || audioService.getPlaylist().isSameAs (playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio455137_PlaylistManager.getCurrentPlaylist();
@@ -2775,7 +2781,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshMenu();

@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio455136.access$5300(owner);
-		Audio455136.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoPanel();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio455136.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

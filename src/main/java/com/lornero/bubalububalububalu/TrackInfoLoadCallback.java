@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallbackListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio455136.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so values from a previously shown track do
 		// not carry over.
@@ -30,10 +30,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallbackListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio455136.access$5100(owner);
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag.
 		owner.showingTrackInfo = true;
-		Audio455136.access$5500(owner);
+		owner.refreshTrackInfoPanel();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lornero.bubalububalububalu;
 
-final class TrackSelectionCallback implements TrackLookup.TrackSelectionListener {
+final class TrackSelectionCallback implements RemoteInfoTask.TrackSelectionListener {
 	final Audio455136 owner;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class TrackSelectionCallback implements TrackLookup.TrackSelectionListener
 	}
 	
 	@Override
-	public final void onResponseError(String errorString, int httpErrorCode) {
+	public final void onResponse(String errorString, int httpErrorCode) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored
 		// here.
 		if (httpErrorCode == -3 || httpErrorCode == -1)
@@ -19,7 +19,7 @@ final class TrackSelectionCallback implements TrackLookup.TrackSelectionListener
 	}
 	
 	@Override
-	public final void onError(AudioError displayError) {
-		Audio455136.access$3300(owner, item, displayError);
+	public final void onResult(AudioError displayError) {
+		owner.showTrackInfo(item, displayError);
 	}
 }
