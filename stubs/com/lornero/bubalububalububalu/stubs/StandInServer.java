@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +27,8 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     public static final int PORT = 8642;
     private static final int MAX_LISTENERS = 32;
-    private static StandInServer running;
+    /** Set once the server runs in this process; test runners may load this class more than once. */
+    private static final String RUNNING = "bubalu.standin.running";
 
     private final File media;
     private final HttpServer server;
@@ -51,11 +53,15 @@ public final class StandInServer {
     }
 
     /** Starts the server once per process, serving the files of stubs/media. */
-    public static synchronized StandInServer start() throws IOException {
-        if (running == null) {
-            running = new StandInServer(new File("stubs/media"));
+    public static synchronized void start() throws IOException {
+        if (System.getProperty(RUNNING) == null) {
+            try {
+                new StandInServer(new File("stubs/media"));
+            } catch (BindException e) {
+                // another test run on this machine serves the same stand-in already
+            }
+            System.setProperty(RUNNING, "true");
         }
-        return running;
     }
 
     public static String url(String path) {
