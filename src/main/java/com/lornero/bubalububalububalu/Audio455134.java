@@ -680,7 +680,6 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
     void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
 
-
     /**
      * SHUFFLE changes only the tint and keeps whatever drawable the button has.
      */
@@ -1658,7 +1657,6 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                             this.playlist.isCurrent(position);
                                     if (playing) {
                                         // Rewind the player before resetting the saved position of the current track.
-
                                         audioService.retryCount = 0;
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
@@ -1856,7 +1854,6 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio455134_track_types, R.array.Audio455134_track_files);
             }
             // If the playlist expand process is still running, animate the refresh action.
-
             if (Audio455134_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -2304,7 +2301,6 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-
             }
             default:
                 break;

@@ -320,7 +320,7 @@ public class Audio455136 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is a ServiceBinder whose serviceReference yields the service; later steps
+            // The binder is a ServiceBinder whose serviceRef yields the service; later steps
             // still test audioService for null before using it.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -1198,7 +1198,6 @@ public class Audio455136 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 // Nothing to look up, for example after a recreate with no pending item; the
                 // dialog is removed and a toast shown in a posted runnable, not inside this callback.
-
                 if (item == null) {
 
                     if (uiHandler != null) {
@@ -1245,7 +1244,6 @@ public class Audio455136 extends AndromoActivity
 
                 // TrackInfoLoadCallback fills artist, album and year from the tags it gets.
                 TrackInfoCallbackListener callback = new TrackInfoLoadCallback(this, item);
-
 
                 // Bundled assets are opened as a file descriptor, with the playlist folder put in
                 // front when it is non-empty: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -3201,7 +3199,6 @@ public class Audio455136 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             // Auto-play here starts only when the service is stopped, or paused on a different
-
             // list; autoPlayTrack is cleared either way, and with nothing pending the method
             // returns without touching autoPlayPending.
             if (autoPlayTrack >= 0) {

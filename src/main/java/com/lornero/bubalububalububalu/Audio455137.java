@@ -304,7 +304,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.isPrepared()) {
                 // The seek bar range is the track duration, in the same units as
-                // getCurrentPosition and seekTo, so progress maps one to one onto positions.
+                // getPosition and seekTo, so progress maps one to one onto positions.
                 seekBar.setMax (audioService.getDuration());
                 // The title comes from the service only when none is shown yet or it still reads
                 // no_track, so a title set from a broadcast is not overwritten.
@@ -1099,7 +1099,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
 
-                                if (ci.marked) { //Currently downloading
+                                if (ci.marked) { //A downloaded file is recorded
                                     // A download counts as present only while the cache is
                                     // available and its named file exists. An entry without a file
                                     // name, or any entry while the cache is unavailable, is marked
@@ -1180,7 +1180,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(fromUri);
 
-                                if (ci.marked) { //Currently downloading
+                                if (ci.marked) { //A downloaded file is recorded
                                     boolean isDownloaded = netAllowed
                                                            && (activity.cacheService != null)
                                                            && (ci.path != null)
@@ -1829,7 +1829,6 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Any item that is not an asset has its tags read through StreamInfoTask with the
-
                 // item's uri.
                 StreamInfoTask task = new StreamInfoTask (listener);
                 infoTask = task;
@@ -1841,7 +1840,6 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             if (handler != null) {
                 handler.post (new Audio455137$19 (this));
             }
-
         }
     } //onPrepareDialog
 
