@@ -1,7 +1,6 @@
 package com.lornero.bubalububalububalu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,9 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio454950 and Audio455131, copies of Audio454942, run with their real services through AndroidHost. */
+/** The copies of Audio454942 (Audio454950, 455131, 455134, 455136, 455137), run with their real services through AndroidHost. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio454950And455131Test {
+public class ScreenCopiesTest {
     private AndroidHost host;
     private AudioService service;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -56,10 +55,7 @@ public class Audio454950And455131Test {
     public void audio454950PlaysATappedRowAndRepeatsFromTheMenu() {
         open(Audio454950.class);
         assertEquals(List.of("Dawn", "Dusk", "Live stream"), titles());
-        row(1).performClick();
-        host.settle();
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("Dusk", text(screen, R.id.track_title));
+        playRow(1, "Dusk");
         select(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
@@ -68,19 +64,58 @@ public class Audio454950And455131Test {
     public void audio455131ExpandsItsPodcastPlaysAnEpisodeAndShufflesFromTheMenu() {
         open(Audio455131.class);
         assertEquals(List.of("Bell", "Gong", "Breeze", "Chime", "Harbour", "Live stream"), titles());
-        row(2).performClick();
-        host.settle();
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        playRow(2, "Breeze");
         assertEquals(StandInServer.url("/audio/breeze.wav"), service.getCurrentItem().uri);
         select(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
-    /** 454950 creates the top-level TrackInfoCallback, and 455131 its $17: both show an asset's tags. */
+    @Test
+    public void audio455134PlaysATappedRowAndRepeatsFromTheMenu() {
+        open(Audio455134.class);
+        assertEquals(List.of("Meadow", "River", "Live stream"), titles());
+        playRow(1, "River");
+        select(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void audio455136ExpandsItsPodcastPlaysAnEpisodeAndShufflesFromTheMenu() {
+        open(Audio455136.class);
+        assertEquals(List.of("Spark", "Ember", "Breeze", "Chime", "Harbour", "Live stream"), titles());
+        playRow(3, "Chime");
+        assertEquals(StandInServer.url("/audio/chime.wav"), service.getCurrentItem().uri);
+        select(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void audio455137PlaysATappedRowAndRepeatsAllFromTheMenu() {
+        open(Audio455137.class);
+        assertEquals(List.of("North", "South", "Live stream"), titles());
+        playRow(0, "North");
+        select(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    /**
+     * 454950 creates the top-level TrackInfoCallback, 455131 and 455134 their $17, 455136
+     * TrackInfoLoadCallback and 455137 its own listener: each shows an asset's tags.
+     */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         assertEquals("Ann", assetArtist(Audio454950.class, "Audio454950/dawn.wav"));
         assertEquals("Ann", assetArtist(Audio455131.class, "Audio455131/bell.wav"));
+        assertEquals("Ann", assetArtist(Audio455134.class, "Audio455134/meadow.wav"));
+        assertEquals("Ann", assetArtist(Audio455136.class, "Audio455136/spark.wav"));
+        assertEquals("Ann", assetArtist(Audio455137.class, "Audio455137/north.wav"));
+    }
+
+    private void playRow(int position, String title) {
+        row(position).performClick();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(title, text(screen, R.id.track_title));
     }
 
     private String assetArtist(Class<? extends Activity> c, String asset) throws Exception {
