@@ -1458,13 +1458,13 @@ public class Audio454952 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoCallbackListener callback = new TrackInfoCallbackB(Audio454952.this, item);
                         // Assets are opened relative to playlist.folder when it is non-empty.
-                        // Example: folder "music" and uri "a.mp3" open "music/a.mp3". playlist
-                        // must be non-null on this path.
+                        // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A screen
+                        // recreated during the lookup has no playlist yet: the uri is used as it is.
                         if (item.isAsset()) {
                             currentTask = new AssetInfoTask(callback);
                             try {
                                 String andromoFileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null) ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     andromoFileName = assetPath + "/" + andromoFileName;
                                 }

@@ -2687,7 +2687,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "t.mp3" give "audio/t.mp3". A null or empty folder
                             // leaves the uri as it is.
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }

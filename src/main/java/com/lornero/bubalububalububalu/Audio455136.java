@@ -1255,7 +1255,7 @@ public class Audio455136 extends AndromoActivity
 
                         String url = item.uri;
 
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }

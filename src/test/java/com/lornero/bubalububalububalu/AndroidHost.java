@@ -98,7 +98,7 @@ final class AndroidHost {
     /**
      * Gives MediaPlayer each medium's duration as a player reads it from the wav header: of the
      * asset its descriptor points into, or of the file at its URL. A stream that sends no length
-     * (the live stream) has none: -1.
+     * (the live stream) has none, -1, and plays on until it is stopped.
      */
     AndroidHost media() {
         Map<String, Integer> assets = new HashMap<>();
@@ -110,7 +110,11 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
             Integer duration = name.startsWith("http") ? urlDuration(name) : assets.get(name);
-            return new ShadowMediaPlayer.MediaInfo(duration == null ? -1 : duration, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration == null ? -1 : duration, 0);
+            if (info.duration < 0) {
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            }
+            return info;
         });
         return this;
     }
