@@ -1,9 +1,7 @@
 package com.lornero.bubalububalububalu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,15 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Audio454952 with its real services through AndroidHost; its manager speaks with the com.example prefix. */
+/**
+ * Audio454952 with its real services through AndroidHost; its manager speaks with the com.example
+ * prefix. Its track info and sounds are tested with the copies, in ScreenCopiesTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio454952Test {
 
     @Test
-    public void expandsItsPodcastPlaysARowAndShowsTheLiveStreamsStatus() throws Exception {
+    public void expandsItsPodcastAndPlaysARow() throws Exception {
         StandInServer.start();
         AndroidHost host = new AndroidHost().media().bindable(AudioService.class);
         AudioService service = host.service(AudioService.class);
@@ -45,18 +44,6 @@ public class Audio454952Test {
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Rain", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-
-        RoboMenuItem info = new RoboMenuItem(5); // the live stream's row, context group 6: track info
-        info.setGroupId(6);
-        screen.onContextItemSelected(info);
-        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(20); // the status page is read on AsyncTask's thread
-            host.settle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status, status.startsWith("The stream is online") && status.contains("Maximum listeners: 32"));
 
         controller.pause().stop().destroy();
         host.destroy();

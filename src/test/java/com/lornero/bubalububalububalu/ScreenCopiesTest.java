@@ -1,11 +1,16 @@
 package com.lornero.bubalububalububalu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,8 +18,12 @@ import android.widget.TextView;
 
 import com.lornero.bubalububalububalu.stubs.StandInServer;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The copies of Audio454942 (Audio454950, 455131, 455134, 455136, 455137), run with their real services through AndroidHost. */
+/**
+ * The copies of Audio454942 (Audio454950, 455131, 455134, 455136, 455137, and Audio454952 made from
+ * 454950), run with their real services through AndroidHost.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCopiesTest {
+    private static final String LS = System.getProperty("line.separator");
+    private static final List<Class<? extends Activity>> COPIES = List.of(Audio454950.class, Audio454952.class,
+            Audio455131.class, Audio455134.class, Audio455136.class, Audio455137.class);
     private AndroidHost host;
     private AudioService service;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -100,12 +118,13 @@ public class ScreenCopiesTest {
     }
 
     /**
-     * 454950 creates the top-level TrackInfoCallback, 455131 and 455134 their $17, 455136
-     * TrackInfoLoadCallback and 455137 its own listener: each shows an asset's tags.
+     * 454950 creates the top-level TrackInfoCallback, 454952 TrackInfoCallbackB, 455131 and 455134
+     * their $17, 455136 TrackInfoLoadCallback and 455137 its own listener: each shows an asset's tags.
      */
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         assertEquals("Ann", assetArtist(Audio454950.class, "Audio454950/dawn.wav"));
+        assertEquals("Ann", assetArtist(Audio454952.class, "Audio454952/rain.wav"));
         assertEquals("Ann", assetArtist(Audio455131.class, "Audio455131/bell.wav"));
         assertEquals("Ann", assetArtist(Audio455134.class, "Audio455134/meadow.wav"));
         assertEquals("Ann", assetArtist(Audio455136.class, "Audio455136/spark.wav"));
@@ -127,17 +146,111 @@ public class ScreenCopiesTest {
         }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        return text(lookUp(0), R.id.artist_text);
+    }
+
+    /**
+     * Each copy's own live-stream listener and status block (from the stand-in server), its rule
+     * that a failed live lookup is not repeated, its fallback for an asset it can't open, and its
+     * toast when nothing is pending.
+     */
+    @Test
+    public void trackInfoOfALiveStreamAFailedLookupAMissingAssetAndNothing() throws Exception {
+        AtomicInteger lookups = new AtomicInteger();
+        try (ServerSocket down = new ServerSocket(0)) { // a stream server whose status page can't be read
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try (Socket c = down.accept(); OutputStream out = c.getOutputStream()) {
+                        c.getInputStream().read(new byte[4096]);
+                        lookups.incrementAndGet();
+                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\ndown".getBytes());
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            for (Class<? extends Activity> c : COPIES) {
+                open(c);
+                Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+                int row = playlist.size() - 1;
+                AudioItem live = playlist.getItem(row);
+                Dialog info = lookUp(row);
+                assertTrue(text(info, R.id.title_text).startsWith(live.title));
+                String status = text(info, R.id.shoutcast_text);
+                assertTrue(c.getSimpleName() + ": " + status, status.matches("The stream is online" + LS
+                        + "Listeners: \\d+ \\(\\d+ unique\\)" + LS + "Peak listeners: \\d+" + LS
+                        + "Maximum listeners: 32" + LS + "Bitrate: 64 kbps"));
+
+                live.uri = "http://127.0.0.1:" + down.getLocalPort() + "/live";
+                assertEquals(c.getSimpleName(), "", text(lookUp(row), R.id.shoutcast_text));
+                int looked = lookups.get();
+                assertEquals(live.description, text(lookUp(row), R.id.description_text));
+                assertEquals(c.getSimpleName(), looked, lookups.get()); // not looked up again
+
+                playlist.getItem(0).uri = "missing.wav";
+                assertEquals(playlist.getItem(0).title, text(lookUp(0), R.id.title_text));
+                screen.showDialog(3); // nothing pending
+                host.settle();
+                assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
+    /**
+     * Each copy's own sound setting: the three types from its rows, the write-settings prompt with
+     * the storage request carried across it, and the live stream refused.
+     */
+    @Test
+    public void eachSoundTypeIsSetThroughThePrompts() {
+        for (Class<? extends Activity> c : COPIES) {
+            open(c);
+            Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+            TrackInfoAndSoundTest.allow(true, true);
+            choose(1, 0);
+            choose(3, playlist.size() - 1);
+            assertEquals("A live stream can't be set as your alarm sound", ShadowToast.getTextOfLatestToast());
+            TrackInfoAndSoundTest.allow(false, false);
+            choose(2, 1);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            host.settle();
+            ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+            TrackInfoAndSoundTest.allow(true, false);
+            shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+            TrackInfoAndSoundTest.allow(true, true);
+            screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            host.settle();
+            choose(3, 0);
+            assertEquals(List.of(playlist.getItem(0).title, playlist.getItem(1).title, playlist.getItem(0).title),
+                    List.of(TrackInfoAndSoundTest.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE),
+                            TrackInfoAndSoundTest.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION),
+                            TrackInfoAndSoundTest.defaultSoundTitle(RingtoneManager.TYPE_ALARM)));
+        }
+    }
+
+    /** Picks the item of this context-menu group (6 track info; 1, 2, 3 ringtone, notification, alarm) for the row. */
+    private void choose(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle();
+    }
+
+    /** Asks for the row's track info and returns the info dialog that the lookup opens. */
+    private Dialog lookUp(int row) throws InterruptedException {
+        screen.removeDialog(2); // Robolectric's showDialog prepares only a new dialog
         Dialog before = ShadowDialog.getLatestDialog();
-        RoboMenuItem info = new RoboMenuItem(0); // row 0, context group 6: track info
-        info.setGroupId(6);
-        screen.onContextItemSelected(info);
+        choose(6, row);
         Dialog shown;
         for (int i = 0; i < 250 && ((shown = ShadowDialog.getLatestDialog()) == before
-                || !(shown instanceof android.support.v7.app.AlertDialog)); i++) {
+                || !(shown instanceof AlertDialog)); i++) {
             Thread.sleep(20); // the lookup runs on AsyncTask's thread
             host.settle();
         }
-        return text(ShadowDialog.getLatestDialog(), R.id.artist_text);
+        return ShadowDialog.getLatestDialog();
     }
 
     private void open(Class<? extends Activity> c) {

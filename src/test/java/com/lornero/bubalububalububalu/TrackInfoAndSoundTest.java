@@ -274,7 +274,8 @@ public class TrackInfoAndSoundTest {
     }
 
     /** Write-settings and storage grants, on a mounted storage. */
-    private void allow(boolean writeSettings, boolean storage) {
+    static void allow(boolean writeSettings, boolean storage) {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -285,7 +286,8 @@ public class TrackInfoAndSoundTest {
         }
     }
 
-    private String defaultSoundTitle(int type) {
+    static String defaultSoundTitle(int type) {
+        Application app = RuntimeEnvironment.getApplication();
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(sound);
         try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
