@@ -68,9 +68,9 @@ public class AudioItem implements Parcelable {
         return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
-    /** The uri names a file bundled in the playlist's asset folder. */
+    /** The uri names a file bundled in the playlist's asset folder: neither a URL nor a file path. */
     public boolean isAsset() {
-        return !uri.isEmpty() && !uri.contains("://");
+        return !uri.isEmpty() && !uri.contains("://") && !uri.startsWith("/");
     }
 
     /** The uri is http(s) and may be cached; live streams are excluded by the callers. */

@@ -67,7 +67,6 @@ public class AudioService extends Service {
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
-    private boolean streaming;
     private int playerType;
     /** The autoplay that waits for its playlist manager to load the list of this id. */
     private String pendingPlaylistId;
@@ -83,6 +82,10 @@ public class AudioService extends Service {
         super.onCreate();
         running = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -181,7 +184,7 @@ public class AudioService extends Service {
 
     /** The loaded track comes from the network. */
     public boolean isStreaming() {
-        return currentItem != null && streaming;
+        return currentItem != null && currentItem.hasUri();
     }
 
     /** In ms, or -1. */
@@ -390,7 +393,6 @@ public class AudioService extends Service {
         boolean changed = !item.matches(currentItem);
         releasePlayer();
         currentItem = item;
-        streaming = item.hasUri();
         player = new MediaPlayer();
         player.setOnPreparedListener(this::onPrepared);
         player.setOnCompletionListener(mp -> onCompletion());
@@ -406,7 +408,7 @@ public class AudioService extends Service {
         }
         broadcastText();
         try {
-            if (item.isAsset() && !item.uri.startsWith("/")) {
+            if (item.isAsset()) {
                 String folder = playlist.folder;
                 String path = (folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri;
                 try (AssetFileDescriptor fd = getAssets().openFd(path)) {
@@ -494,11 +496,6 @@ public class AudioService extends Service {
             stopForeground(true);
             return;
         }
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
-        }
         boolean paused = state == PlaybackState.Paused;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
@@ -520,7 +517,7 @@ public class AudioService extends Service {
         Notification notification = builder.build();
         if (paused) {
             stopForeground(false);
-            manager.notify(NOTIFICATION_ID, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
