@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ public class Audio454942Test {
 
     @Test
     public void listShowsTheTracksWithThePodcastExpanded() {
-        assertEquals(List.of("Chime", "Breeze", "Chime", "Harbour", "Stand-in live stream"), titles());
+        assertEquals(List.of("Chime", "Breeze", "Chime", "Harbour", "Stand-in live stream"), titles(screen));
         assertEquals("No track", text(R.id.track_title));
         assertFalse(seekBar().isEnabled());
         assertEquals(PlaylistStatus.SAVED, Audio454942_PlaylistManager.readStatus(screen));
@@ -74,14 +75,14 @@ public class Audio454942Test {
 
     @Test
     public void tappingARowPlaysIt() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(BREEZE, service.getCurrentItem().uri);
         assertEquals("Breeze", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(1000, seekBar().getMax());
-        assertTrue(seekBar().isEnabled() && row(1).isActivated() && !row(0).isActivated());
+        assertTrue(seekBar().isEnabled() && row(screen, 1).isActivated() && !row(screen, 0).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -100,7 +101,7 @@ public class Audio454942Test {
 
         click(R.id.next);
         assertEquals("Breeze", text(R.id.track_title));
-        assertTrue(service.isPlaying() && row(1).isActivated());
+        assertTrue(service.isPlaying() && row(screen, 1).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.prev);
@@ -115,7 +116,7 @@ public class Audio454942Test {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        row(0).performClick();
+        row(screen, 0).performClick();
         host.settle();
         click(R.id.pause); // the position holds still
         shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 700, true);
@@ -165,7 +166,7 @@ public class Audio454942Test {
         Playlist expanded = Audio454942_PlaylistManager.getCurrentPlaylist();
         assertNotSame(before, expanded);
         assertSame(expanded, service.getPlaylist());
-        assertEquals(5, titles().size());
+        assertEquals(5, titles(screen).size());
     }
 
     @Test
@@ -173,7 +174,7 @@ public class Audio454942Test {
         select(R.id.share);
         assertEquals("Listening to Bubalu Audio", sharedText());
 
-        row(1).performClick();
+        row(screen, 1).performClick();
         host.settle();
         select(R.id.share);
         assertEquals("Listening to Breeze " + BREEZE, sharedText());
@@ -181,14 +182,14 @@ public class Audio454942Test {
 
     @Test
     public void stateIsKeptAcrossRecreation() {
-        row(3).performClick();
+        row(screen, 3).performClick();
         host.settle();
         click(R.id.pause);
         controller.recreate();
         screen = controller.get();
         host.settle();
         assertEquals("Harbour", text(R.id.track_title));
-        assertTrue(row(3).isActivated() && seekBar().isEnabled());
+        assertTrue(row(screen, 3).isActivated() && seekBar().isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -228,7 +229,7 @@ public class Audio454942Test {
     }
 
     /** The row's view, laid out as the screen shows it. */
-    private View row(int position) {
+    static View row(Activity screen, int position) {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -236,11 +237,12 @@ public class Audio454942Test {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private List<String> titles() {
+    /** The titles of the screen's rows. */
+    static List<String> titles(Activity screen) {
         List<String> titles = new ArrayList<>();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.item_title)).getText().toString());
+            titles.add(((TextView) row(screen, i).findViewById(R.id.item_title)).getText().toString());
         }
         return titles;
     }

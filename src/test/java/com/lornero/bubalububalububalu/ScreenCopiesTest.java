@@ -11,7 +11,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +72,7 @@ public class ScreenCopiesTest {
     @Test
     public void audio454950PlaysATappedRowAndRepeatsFromTheMenu() {
         open(Audio454950.class);
-        assertEquals(List.of("Dawn", "Dusk", "Live stream"), titles());
+        assertEquals(List.of("Dawn", "Dusk", "Live stream"), Audio454942Test.titles(screen));
         playRow(1, "Dusk");
         select(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -82,7 +81,7 @@ public class ScreenCopiesTest {
     @Test
     public void audio455131ExpandsItsPodcastPlaysAnEpisodeAndShufflesFromTheMenu() {
         open(Audio455131.class);
-        assertEquals(List.of("Bell", "Gong", "Breeze", "Chime", "Harbour", "Live stream"), titles());
+        assertEquals(List.of("Bell", "Gong", "Breeze", "Chime", "Harbour", "Live stream"), Audio454942Test.titles(screen));
         playRow(2, "Breeze");
         assertEquals(StandInServer.url("/audio/breeze.wav"), service.getCurrentItem().uri);
         select(R.id.shuffle_mode_on);
@@ -92,7 +91,7 @@ public class ScreenCopiesTest {
     @Test
     public void audio455134PlaysATappedRowAndRepeatsFromTheMenu() {
         open(Audio455134.class);
-        assertEquals(List.of("Meadow", "River", "Live stream"), titles());
+        assertEquals(List.of("Meadow", "River", "Live stream"), Audio454942Test.titles(screen));
         playRow(1, "River");
         select(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -101,7 +100,7 @@ public class ScreenCopiesTest {
     @Test
     public void audio455136ExpandsItsPodcastPlaysAnEpisodeAndShufflesFromTheMenu() {
         open(Audio455136.class);
-        assertEquals(List.of("Spark", "Ember", "Breeze", "Chime", "Harbour", "Live stream"), titles());
+        assertEquals(List.of("Spark", "Ember", "Breeze", "Chime", "Harbour", "Live stream"), Audio454942Test.titles(screen));
         playRow(3, "Chime");
         assertEquals(StandInServer.url("/audio/chime.wav"), service.getCurrentItem().uri);
         select(R.id.shuffle_mode_on);
@@ -111,7 +110,7 @@ public class ScreenCopiesTest {
     @Test
     public void audio455137PlaysATappedRowAndRepeatsAllFromTheMenu() {
         open(Audio455137.class);
-        assertEquals(List.of("North", "South", "Live stream"), titles());
+        assertEquals(List.of("North", "South", "Live stream"), Audio454942Test.titles(screen));
         playRow(0, "North");
         select(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -132,7 +131,7 @@ public class ScreenCopiesTest {
     }
 
     private void playRow(int position, String title) {
-        row(position).performClick();
+        Audio454942Test.row(screen, position).performClick();
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(title, text(screen, R.id.track_title));
@@ -268,21 +267,5 @@ public class ScreenCopiesTest {
     private static String text(Object owner, int id) {
         View v = owner instanceof Dialog ? ((Dialog) owner).findViewById(id) : ((Activity) owner).findViewById(id);
         return ((TextView) v).getText().toString();
-    }
-
-    private View row(int position) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.item_title)).getText().toString());
-        }
-        return titles;
     }
 }

@@ -26,7 +26,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -311,12 +310,7 @@ public class TrackInfoAndSoundTest {
 
     /** Opens the row's context menu and gives the place of the item of that title in it, or -1. */
     private int openContextMenu(int position, String title) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position)
-                .itemView.performLongClick());
+        assertTrue(Audio454942Test.row(screen, position).performLongClick());
         ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
