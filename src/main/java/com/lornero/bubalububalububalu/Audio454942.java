@@ -335,13 +335,27 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+    /**
+     * Ends the lookup and blanks the previous track's info.
+     */
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
-    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
-    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+
+    /**
+     * onPrepareDialog(2) already copies the fields into the views on showDialog(2).
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * SHUFFLE keeps the current drawable in the accent color. SEQUENTIAL and any other mode reset

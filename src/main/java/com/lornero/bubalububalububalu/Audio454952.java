@@ -364,13 +364,27 @@ public class Audio454952 extends AndromoActivity
         }
     }
 
-    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+    /**
+     * Ends the lookup and blanks the previous track's info.
+     */
+    void clearTrackInfo() {
         currentTask = null;
         pendingTrackItem = null;
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
-    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
-    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+
+    /**
+     * onPrepareDialog(2) already copies the fields into the views on showDialog(2).
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // SHUFFLE tints with controlColor and keeps the current drawable. Every other mode resets
@@ -1929,7 +1943,7 @@ public class Audio454952 extends AndromoActivity
                 setCurrentTimeText(time);
                 setTotalTimeText(time);
                 setNowPlayingTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2127,11 +2141,11 @@ public class Audio454952 extends AndromoActivity
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlayerState();
-            // A paused track stops the blinking that the sync above may have started.
+            // A paused track blinks the time that the sync above has shown.
             if (audioService != null && isPlaylistActive() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2346,7 +2360,7 @@ public class Audio454952 extends AndromoActivity
                     if (audioService != null && isPlaylistActive() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2426,7 +2440,7 @@ public class Audio454952 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         setPlayControlsVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Stopped clears the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setNowPlayingTitle("");
@@ -2436,7 +2450,7 @@ public class Audio454952 extends AndromoActivity
                     case Paused: {
                         setPlayControlsVisible(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2445,7 +2459,7 @@ public class Audio454952 extends AndromoActivity
                             setNowPlayingTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2455,7 +2469,7 @@ public class Audio454952 extends AndromoActivity
                     case Playing: {
                         syncPlayerState();
                         setPlayControlsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     default: {
@@ -2511,11 +2525,11 @@ public class Audio454952 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // The blinker needs the time view, and the view is made visible right after the blinker
-        // starts.
+        // stops, so that stopping mid-blink cannot leave it hidden.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -152,7 +152,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -162,14 +162,14 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         refreshPlayerUi();
                         // Set up buttons.
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
-                    // Pausing is the only state that stops the blinker; the others start it.
-                    // startBlinker has no effect until currentTimeView has been looked up.
+                    // Pausing is the only state that starts the blinker; the others stop it.
+                    // stopBlinker has no effect until currentTimeView has been looked up.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -182,7 +182,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
                         // Clear the title unless it shows the "No track" message.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -289,12 +289,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
-                    // A paused service keeps the time display from blinking once the UI has been
-                    // refreshed.
+                    // A paused service blinks the time display once the UI has been refreshed.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -672,13 +671,27 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+    /**
+     * Ends the lookup and blanks the previous track's info.
+     */
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
-    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
-    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+
+    /**
+     * onPrepareDialog(2) already copies the fields into the views on showDialog(2).
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * SHUFFLE changes only the tint and keeps whatever drawable the button has.
@@ -1191,11 +1204,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
-            // If the audio is paused, stop blinking the time display.
+            // If the audio is paused, blink the time display.
             if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -2816,7 +2829,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 // Set the track title.
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinker();
+                stopBlinker();
 
                 // When playback state changes, update the UI to account for it.
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
@@ -2895,11 +2908,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Does nothing until setCurrentTime has found currentTimeView. The view is made visible so
-     * blinking starts from a shown state.
+     * stopping mid-blink cannot leave it hidden.
      */
-    private void startBlinker() {
+    private void stopBlinker() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

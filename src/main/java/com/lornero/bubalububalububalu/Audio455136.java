@@ -328,12 +328,12 @@ public class Audio455136 extends AndromoActivity
             // Refreshes seek bar, times, title and buttons from the service as soon as it is
             // available.
             updatePlaybackUi();
-            // A paused service on this playlist stops the blink timer so the current-time label no
-            // longer flashes.
+            // A paused service on this playlist starts the blink timer so the current-time label
+            // flashes.
             if (audioService != null && isServicePlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -561,7 +561,7 @@ public class Audio455136 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -671,11 +671,11 @@ public class Audio455136 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    // Same as on connect: a paused service on this list stops the blink timer.
+                    // Same as on connect: a paused service on this list starts the blink timer.
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3057,13 +3057,27 @@ public class Audio455136 extends AndromoActivity
         }
     }
 
-    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+    /**
+     * Ends the lookup and blanks the previous track's info.
+     */
+    void clearTrackInfo() {
         metadataTask = null;
         pendingTrackInfoItem = null;
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
-    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
-    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+
+    /**
+     * onPrepareDialog(2) already copies the fields into the views on showDialog(2).
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
 
     private void setTrackInfo(AudioItem item, AudioError info) {
         String shoutcast;
@@ -3382,10 +3396,11 @@ public class Audio455136 extends AndromoActivity
     }
 
     private void showPlayingTrackLabel() {
-        // Needs currentTimeView already looked up; before that nothing happens.
+        // Needs currentTimeView already looked up; before that nothing happens. Stopping mid-blink
+        // leaves no hidden label.
         if (blinkTimer != null && currentTimeView != null) {
 
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -734,13 +734,27 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         }
     } //showTrackInfo
 
-    void clearTrackInfo() {               // ends the lookup and blanks the previous track's info
+    /**
+     * Ends the lookup and blanks the previous track's info.
+     */
+    void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
-    }
-    void updateTrackInfoViews() { }       // onPrepareDialog(2) already copies the fields into the views on showDialog(2)
-    void refreshTrackInfoPanel() { trackInfoScrollY = 0; }   // a new result opens scrolled to the top
+    } //clearTrackInfo
+
+    /**
+     * onPrepareDialog(2) already copies the fields into the views on showDialog(2).
+     */
+    void updateTrackInfoViews() {
+    } //updateTrackInfoViews
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void refreshTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    } //refreshTrackInfoPanel
 
     /**
      * Below API 23 (M) WRITE_SETTINGS needs no runtime grant, so the result is true.
@@ -1753,7 +1767,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             // Records the failing value, so hasNewHtml skips the next lookup
                             // for it.
                             @Override
-                            public void onResponse (String html, int code) { lastBadHtml = html; }
+                            public void onResponse (String html, int code) {
+                                lastBadHtml = html;
+                            }
                             public void onResult (AudioError metadata) {
                                 showTrackInfo (item, metadata);
                             }
@@ -1770,7 +1786,10 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallbackListener listener = new TrackInfoCallbackListener() {
                     @Override
                     public void onTrackInfo (TrackInfo info) {
-                        String title = (info != null) ? info.title : null, artist = (info != null) ? info.artist : "", album = (info != null) ? info.album : "", year = (info != null) ? info.year : "";
+                        String title  = (info != null) ? info.title  : null;
+                        String artist = (info != null) ? info.artist : "";
+                        String album  = (info != null) ? info.album  : "";
+                        String year   = (info != null) ? info.year   : "";
                         infoTask = null;
                         pendingItem = null;
                         // An empty tag title falls back to the playlist title. The description

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.lornero.bubalububalububalu.stubs.StandInServer;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -114,6 +116,23 @@ public class ScreenCopiesTest {
         playRow(0, "North");
         select(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    /** On each copy, as on Audio454942, the elapsed time stays shown while a track plays and blinks while it is paused. */
+    @Test
+    public void timeBlinksOnlyWhilePaused() {
+        for (Class<? extends Activity> c : COPIES) {
+            open(c);
+            Audio454942Test.row(screen, 0).performClick();
+            host.settle();
+            View time = screen.findViewById(R.id.time_current);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(c.getSimpleName(), View.VISIBLE, time.getVisibility());
+            screen.findViewById(R.id.pause).performClick();
+            host.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(c.getSimpleName(), View.INVISIBLE, time.getVisibility());
+        }
     }
 
     /**
