@@ -69,11 +69,12 @@ public class AspectRatioImageView
                 && ((0x01 != this.widthRatio) || (0x01 != this.heightRatio)))
         {
             ViewParent parent = getParent();
-            // Walks up the ancestors and stops at the first one whose id matches. The ancestor
-            // chain is walked as Views.
+            // Walks up the ancestors and stops at the first one whose id matches, or after the
+            // root view, whose parent is not a View.
             for (View parent_view = (View) parent;
                  null != parent_view;
-                 parent_view = (View) parent_view.getParent())
+                 parent_view = (parent_view.getParent() instanceof View)
+                         ? (View) parent_view.getParent() : null)
             {
                 if (parent_view.getId() == this.referenceViewId)
                 {
