@@ -66,10 +66,12 @@ public class AudioCacheService extends Service implements CacheStateTask {
 
     /**
      * The map counts as dirty while lastChangeTime > lastSaveTime. Change time is bumped by state
-     * changes and loads; save time is set only when a save of savingFilename succeeds.
+     * changes and loads; save time is set only when a save of savingFilename succeeds, to the time
+     * that save started (saveStartTime), so a change made while it ran still counts.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private CacheStateTask.Listener listener;
     AudioCacheMap cache;
     //endregion
@@ -139,20 +141,26 @@ public class AudioCacheService extends Service implements CacheStateTask {
             registerCache(filename, cache);
             intent.putExtra("com.lornero.bubalububalububalu.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no map registered for filename, a fresh empty map becomes current, is registered, and
-     * an asynchronous load starts. Otherwise the registered map is adopted, and with mergePrevious
-     * the previous current map is merged into it when the two differ.
+     * With no map registered for filename, a fresh map becomes current (holding the previous
+     * current map's entries with mergePrevious), is registered, and an asynchronous load starts.
+     * Otherwise the registered map is adopted, and with mergePrevious the previous current map is
+     * merged into it when the two differ.
      */
     private void switchCache(String filename, boolean mergePrevious) {
         AudioCacheMap cache = null;
         cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap prevcache = this.cache;
             this.cache = new AudioCacheMap(cacheListener);
+            if (mergePrevious && prevcache != null) {
+                this.cache.mergeFrom(prevcache);
+            }
             this.cache.stateListener = statusListener;
             registerCache(filename, this.cache);
             loadFile(filename);
@@ -725,7 +733,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save clears the dirty state. A cancelled or failed save
                     // leaves the map dirty for the next saveCurrent.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.lornero.bubalububalububalu.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -827,7 +835,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain load whose file is no longer current is ignored.
+                        // A plain load whose file is no longer current only ends the load.
                         if (filename.equals(currentFilename)) {
                             // Adopts the map now registered under filename, merging the map that
                             // was current while the load ran.
@@ -837,6 +845,8 @@ public class AudioCacheService extends Service implements CacheStateTask {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

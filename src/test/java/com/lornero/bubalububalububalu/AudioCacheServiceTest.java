@@ -177,8 +177,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadCacheReadsTheCurrentFile() throws Exception {
+        String breeze = StandInServer.url("/audio/breeze.wav");
+        cached(breeze); // in the unnamed map the service starts with
         acs.switchTo(CACHE_FILE);
         await("ERROR"); // no file yet
+        assertTrue(acs.isCached(breeze)); // carried into the file's map
         Files.write(app.getFileStreamPath(CACHE_FILE).toPath(), ("{\"" + CHIME
                 + "\":{\"marked\":true,\"path\":\"/cache/chime.wav\",\"state\":\"DOWNLOADED\",\"progress\":1500}}").getBytes(StandardCharsets.UTF_8));
 
@@ -188,6 +191,40 @@ public class AudioCacheServiceTest {
         assertTrue(acs.isCached(CHIME));
         assertEquals("/cache/chime.wav", acs.getCachePath(CHIME));
         assertEquals(1500, acs.getCacheItem(CHIME).progress);
+        assertTrue(acs.isCached(breeze));
+    }
+
+    /** A change made after a save has read the map, before the service hears of it, is saved by the next save. */
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        acs.setMarked(CHIME, true);
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "extra.FILENAME", CACHE_FILE);
+        acs.onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService()); // the map is written
+        acs.setStatus(CHIME, CacheItem.CacheState.DOWNLOADED);
+        await("SAVED");
+
+        app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        await("SAVED");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(CACHE_FILE).toPath()), StandardCharsets.UTF_8));
+        assertEquals("DOWNLOADED", saved.getJSONObject(CHIME).getString("state"));
+    }
+
+    /** A load that ends after the service has switched to another file doesn't block a later load of it. */
+    @Test
+    public void aLoadEndedAfterASwitchAwayLetsTheFileBeLoadedAgain() throws Exception {
+        Files.write(app.getFileStreamPath("other.dat").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        AudioCacheService.registerCache(CACHE_FILE, new AudioCacheMap(null));
+        acs.switchTo("other.dat"); // not registered: loads
+        acs.switchTo(CACHE_FILE); // registered: adopted while other.dat loads
+        await("SAVED"); // other.dat's map, saved on leaving it
+
+        acs.switchTo("other.dat");
+        start("LOAD_CACHE", null, null);
+        assertEquals("other.dat", await("LOADED").getStringExtra(X + "extra.FILENAME"));
+        AudioCacheService.registerCache("other.dat", null);
     }
 
     @Test
