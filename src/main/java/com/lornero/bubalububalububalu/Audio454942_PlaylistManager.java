@@ -65,6 +65,7 @@ public class Audio454942_PlaylistManager
                 }
                 if (this.loader.hasFailed())
                 {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
                 final long ageMilliSecs = loadStartMilliSecs
@@ -337,7 +338,7 @@ public class Audio454942_PlaylistManager
                     else
                     {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.lornero.bubalububalububalu.Audio454942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -426,7 +427,7 @@ public class Audio454942_PlaylistManager
                     else if (null != newPlaylist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (null != newPlaylist)
                         {
                             final Intent broadcast = new Intent();

@@ -1586,7 +1586,7 @@ public class Audio454950 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack -1 means no track was requested. A requested track is played once the
             // service connects or the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2393,7 +2393,7 @@ public class Audio454950 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

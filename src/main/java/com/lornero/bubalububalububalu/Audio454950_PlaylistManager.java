@@ -73,8 +73,8 @@ extends IntentService {
 
 
 	/**
-	 * Returns null on a cancel, a loader error, a stale file or a missing file. After a cancel or
-	 * loader error the status stays LOADING.
+	 * Returns null on a cancel, a loader error, a stale file or a missing file. After a cancel the
+	 * status stays LOADING; a loader error gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ extends IntentService {
 					// Playlist loaded
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// after a loader error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
 							"com.lornero.bubalububalububalu.Audio454950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -422,7 +423,7 @@ extends IntentService {
 				if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if(expanded != null) {
 						Intent broadcastIntent = new Intent();

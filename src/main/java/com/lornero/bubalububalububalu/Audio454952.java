@@ -1169,7 +1169,7 @@ public class Audio454952 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack -1 means no track was requested. A requested track is played once the
             // service connects or the playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1961,7 +1961,7 @@ public class Audio454952 extends AndromoActivity
                 savePlaylist();
             }
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

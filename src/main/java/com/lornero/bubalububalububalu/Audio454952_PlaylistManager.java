@@ -143,9 +143,12 @@ public class Audio454952_PlaylistManager extends IntentService {
                 // FileNotFoundException is caught before IOException because it is a subclass of
                 // it.
                 loader.load(this, filename);
-                // A stopped or failed read returns without a new status, so the stored status
-                // stays LOADING.
+                // A stopped read returns without a new status, so the stored status stays
+                // LOADING; a failed one gives ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) { // loading has been stopped
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE. A
@@ -333,8 +336,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader stopped with an error.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -402,9 +404,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                     }
                     else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -120,8 +120,8 @@ public class Audio455131_PlaylistManager extends IntentService {
 				// Load the playlist.
 				playlistStore.load(this, fileName);
 
-				// When the store is cancelled or has failed, no status is set here and null is
-				// returned, so the status stays LOADING as set by onHandleIntent.
+				// When the store is cancelled, no status is set here and null is returned, so the
+				// status stays LOADING as set by onHandleIntent. A failed store gives ERROR_LOADING.
 				if (!playlistStore.isCancelled()) {
 
 					if (!playlistStore.hasFailed()) {
@@ -147,6 +147,8 @@ public class Audio455131_PlaylistManager extends IntentService {
 							setStatus(newStatus);
 						}
 
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 
 				}
@@ -552,7 +554,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Publish the expanded broadcast.

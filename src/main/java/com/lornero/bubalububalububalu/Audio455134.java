@@ -1825,7 +1825,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Picks a row to play once playlist and service are ready; -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2560,7 +2560,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

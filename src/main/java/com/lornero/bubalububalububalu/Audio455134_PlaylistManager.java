@@ -114,8 +114,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(playlist, filename);
 					else {
 						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader reported cancel or failure, it is still
-						// LOADING.
+						// ERROR_LOADING. If the loader reported cancel, it is still LOADING.
 						Intent bintent = new Intent();
 						bintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,7 +182,7 @@ public class Audio455134_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					// This must run before the save because it makes the expanded playlist the
 					// loaded one.
 					broadcastPlaylistExpanded(expanded);
@@ -274,6 +273,9 @@ public class Audio455134_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// a non-positive max age accepts a saved playlist of any age

@@ -876,10 +876,10 @@ public class Audio455136 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
-            // Read on every creation, so an activity started for a given track plays it once the
-            // service and playlist are both ready.
+            // Read on the first creation only, so an activity started for a given track plays it
+            // once the service and playlist are both ready, and a recreated one doesn't again.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1387,7 +1387,7 @@ public class Audio455136 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -109,9 +109,12 @@ public class Audio455136_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // cancelled or failed -> nothing to return
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // This returns null without changing the status. The caller then reports a
-                    // cancelled load as CANCELLED_LOADING, and a failed one with the status still
-                    // LOADING.
+                    // This returns null. The caller then reports a cancelled load as
+                    // CANCELLED_LOADING, and a failed one with the ERROR_LOADING set here.
+                    if (loader.hasFailed()) {
+                        status = PlaylistStatus.ERROR_LOADING;
+                        setStatus(status);
+                    }
                     return playlist;
                 }
                 // For example, a timestamp 90,000,000 ms old exceeds the 86,400,000 ms default and
@@ -311,7 +314,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                         // if playlist found...
                         if (playlist == null) {
                             // EXTRA_STATUS tells receivers why nothing was loaded: NOT_FOUND,
-                            // STALE, ERROR_LOADING, or LOADING when the loader reported failure.
+                            // STALE or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,9 +400,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             status = PlaylistStatus.EXPANDED;
                             setStatus(status);
-                            // AudioService receives the unexpanded playlist. lastPlaylist is
-                            // replaced by the expanded one below.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

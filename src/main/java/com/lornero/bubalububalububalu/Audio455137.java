@@ -1477,7 +1477,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
         Intent i = getIntent();
 
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play. Otherwise refreshAdapter or onServiceConnected plays the
             // track once both the list and the service are ready.
             autoPlayTrack = i.getIntExtra ("AutoPlayTrack", -1);
@@ -2567,7 +2567,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService (playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -100,8 +100,8 @@ public class Audio455137_PlaylistManager extends IntentService {
             try {
                 long startMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancellation or failure, no status is set here and null is returned, so the
-                // stored status stays LOADING.
+                // On cancellation no status is set here and null is returned, so the stored status
+                // stays LOADING; a failure gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when the read started, not from when it finished.
                     long ageMillisecs = startMillisecs - loader.timestamp;
@@ -118,6 +118,9 @@ public class Audio455137_PlaylistManager extends IntentService {
                         // STALE.
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    loadingStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(loadingStatus);
                 }
             } catch (FileNotFoundException notFound) {
                 loadingStatus = PlaylistStatus.NOT_FOUND;
@@ -348,7 +351,7 @@ public class Audio455137_PlaylistManager extends IntentService {
                         broadcastError(null, identifier);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(PLAYLIST_EXPANDED);

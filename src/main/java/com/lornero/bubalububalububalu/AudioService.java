@@ -540,22 +540,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager has expanded the list of this seed's id (called on its worker thread, which
-     * publishes the expanded list right after this call, in the same job). A running service that
-     * holds the same list takes the expanded list from the manager once that job is done, on the
-     * main thread.
+     * A playlist manager has expanded a list (called on its thread). A running service that holds
+     * the same list takes the expanded one, as it takes a loaded one.
      */
-    static void onPlaylistExpanded(final Playlist seed) {
-        final AudioService service = running;
-        final Looper worker = Looper.myLooper();
-        if (service != null && seed != null && worker != null) {
-            new Handler(worker).post(() -> {
-                final Playlist expanded = managerPlaylist(seed.id);
-                if (expanded != null) {
-                    service.handler.post(() -> service.refresh(expanded));
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** The current list of the playlist manager of the screen with this id. */

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,13 +46,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The copies of Audio454942 (Audio454950, 455131, 455134, 455136, 455137, and Audio454952 made from
- * 454950), run with their real services through AndroidHost.
+ * 454950), run with their real services through AndroidHost; a rule that all the screens share is
+ * run over Audio454942 too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCopiesTest {
     private static final String LS = System.getProperty("line.separator");
     private static final List<Class<? extends Activity>> COPIES = List.of(Audio454950.class, Audio454952.class,
             Audio455131.class, Audio455134.class, Audio455136.class, Audio455137.class);
+    private static final List<Class<? extends Activity>> ALL = List.of(Audio454942.class, Audio454950.class,
+            Audio454952.class, Audio455131.class, Audio455134.class, Audio455136.class, Audio455137.class);
     private AndroidHost host;
     private AudioService service;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -135,6 +141,53 @@ public class ScreenCopiesTest {
         }
     }
 
+    /** A screen started for a track plays it, and recreated after the user has stopped it, doesn't start it again. */
+    @Test
+    public void theTrackAScreenIsStartedForPlaysOnlyOnce() {
+        for (Class<? extends Activity> c : ALL) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c,
+                    new Intent(RuntimeEnvironment.getApplication(), c).putExtra("AutoPlayTrack", 1)).setup();
+            opened.add(controller);
+            screen = controller.get();
+            host.settle();
+            assertEquals(c.getSimpleName(), 1, service.getPlaylist().getCurrentIndex());
+            select(R.id.stop);
+            controller.recreate();
+            screen = controller.get();
+            host.settle();
+            assertTrue(c.getSimpleName(), service.isStopped());
+        }
+    }
+
+    /** A screen stopped before the player's connection arrives lets go of it, and binds again when it starts again. */
+    @Test
+    public void aScreenStoppedBeforeItsConnectionUnbindsAndBindsAgainOnStart() {
+        for (Class<? extends Activity> c : ALL) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c).create().start().stop();
+            assertEquals(c.getSimpleName(), List.of(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+            controller.restart();
+            host.settle();
+            assertEquals(c.getSimpleName(), 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+            controller.stop().destroy();
+        }
+    }
+
+    /** A refresh that ends after its screen has stopped still hands the expanded list to the player. */
+    @Test
+    public void aRefreshEndedAfterTheScreenStopsReachesThePlayer() {
+        for (Class<? extends Activity> c : List.of(Audio454942.class, Audio454952.class, Audio455131.class, Audio455136.class)) {
+            ActivityController<? extends Activity> controller = open(c);
+            Audio454942Test.row(screen, 0).performClick();
+            host.settle();
+            Playlist before = service.getPlaylist();
+            screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            controller.pause().stop().destroy();
+            opened.remove(controller);
+            host.settle();
+            assertTrue(c.getSimpleName(), before != service.getPlaylist() && before.isSameAs(service.getPlaylist()));
+        }
+    }
+
     /**
      * 454950 creates the top-level TrackInfoCallback, 454952 TrackInfoCallbackB, 455131 and 455134
      * their $17, 455136 TrackInfoLoadCallback and 455137 its own listener: each shows an asset's tags.
@@ -216,6 +269,27 @@ public class ScreenCopiesTest {
         }
     }
 
+    /** A copy recreated during an asset's lookup, before its playlist is back, shows the track's own info. */
+    @Test
+    public void anAssetLookupRestoredBeforeThePlaylistIsBackShowsTheTracksOwnInfo() throws Exception {
+        for (Class<? extends Activity> c : List.of(Audio454952.class, Audio455131.class, Audio455136.class)) {
+            ActivityController<? extends Activity> controller = open(c);
+            String title = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(0).title;
+            RoboMenuItem trackInfo = new RoboMenuItem(0);
+            trackInfo.setGroupId(6);
+            screen.onContextItemSelected(trackInfo); // the lookup is still running when the screen goes
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state).pause().stop().destroy();
+            opened.remove(controller);
+            controller = Robolectric.buildActivity(c).setup(state);
+            opened.add(controller);
+            screen = controller.get();
+            Dialog before = ShadowDialog.getLatestDialog();
+            screen.showDialog(3); // Android restores the progress dialog and prepares it again; Robolectric restores none
+            assertEquals(c.getSimpleName(), title, text(awaitInfo(before), R.id.title_text));
+        }
+    }
+
     /**
      * Each copy's own sound setting: the three types from its rows, the write-settings prompt with
      * the storage request carried across it, and the live stream refused.
@@ -262,6 +336,11 @@ public class ScreenCopiesTest {
         screen.removeDialog(2); // Robolectric's showDialog prepares only a new dialog
         Dialog before = ShadowDialog.getLatestDialog();
         choose(6, row);
+        return awaitInfo(before);
+    }
+
+    /** The info dialog that a lookup opens after this dialog. */
+    private Dialog awaitInfo(Dialog before) throws InterruptedException {
         Dialog shown;
         for (int i = 0; i < 250 && ((shown = ShadowDialog.getLatestDialog()) == before
                 || !(shown instanceof AlertDialog)); i++) {
@@ -271,11 +350,12 @@ public class ScreenCopiesTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void open(Class<? extends Activity> c) {
+    private ActivityController<? extends Activity> open(Class<? extends Activity> c) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(c).setup();
         opened.add(controller);
         screen = controller.get();
         host.settle();
+        return controller;
     }
 
     private void select(int id) {
