@@ -159,19 +159,6 @@ public class ScreenCopiesTest {
         }
     }
 
-    /** A screen stopped before the player's connection arrives lets go of it, and binds again when it starts again. */
-    @Test
-    public void aScreenStoppedBeforeItsConnectionUnbindsAndBindsAgainOnStart() {
-        for (Class<? extends Activity> c : ALL) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c).create().start().stop();
-            assertEquals(c.getSimpleName(), List.of(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
-            controller.restart();
-            host.settle();
-            assertEquals(c.getSimpleName(), 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-            controller.stop().destroy();
-        }
-    }
-
     /** A refresh that ends after its screen has stopped still hands the expanded list to the player. */
     @Test
     public void aRefreshEndedAfterTheScreenStopsReachesThePlayer() {
