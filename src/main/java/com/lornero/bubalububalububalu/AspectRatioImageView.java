@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -29,19 +28,19 @@ public class AspectRatioImageView
         super(context, attrs, defStyle);
 
         final TypedArray ta = context.obtainStyledAttributes(attrs,
-                Styleables.Attrs.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyle,
                 0);
-        // Attribute 0 is a bit set. 0x01 scales by width, 0x02 scales by height, and both together
+        // aspectFlags is a bit set. 0x01 scales by width, 0x02 scales by height, and both together
         // fit the image inside both bounds.
-        this.scaleByWidth = (0x01 == (ta.getInt(0, 0) & 0x01));
-        this.scaleByHeight = (0x02 == (ta.getInt(0, 0) & 0x02));
-        // -1 means no reference view, so the ancestor search in onMeasure is skipped.
-        this.referenceViewId = ta.getResourceId(2, -1);
+        this.scaleByWidth = (0x01 == (ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01));
+        this.scaleByHeight = (0x02 == (ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02));
+        // NO_ID means no reference view, so the ancestor search in onMeasure is skipped.
+        this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_aspectReference, View.NO_ID);
         // Both ratios default to 1. With both at 1 the reference view is ignored even when an id
         // is set.
-        this.widthRatio = ta.getFloat(3, (float) 0x01);
-        this.heightRatio = ta.getFloat(1, (float) 0x01);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         // All attributes are copied into fields before the TypedArray is recycled; it must not be
         // read after this.
         ta.recycle();
@@ -51,11 +50,6 @@ public class AspectRatioImageView
     protected void onMeasure(final int width_measure_spec,
                              final int height_measure_spec)
     {
-        final int width_mode = MeasureSpec.getMode(width_measure_spec);
-        final int height_mode = MeasureSpec.getMode(height_measure_spec);
-        final int width_size = MeasureSpec.getSize(width_measure_spec);
-        final int height_size = MeasureSpec.getSize(height_measure_spec);
-
         final int right_left_padding = (getPaddingLeft() + getPaddingRight());
         final int top_bottom_padding = (getPaddingTop() + getPaddingBottom());
         // These are the content-area bounds, the spec size minus padding. The reference view below
@@ -65,13 +59,12 @@ public class AspectRatioImageView
         double max_height = MeasureSpec.getSize(height_measure_spec)
                 - top_bottom_padding;
         // limit the available size by the scaled size of the referenced ancestor view
-        if ((-1 != this.referenceViewId)
+        if ((View.NO_ID != this.referenceViewId)
                 && ((0x01 != this.widthRatio) || (0x01 != this.heightRatio)))
         {
-            ViewParent parent = getParent();
             // Walks up the ancestors and stops at the first one whose id matches, or after the
             // root view, whose parent is not a View.
-            for (View parent_view = (View) parent;
+            for (View parent_view = (View) getParent();
                  null != parent_view;
                  parent_view = (parent_view.getParent() instanceof View)
                          ? (View) parent_view.getParent() : null)
@@ -84,25 +77,25 @@ public class AspectRatioImageView
                         // A fixed positive layout size wins. MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the ancestor's last measured size is used instead. Example:
                         // lp.width 400, widthRatio 0.5, padding 20 gives a limit of 180.
-                        double _lp_width_ = ((lp.width > 0)
-                                ? lp.width : (double) parent_view.getMeasuredWidth());
-                        _lp_width_ *= this.widthRatio;
-                        final double __width__ = _lp_width_ - right_left_padding;
+                        double reference_width = ((lp.width > 0)
+                                ? lp.width : parent_view.getMeasuredWidth());
+                        reference_width *= this.widthRatio;
+                        final double width_limit = reference_width - right_left_padding;
 
-                        double _lp_height_ = ((lp.height > 0)
-                                ? lp.height : (double) parent_view.getMeasuredHeight());
-                        _lp_height_ *= this.heightRatio;
-                        final double __height__ = _lp_height_ - top_bottom_padding;
+                        double reference_height = ((lp.height > 0)
+                                ? lp.height : parent_view.getMeasuredHeight());
+                        reference_height *= this.heightRatio;
+                        final double height_limit = reference_height - top_bottom_padding;
 
                         // Limits only tighten the bounds; a non-positive result is ignored rather
                         // than collapsing the view.
-                        if ((__width__ > 0) && (max_width > __width__))
+                        if ((width_limit > 0) && (max_width > width_limit))
                         {
-                            max_width = __width__;
+                            max_width = width_limit;
                         }
-                        if ((__height__ > 0) && (max_height > __height__))
+                        if ((height_limit > 0) && (max_height > height_limit))
                         {
-                            max_height = __height__;
+                            max_height = height_limit;
                         }
                     }
                     // The search ends at the first matching id, even when it has no layout params.
@@ -121,9 +114,9 @@ public class AspectRatioImageView
             if (this.scaleByWidth && this.scaleByHeight)
             {
                 final double intrinsic_width
-                        = (double) imageDrawable.getIntrinsicWidth();
+                        = imageDrawable.getIntrinsicWidth();
                 final double intrinsic_height
-                        = (double) imageDrawable.getIntrinsicHeight();
+                        = imageDrawable.getIntrinsicHeight();
                 if ((0 < intrinsic_width) && (0 < intrinsic_height))
                 {
                     // Taking the smaller factor keeps the aspect ratio and fits both bounds.
@@ -159,7 +152,7 @@ public class AspectRatioImageView
             else if (this.scaleByWidth)
             {
                 final double intrinsic_width
-                        = (double) imageDrawable.getIntrinsicWidth();
+                        = imageDrawable.getIntrinsicWidth();
                 if (0 < intrinsic_width)
                 {
                     // The incoming width spec passes through unchanged. Height is derived from the
@@ -188,7 +181,7 @@ public class AspectRatioImageView
             else if (this.scaleByHeight)
             {
                 final double intrinsic_height
-                        = (double) imageDrawable.getIntrinsicHeight();
+                        = imageDrawable.getIntrinsicHeight();
                 if (0 < intrinsic_height)
                 {
                     // Mirror of the width case. Width is derived from the available content
@@ -226,7 +219,6 @@ public class AspectRatioImageView
         {
             super.onMeasure(width_measure_spec, height_measure_spec);
         }
-        return;
     }
 
     private final double widthRatio;
