@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,10 +83,10 @@ public final class StandInServer {
     private void audio(HttpExchange ex) throws IOException {
         File f = new File(media, ex.getRequestURI().getPath().substring("/audio/".length()));
         if (f.getName().isEmpty() || !f.isFile() || !f.getParentFile().equals(media)) {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, "audio/x-wav", Files.readAllBytes(f.toPath()));
+        send(ex, HttpURLConnection.HTTP_OK, "audio/x-wav", Files.readAllBytes(f.toPath()));
     }
 
     private void podcast(HttpExchange ex) throws IOException {
@@ -98,7 +99,7 @@ public final class StandInServer {
                     .append("\" type=\"audio/x-wav\"/></item>");
         }
         rss.append("</channel></rss>\n");
-        send(ex, 200, "application/rss+xml", rss.toString().getBytes(StandardCharsets.UTF_8));
+        send(ex, HttpURLConnection.HTTP_OK, "application/rss+xml", rss.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void live(HttpExchange ex) throws IOException {
@@ -110,7 +111,7 @@ public final class StandInServer {
         }
         ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
         ex.getResponseHeaders().set("icy-name", "Stand-in live stream");
-        ex.sendResponseHeaders(200, 0);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
         try (OutputStream out = ex.getResponseBody()) {
             for (int round = 0; round < 1000; round++) {
                 for (File f : files()) {
@@ -136,7 +137,7 @@ public final class StandInServer {
             body = "<html><body>" + listeners + ",1," + peakListeners + "," + MAX_LISTENERS + ","
                     + listenerAddresses.size() + "," + bitrate + "," + onAir + "</body></html>";
         }
-        send(ex, 200, "text/html", body.getBytes(StandardCharsets.UTF_8));
+        send(ex, HttpURLConnection.HTTP_OK, "text/html", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** kbit/s from the WAV header's byte rate. */

@@ -1648,7 +1648,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             changed = true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             changed = true;
                         }
                         if (changed) {

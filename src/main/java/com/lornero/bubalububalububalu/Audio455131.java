@@ -2126,13 +2126,13 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // A row that is not playing only has its stored resume position reset to
                         // 0.
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

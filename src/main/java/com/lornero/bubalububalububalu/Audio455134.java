@@ -1674,11 +1674,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                            cacheService.setProgress(playlist.getItemUri(position), 0);
                                         }
                                         redraw = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                        cacheService.setProgress(playlist.getItemUri(position), 0);
                                         redraw = true;
                                     }
                                     if (redraw) {

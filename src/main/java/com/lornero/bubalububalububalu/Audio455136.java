@@ -2051,11 +2051,11 @@ public class Audio455136 extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     refreshAdapter = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     refreshAdapter = true;
                 }
 

@@ -2292,11 +2292,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo (0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2 (playlist.getItemUri (position), 0);
+                                cacheService.setProgress (playlist.getItemUri (position), 0);
 
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2 (playlist.getItemUri (position), 0);
+                            cacheService.setProgress (playlist.getItemUri (position), 0);
                             removed = true;
                         }
 

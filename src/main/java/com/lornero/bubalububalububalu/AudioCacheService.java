@@ -109,7 +109,6 @@ public class AudioCacheService extends Service implements CacheStateTask {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -137,7 +136,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
      */
     private void startSaver(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             intent.putExtra("com.lornero.bubalububalububalu.extra.FILENAME", filename);
             savingFilename = filename;
@@ -153,8 +152,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
      * merged into it when the two differ.
      */
     private void switchCache(String filename, boolean mergePrevious) {
-        AudioCacheMap cache = null;
-        cache = getCache(filename);
+        AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             AudioCacheMap prevcache = this.cache;
             this.cache = new AudioCacheMap(cacheListener);
@@ -232,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lornero.bubalububalububalu.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }
@@ -343,30 +341,30 @@ public class AudioCacheService extends Service implements CacheStateTask {
         return false;
     }
 
-    final void broadcastDeleted(String filenameFrom, String pathTo) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.lornero.bubalububalububalu.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", filenameFrom);
-        intent.putExtra("com.lornero.bubalububalububalu.extra.TO_PATH", pathTo);
+        intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lornero.bubalububalububalu.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * filename must not be null. found holds the not-found flag: when it is true, or when the name
+     * filename must not be null. notFound holds the not-found flag: when it is true, or when the name
      * is the current file, nothing is loaded. The loader runs with MERGE_AND_DELETE; its LOADED
      * result merges that file into the current map and then deletes the file.
      */
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0)  {
-            boolean found = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences sharedPref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPref != null) {
-                    found = sharedPref.getBoolean("notfound_" + filename, false);
+                    notFound = sharedPref.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!found && !filename.equals(currentFilename)) {
+            if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.lornero.bubalububalububalu.extra.FILENAME", filename);
                 intent.putExtra("com.lornero.bubalububalububalu.extra.MERGE_AND_DELETE", true);
@@ -439,9 +437,9 @@ public class AudioCacheService extends Service implements CacheStateTask {
      * The argument is used as the item key. Returns false with no map, an empty key, an uncached
      * item, or when offline. Otherwise it returns true, even when there is nothing to delete.
      */
-    public final boolean deleteCached(final String filename) {
-        if (cache != null && filename != null && filename.length() > 0 && ConnectivityHelper.isOnline() && cache.isCached(filename)) {
-            final String path = cache.getPath(filename);
+    public final boolean deleteCached(final String fromUri) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityHelper.isOnline() && cache.isCached(fromUri)) {
+            final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // Deletion runs asynchronously. On success the item is unmarked, set to READY
@@ -451,11 +449,11 @@ public class AudioCacheService extends Service implements CacheStateTask {
                         @Override
                         public void onResult(boolean ok) {
                             if (ok) {
-                                cache.setMarked(filename, false);
-                                cache.setState(filename, CacheItem.CacheState.READY);
-                                broadcastDeleted(filename, path);
+                                cache.setMarked(fromUri, false);
+                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -463,8 +461,8 @@ public class AudioCacheService extends Service implements CacheStateTask {
                 }
                 // The file is already gone, so the item is reset at once and no DELETED broadcast
                 // is sent.
-                cache.setMarked(filename, false);
-                cache.setState(filename, CacheItem.CacheState.READY);
+                cache.setMarked(fromUri, false);
+                cache.setState(fromUri, CacheItem.CacheState.READY);
             }
             return true;
         }
@@ -805,7 +803,6 @@ public class AudioCacheService extends Service implements CacheStateTask {
                                     // reachable through the registry.
                                     registerCache(currentFilename, AudioCacheService.this.cache);
                                 }
-                                delete:
                                 {
                                     // The merged source file is deleted from the app's private
                                     // files directory. The result of the deletion is ignored.
@@ -896,8 +893,8 @@ public class AudioCacheService extends Service implements CacheStateTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lornero.bubalububalububalu.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String fromUri = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String cachePath = intent.getStringExtra("com.lornero.bubalububalububalu.extra.PATH");
                     // Downloads for non-current files finish here, so autoplay is fired here
                     // instead of in FileDownloaderReceiver.
@@ -912,12 +909,12 @@ public class AudioCacheService extends Service implements CacheStateTask {
                     }
                     // isDownloading being true guarantees pendingDownloads is not null before the
                     // removal. DOWNLOADED is broadcast in both branches.
-                    if (AudioCacheService.this.isDownloading(filename)) {
-                        pendingDownloads.remove(filename);
+                    if (AudioCacheService.this.isDownloading(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        AudioCacheService.this.broadcastDownloaded(filename, cachePath);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, cachePath);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -925,16 +922,16 @@ public class AudioCacheService extends Service implements CacheStateTask {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(filename, cachePath);
+                        broadcastDownloaded(fromUri, cachePath);
                     }
                 }
                 return;
             }
             if ("com.lornero.bubalububalububalu.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (AudioCacheService.this.isDownloading(filename)) {
-                        pendingDownloads.remove(filename);
+                String fromUri = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (AudioCacheService.this.isDownloading(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -949,10 +946,10 @@ public class AudioCacheService extends Service implements CacheStateTask {
                 return;
             }
             if ("com.lornero.bubalububalububalu.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    if (AudioCacheService.this.isDownloading(filename)) {
-                        pendingDownloads.remove(filename);
+                String fromUri = intent.getStringExtra("com.lornero.bubalububalububalu.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (AudioCacheService.this.isDownloading(fromUri)) {
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1125,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheStateTask {
 
         }
         if (action.equals("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.lornero.bubalububalububalu.extra.FROM_URI"), intent.getBooleanExtra("com.lornero.bubalububalububalu.extra.OVERWRITE", false), intent.getBooleanExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.lornero.bubalububalububalu.extra.FROM_URI"), intent.getBooleanExtra("com.lornero.bubalububalububalu.extra.OVERWRITE", false), intent.getBooleanExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT"));
         }
         if (action.equals("com.lornero.bubalububalububalu.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.lornero.bubalububalububalu.extra.FROM_URI"));

@@ -73,8 +73,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.item_title);
-            description = (TextView) row.findViewById(R.id.item_description);
+            title = row.findViewById(R.id.item_title);
+            description = row.findViewById(R.id.item_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

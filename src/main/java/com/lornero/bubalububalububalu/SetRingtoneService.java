@@ -25,7 +25,7 @@ import java.net.URL;
  * broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "com.lornero.bubalububalububalu.SetRingtoneService.";
+    private static final String PREFIX = "com.lornero.bubalububalububalu.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -33,9 +33,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type));
@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent done = new Intent(P + result);
+        Intent done = new Intent(PREFIX + result);
         done.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
     }
