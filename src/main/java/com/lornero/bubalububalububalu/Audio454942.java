@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +63,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
 
     private boolean cacheBound;
     private boolean serviceBound = false;
@@ -70,12 +72,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private boolean pendingRefresh;
     private boolean configChanging;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
-    private boolean progressRunning;
+    private boolean progressPending;
     boolean trackInfoShowing;
     /**
      * True from the bind call until onStop unbinds, so a second bind is never issued while one is
@@ -108,7 +110,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored across recreation with the track info fields.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String trackInfoShoutcast;
     String trackInfoDescription;
     private String currentTitle;
@@ -129,7 +131,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheStateTask playbackInfo;
+    private CacheStateTask cacheStateTask;
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private AudioServiceReceiver audioReceiver;
@@ -250,16 +252,16 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request codes 1-3 map to ringtone (1), notification (2) and alarm (4) sound types
+            // Request codes 1-3 map to the ringtone, notification and alarm sound types
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -329,7 +331,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -353,7 +355,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -362,7 +364,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * the drawable in the tint color.
      */
     private void updateShuffleIcon (Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int intColor;
             switch (mode) {
@@ -398,15 +400,15 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist copy = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            copy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (copy != null) {
-            copy.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !copy.sameTracks(playlist))) {
-                copy.shuffle();
+                    (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -433,7 +435,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * in the accent color.
      */
     private void updateRepeatIcon (Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int intColor;
             switch (mode) {
@@ -491,11 +493,11 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelAction) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveAction)
-                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelAction)
                 .create()
                 .show();
@@ -513,7 +515,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -524,7 +526,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -543,10 +545,10 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastHtml.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean hasNewHtml(String newHtml) {
-        if (newHtml != null && !newHtml.equals(lastHtml)) {
+    private boolean isNewUrl(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -674,76 +676,76 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification and 4 for alarm, as in getSoundTypeName.
+     * soundType is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as in getSoundTypeName.
      * Storage must be mounted, the index valid and the item not a live stream. A ringtone also
      * needs a phone. SetRingtoneService does the actual write.
      */
     private void setAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem copy = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    copy = playlist.getItem(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
-                if (copy != null) {
-                    if (copy.type.isLive()) {
+                if (item != null) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhone() && soundType == 1) {
+                    } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM", copy);
+                    intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
@@ -765,7 +767,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime (String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -777,19 +779,19 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * sent unless the adapter has an item there and the service is bound.
      */
     private void playTrack(int trackIndex) {
-        Playlist copy = null;
+        Playlist currentPlaylist = null;
         if (playlist != null) {
-            copy = playlist;
+            currentPlaylist = playlist;
         }
-        if (copy != null) {
-            copy.setCurrentIndex(trackIndex);
+        if (currentPlaylist != null) {
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = null;
         if (recyclerView.getAdapter() != null) {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                item = (AudioItem) adapter.getItem(trackIndex);
+                item = adapter.getItem(trackIndex);
             }
         }
 
@@ -819,7 +821,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime (String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -827,18 +829,19 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws, so request code 3 must be mapped to 4 before calling.
+     * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws, so request code 3
+     * must be mapped to TYPE_ALARM before calling.
      */
     private String getSoundTypeName(int soundType) {
         int id;
         switch(soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             default:
@@ -850,7 +853,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle (String title) {
         currentTitle = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -871,8 +874,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Playlist expandableCopy = expander.build();
-        Audio454942_PlaylistManager.setCurrentPlaylist(expandableCopy);
+        Audio454942_PlaylistManager.setCurrentPlaylist(expander.build());
 
         int filesResId = R.array.Audio454942_track_files;
         int titlesResId = R.array.Audio454942_track_titles;
@@ -1061,23 +1063,23 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Before onCreateOptionsMenu has run there is no menu item yet. progressRunning remembers the
+     * Before onCreateOptionsMenu has run there is no menu item yet. progressPending remembers the
      * request, and onCreateOptionsMenu replays it.
      */
     private void showRefreshAction() {
-        boolean needRunnable = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            needRunnable = false;
+            pending = false;
         }
-        progressRunning = needRunnable;
+        progressPending = pending;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        progressPending = false;
     }
 
     /**
@@ -1085,7 +1087,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * while the service plays this activity's playlist.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -1095,8 +1097,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     // The service's now-playing text replaces the title only when there is no
                     // title yet or it shows no_track.
                     if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1157,7 +1158,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinker();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1177,15 +1178,15 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each tick toggles the current-time view, and titleVisible holds the visibility to apply
+     * Each tick toggles the current-time view, and blinkVisible holds the visibility to apply
      * next.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1193,9 +1194,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     /**
      * Forces the view visible so stopping mid-blink cannot leave it hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinker() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1224,21 +1225,21 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1286,8 +1287,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                boolean allowed = canWriteSettings();
-                if (allowed) {
+                if (canWriteSettings()) {
                     if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                         setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
@@ -1428,10 +1428,10 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1480,12 +1480,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem copy = playlist.getItem(id);
-                            if (copy != null) {
-                                String label = buildTrackLabel(copy);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String label = buildTrackLabel(audioItem);
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1506,16 +1506,16 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from UniqueIds, so the
                             // play and load intents are not matched to each other or to earlier
                             // ones.
                             int requestCode = UniqueIds.next();
 
                             Playlist copy = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.lornero.bubalububalububalu.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", id);
@@ -1529,14 +1529,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio454942_PlaylistManager.createLoadIntent(this, "Audio454942_playlist.json");
-                            int loadFlags = 0;
                             // The play intent carries a PendingIntent that reloads
                             // Audio454942_playlist.json through the playlist manager, alongside
                             // the playlist id and manager prefix.
                             playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, loadFlags));
-                            int loadFlags2 = 0;
-                            PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, loadFlags2);
+                                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                            PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pi != null) {
 
@@ -1544,11 +1542,11 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 // the same PendingIntent is sent in a DOWNLOAD request with
                                 // autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pi);
+                                    audioCacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT", pi);
                                     startService(cacheIntent);
@@ -1569,16 +1567,16 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // Download without playing
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1589,9 +1587,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null &&
                             audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1663,15 +1661,15 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // Delete cached file
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                             return true;
                         }
@@ -1701,7 +1699,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio454942_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout declares, instead of replacing it.
@@ -1713,36 +1711,36 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed present from here on. Several methods call getAdapter on it
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1751,8 +1749,8 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet set. The replacement value is later passed to AppInfo.getAppName for
         // share text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
 
 
@@ -1761,7 +1759,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredOrShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoredOrShowing;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredOrShowing = true;
@@ -1777,7 +1775,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             if (currentTitle != null) {
                 setTrackTitle(currentTitle);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1801,10 +1799,10 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAge = 0;
-                // The age is 1000 * 60 * 60 * 24 = 86,400,000 ms, the same value onRestart passes.
+                // The age is one day, the same value onRestart passes.
                 // It drops to 0 when recreated with track info open or still loading.
                 if (!trackInfoShowing && !restoredOrShowing) {
-                    maxAge = 1000 * 60 * 60 * 24;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1837,7 +1835,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1860,7 +1858,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1875,8 +1873,6 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-
-                return dialog;
 
             // Getting track info
             case 3:
@@ -1926,7 +1922,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         // null, and show and hide only touch the flag.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 showRefreshAction();
             }
 
@@ -1941,7 +1937,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
     }
 
@@ -1992,13 +1988,13 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     shareMessage = getString(R.string.listening_to, msg);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null &&
-                        item2.hasUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null &&
+                        currentItem.hasUri()) {
                     if (shareMessage.length() > 0) {
                         shareMessage = shareMessage + " ";
                     }
-                    shareMessage = shareMessage + item2.uri;
+                    shareMessage = shareMessage + currentItem.uri;
                 }
 
             } else if (playlist != null &&
@@ -2007,7 +2003,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             }
             String shareText = shareMessage;
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2073,7 +2069,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                 // Each optional section gets its heading, divider and text shown only when its
                 // string is non-empty, and gone otherwise.
                 if (trackInfoShowing && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle == null ||
                                 trackInfoTitle.length() <= 0) ?
@@ -2082,7 +2078,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2109,7 +2105,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2136,7 +2132,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2163,7 +2159,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2190,7 +2186,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2203,7 +2199,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the restored offset can only be applied after the
                                 // new text has been laid out.
@@ -2234,12 +2230,12 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             // Getting track info
             case 3:
                 // Showing the progress dialog is what starts the info fetch. A live stream is
-                // fetched only when its uri differs from lastHtml. Otherwise its info is shown at
-                // once with an empty error.
+                // fetched only when its uri differs from lastBadHtml. Otherwise its info is shown
+                // at once with an empty error.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             AudioItemPlaylistListener listener = new AudioItemPlaylistListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -2352,25 +2348,25 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track comes from pendingTrackIndex, not from the arguments. Request codes 1, 2 and 3
-     * become sound types 1, 2 and 4. The pending fields are cleared after every result, including
-     * a denial or an unrelated code.
+     * become the ringtone, notification and alarm sound types. The pending fields are cleared after
+     * every result, including a denial or an unrelated code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2397,7 +2393,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2434,7 +2430,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
@@ -2451,7 +2447,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2569,16 +2565,16 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
      * applyTheme, where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int intColor, int intColor1) {
-        if (intColor != -1) {
-            toolbarColor = intColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int swatchPrimaryColor, int swatchTitleColor) {
+        if (swatchPrimaryColor != -1) {
+            toolbarColor = swatchPrimaryColor;
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyTheme(intColor1);
+        applyTheme(swatchTitleColor);
     }
 
     @Override
@@ -2636,25 +2632,25 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrent()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2705,7 +2701,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackInfo = null;
+            cacheStateTask = null;
         }
     };
 
@@ -2746,10 +2742,10 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio454942_PlaylistManager.getCurrentPlaylist();
+                Playlist managerPlaylist = Audio454942_PlaylistManager.getCurrentPlaylist();
                 // The stored shuffle and repeat modes override whatever the loaded file carried.
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2774,8 +2770,8 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrent()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -2793,9 +2789,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio454942_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Audio454942_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2866,7 +2862,7 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2876,14 +2872,14 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     // A stopped track blanks the title unless it already shows no_track.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinker();
                         if (currentTitle != null &&
                                 !currentTitle.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2896,13 +2892,13 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
@@ -2977,10 +2973,10 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     for (int i = 0; i < n &&
                             !isCancelled(); i++) {
-                        AudioItem copy = activity.playlist.getItem(i);
-                        if (copy != null) {
-                            String uri = copy.uri;
-                            boolean trackPlaying = copy.matches(serviceItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean trackPlaying = item.matches(serviceItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // A local record stays downloaded only while download-all is on
@@ -3004,9 +3000,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-cache on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoCachePodcasts && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (copy.isDownloadable()
-                                            && !copy.type.isLive()) {
-                                        activity.audioCacheService.startDownload(copy.uri);
+                                    if (item.isDownloadable()
+                                            && !item.type.isLive()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3041,9 +3037,9 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     for (int i = 0; i < n &&
                             !isCancelled(); i++) {
-                        AudioItem copy = activity.playlist.getItem(i);
-                        if (copy != null) {
-                            String uri = copy.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.marked) {
@@ -3067,8 +3063,6 @@ public class Audio454942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(anyCacheChanged);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,6 @@ public class Audio454942_PlaylistManager
     static void setCurrentPlaylist(final Playlist newPlaylist)
     {
         Audio454942_PlaylistManager.currentPlaylist = newPlaylist;
-        return;
     }
 
     /**
@@ -170,7 +170,6 @@ public class Audio454942_PlaylistManager
                 }
             }
         }
-        return;
     }
 
     /**
@@ -192,7 +191,6 @@ public class Audio454942_PlaylistManager
                 editor.commit();
             }
         }
-        return;
     }
 
     /**
@@ -215,7 +213,6 @@ public class Audio454942_PlaylistManager
             broadcast.putExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(broadcast);
-        return;
     }
 
     static Playlist getCurrentPlaylist()
@@ -251,7 +248,6 @@ public class Audio454942_PlaylistManager
 
         // Created before any intent is handled; every broadcast in this class goes through it.
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -281,7 +277,6 @@ public class Audio454942_PlaylistManager
             }
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -299,7 +294,7 @@ public class Audio454942_PlaylistManager
                         = intent.getStringExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs
                         = intent.getLongExtra("com.lornero.bubalububalububalu.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((null == playlistFilename) || ("".equals(playlistFilename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -474,7 +469,6 @@ public class Audio454942_PlaylistManager
                 // nothing to do, see onStartCommand
             }
         }
-        return;
     }
 
     /**

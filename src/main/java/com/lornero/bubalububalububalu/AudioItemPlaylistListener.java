@@ -9,7 +9,6 @@ final class AudioItemPlaylistListener
     AudioItemPlaylistListener(final Audio454942 activity,
                               final AudioItem item)
     {
-        super();
         this.outer = activity;
         this.item = item;
     }
@@ -18,25 +17,23 @@ final class AudioItemPlaylistListener
     public final void onResult(final AudioError result)
     {
         this.outer.showTrackInfo(this.item, result);
-        return;
     }
 
     @Override
-    public final void onResponse(final String result,
-                                final int status_code)
+    public final void onResponse(final String uri,
+                                final int code)
     {
-        // Only status codes -1 and -3 keep the response body in lastHtml. Any other failure is
-        // ignored.
-        switch (status_code)
+        // Only NO_DATA and CONNECTION_FAILED keep the failed uri in lastBadHtml. Any other failure
+        // is ignored.
+        switch (code)
         {
-            case -1 :
-            case -3 :
+            case RemoteInfoTask.NO_DATA :
+            case RemoteInfoTask.CONNECTION_FAILED :
                 {
-                    this.outer.lastHtml = result;
+                    this.outer.lastBadHtml = uri;
                 }
                 break;
         }
-        return;
     }
 
     final Audio454942 outer;

@@ -10,7 +10,6 @@ final class StartPlaybackRunnable
     StartPlaybackRunnable(final Audio454942 outer,
                           final AudioItem item)
     {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -22,7 +21,7 @@ final class StartPlaybackRunnable
         this.outer.clearTrackInfo();
         // Views are reset before the fields are filled and applied, so the dialog shows only this
         // item.
-        this.outer.refreshTrackInfoPanel();
+        this.outer.resetTrackInfoScroll();
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -35,8 +34,6 @@ final class StartPlaybackRunnable
 
         this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);
-
-        return;
     }
 
     final Audio454942 outer;

@@ -10,7 +10,6 @@ final class ToastErrorRunnable
 {
     ToastErrorRunnable(final Audio454942 activity)
     {
-        super();
         this.outer = activity;
     }
 
@@ -21,7 +20,6 @@ final class ToastErrorRunnable
         Toast.makeText(this.outer,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
-        return;
     }
 
     final Audio454942 outer;

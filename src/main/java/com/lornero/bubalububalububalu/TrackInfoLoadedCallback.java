@@ -10,7 +10,6 @@ final class TrackInfoLoadedCallback
     TrackInfoLoadedCallback(final Audio454942 outer,
                             final AudioItem item)
     {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -42,10 +41,8 @@ final class TrackInfoLoadedCallback
 
         // The showing flag is set before dialog 2 is requested.
         this.outer.trackInfoShowing = true;
-        this.outer.refreshTrackInfoPanel();
+        this.outer.resetTrackInfoScroll();
         this.outer.showDialog(2);
-
-        return;
     }
 
     final Audio454942 outer;

@@ -154,7 +154,7 @@ public class TrackInfoAndSoundTest {
         AlertDialog info = awaitInfo();
         assertEquals("Stand-in live stream", text(info, R.id.title_text)); // its own title, no status
         assertNull(text(info, R.id.shoutcast_text));
-        assertEquals(live.uri, screen.lastHtml);
+        assertEquals(live.uri, screen.lastBadHtml);
         close(info);
 
         choose(4, "Track info");
