@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio454950 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -73,7 +74,7 @@ public class Audio454950 extends AndromoActivity
      * -1 in both fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -121,7 +122,7 @@ public class Audio454950 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private Playlist playlist;
-    private CacheStateTask playlistHolder;
+    private CacheStateTask cacheStateTask;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -144,19 +145,19 @@ public class Audio454950 extends AndromoActivity
     private ImageButton playButton;
     private String statusText;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Toggles the visibility of the current time text
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -234,7 +235,7 @@ public class Audio454950 extends AndromoActivity
      */
     private void checkStoragePermission(int requestCode, int argument) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = argument;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. Cancel or the negative button
@@ -254,7 +255,7 @@ public class Audio454950 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -262,7 +263,7 @@ public class Audio454950 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -294,7 +295,7 @@ public class Audio454950 extends AndromoActivity
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -328,18 +329,18 @@ public class Audio454950 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Every exists check below starts with downloads. While Wi-Fi is not connected,
+                // Every exists check below starts with wifiConnected. While Wi-Fi is not connected,
                 // every marked item is therefore unmarked and every unmarked DOWNLOADED item is
                 // set back to NONE.
-                boolean downloads = ConnectivityHelper.isWifiConnected();
+                boolean wifiConnected = ConnectivityHelper.isWifiConnected();
                 boolean online = ConnectivityHelper.isOnline();
-                boolean sameAs = false;
+                boolean samePlaylist = false;
                 AudioItem current;
                 if (activity.audioService != null) {
                     // current is only meaningful when both sides hold the same list. Otherwise
-                    // AudioItem.none() is used, so item.matches(current) fails for every row.
-                    sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    if (sameAs) {
+                    // AudioItem.empty() is used, so item.matches(current) fails for every row.
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (samePlaylist) {
                         current = activity.audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
@@ -362,7 +363,7 @@ public class Audio454950 extends AndromoActivity
                                 // DOWNLOADED records are marked when the file exists and reset to
                                 // NONE otherwise.
                                 if (cacheItem.marked) {
-                                    boolean exists = downloads && activity.audioCacheService != null &&
+                                    boolean exists = wifiConnected && activity.audioCacheService != null &&
                                             cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachePath(cacheItem.path))
@@ -373,7 +374,7 @@ public class Audio454950 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = downloads && activity.audioCacheService != null &&
+                                        boolean exists = wifiConnected && activity.audioCacheService != null &&
                                                 cacheItem.path != null &&
                                                 cacheItem.path.length() > 0 &&
                                                 new File(activity.audioCacheService.getCachePath(cacheItem.path))
@@ -395,7 +396,7 @@ public class Audio454950 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
-                                        && (!sameAs || !currentItem)) {
+                                        && (!samePlaylist || !currentItem)) {
                                     // PLAYING or STREAMING on a row that is not the player's
                                     // current item is set to STOPPED.
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -404,7 +405,7 @@ public class Audio454950 extends AndromoActivity
                             }
                             // The current item's record mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
-                            if (sameAs && currentItem) {
+                            if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -441,7 +442,7 @@ public class Audio454950 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.marked) {
-                                    boolean exists = downloads && activity.audioCacheService != null &&
+                                    boolean exists = wifiConnected && activity.audioCacheService != null &&
                                             cacheItem.path != null &&
                                             cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachePath(cacheItem.path))
@@ -452,7 +453,7 @@ public class Audio454950 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = downloads && activity.audioCacheService != null &&
+                                        boolean exists = wifiConnected && activity.audioCacheService != null &&
                                                 cacheItem.path != null &&
                                                 cacheItem.path.length() > 0 &&
                                                 new File(activity.audioCacheService.getCachePath(cacheItem.path))
@@ -472,8 +473,6 @@ public class Audio454950 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The boxed result is never null, so the unboxing in onPostExecute cannot throw.
             return new Boolean(result);
@@ -580,7 +579,7 @@ public class Audio454950 extends AndromoActivity
                     removeDialog(3);
                     String shoutcast = "";
                     // Any error other than AudioError.none() adds the stream status block.
-                    // Example: with description "Timeout" the title becomes item.title, two line
+                    // Example: with song title "Timeout" the title becomes item.title, two line
                     // separators, then "Timeout".
                     if (error != null && error != AudioError.none()) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -591,7 +590,7 @@ public class Audio454950 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online is an int, and any non-zero value counts as online.
+                        // status is an int, and any non-zero value counts as online.
                         shoutcast = (error.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) +
@@ -617,7 +616,7 @@ public class Audio454950 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -641,14 +640,14 @@ public class Audio454950 extends AndromoActivity
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // SHUFFLE tints with controlColor and keeps the current drawable. Every other mode resets
         // the drawable and uses activeColor.
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -712,7 +711,7 @@ public class Audio454950 extends AndromoActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         // ONE_TRACK and ALL_TRACKS use controlColor, while OFF and unknown modes use activeColor.
         // ONE_TRACK has its own drawable.
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF: {
@@ -776,7 +775,7 @@ public class Audio454950 extends AndromoActivity
         // shows. The buttons are looked up lazily in case they were not found before.
         boolean isActive = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!isActive) {
@@ -786,7 +785,7 @@ public class Audio454950 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isActive) {
@@ -797,10 +796,10 @@ public class Audio454950 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         // True for a non-null uri that differs from the one stored in lastBadHtml; null never
         // counts as new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -810,7 +809,7 @@ public class Audio454950 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int argument) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = argument;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -825,7 +824,7 @@ public class Audio454950 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -834,7 +833,7 @@ public class Audio454950 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -842,7 +841,7 @@ public class Audio454950 extends AndromoActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the track the
-     * service is on. If the service holds a different list that is not sameAs the rebuilt one, it
+     * service is on. If the service holds a different list that is not isSameAs the rebuilt one, it
      * returns without touching the service, so playback of another list is not replaced. With no
      * service or a null rebuilt list nothing happens.
      */
@@ -931,40 +930,40 @@ public class Audio454950 extends AndromoActivity
             activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -1011,7 +1010,7 @@ public class Audio454950 extends AndromoActivity
 
     private void setTotalTimeText(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -1030,7 +1029,7 @@ public class Audio454950 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1052,7 +1051,7 @@ public class Audio454950 extends AndromoActivity
 
     private void setCurrentTimeText(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -1084,21 +1083,21 @@ public class Audio454950 extends AndromoActivity
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1145,12 +1144,12 @@ public class Audio454950 extends AndromoActivity
         // pending pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    checkStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1299,7 +1298,6 @@ public class Audio454950 extends AndromoActivity
             case 4: {
                 if (shareEnabled) {
                     Intent intent = null;
-                    int messageId = 0;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -1307,18 +1305,16 @@ public class Audio454950 extends AndromoActivity
                             // buildListeningText always returns the formatted listening_to string,
                             // so this branch runs only if that string formats to empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1328,12 +1324,12 @@ public class Audio454950 extends AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLive();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
                         // Dialog 3 is prepared with pendingTrackItem, and that preparation starts
                         // the fetch.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1342,15 +1338,15 @@ public class Audio454950 extends AndromoActivity
             // Groups 11 to 19 are handled here but are not added by onItemContextMenu.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from UniqueIds. With flags
                         // 0, an existing PendingIntent equal in action, data, component and
                         // request code would be returned with its old extras, so a shared code
                         // could carry another track's index.
                         int requestCode = UniqueIds.next();
                         Playlist playlist1 = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.lornero.bubalububalububalu.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", position);
@@ -1373,11 +1369,11 @@ public class Audio454950 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a started-service intent with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1393,14 +1389,14 @@ public class Audio454950 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1410,9 +1406,9 @@ public class Audio454950 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1478,14 +1474,14 @@ public class Audio454950 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1509,7 +1505,7 @@ public class Audio454950 extends AndromoActivity
 
         // The controls layout is inflated into the stub. NO_ID keeps the id that the inflated
         // layout defines instead of replacing it. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1520,43 +1516,43 @@ public class Audio454950 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton buttonPrev = (ImageButton)findViewById(R.id.prev);
+        ImageButton buttonPrev = findViewById(R.id.prev);
         if (buttonPrev != null) {
             buttonPrev.setOnClickListener(this);
         }
-        ImageButton buttonNext = (ImageButton)findViewById(R.id.next);
+        ImageButton buttonNext = findViewById(R.id.next);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a check here and in several later methods, so the layout
         // set by setContentView must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor -1 means it has not been read yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        // appNameId -1 means it has not been read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
 
         // needRefresh is true when the saved state was showing track info or had a fetch pending.
@@ -1565,7 +1561,7 @@ public class Audio454950 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needRefresh = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needRefresh = true;
             }
@@ -1603,11 +1599,10 @@ public class Audio454950 extends AndromoActivity
             // (86 400 000 ms), or 0 when track info is being restored.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // a day in milliseconds
-                loadPlaylist(showingTrackInfo || needRefresh? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needRefresh? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Fixed playlists are built synchronously from the resource arrays, using the
-                // stored shuffle and repeat modes. The key must match the one in expandPlaylist.
+                // stored shuffle and repeat modes. The path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio454950/playlist_881549_647135_454950";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio454950_track_files,
@@ -1744,8 +1739,6 @@ public class Audio454950 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 saveListState();
@@ -1763,36 +1756,31 @@ public class Audio454950 extends AndromoActivity
             // The shuffle items leave handled false, so super still receives the item after the
             // mode has changed.
             case R.id.shuffle_mode_off: {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // The repeat items act only when a playlist exists.
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1817,12 +1805,12 @@ public class Audio454950 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item1.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1830,7 +1818,7 @@ public class Audio454950 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(action);
                 intent.setType("text/plain");
@@ -1872,12 +1860,11 @@ public class Audio454950 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isLive = item.type.isLive();
-                    if (isLive) {
+                    if (item.type.isLive()) {
                         // For live streams the download runs only when the uri differs from
                         // lastBadHtml. The same uri goes straight to showTrackInfo, without the
                         // status block.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             RemoteInfoTask.TrackSelectionListener listener = new com.lornero.bubalububalububalu.TrackDownloadListener(Audio454950.this, item);
                             currentTask = new RemoteInfoTask(listener);
@@ -1932,14 +1919,14 @@ public class Audio454950 extends AndromoActivity
                 // Dialog 2 is filled only while showingTrackInfo is true. trackInfoView is the
                 // view inflated in onCreateDialog.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title falls back to track_has_no_title.
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider line and text are shown only when its field
                     // is non-empty; otherwise all three are GONE.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1966,7 +1953,7 @@ public class Audio454950 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1991,7 +1978,7 @@ public class Audio454950 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2016,7 +2003,7 @@ public class Audio454950 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2041,7 +2028,7 @@ public class Audio454950 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2052,7 +2039,7 @@ public class Audio454950 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = ((ScrollView)trackInfoView.findViewById(R.id.scrollview));
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -2131,24 +2118,24 @@ public class Audio454950 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestArg holds the position saved before the request. The pending pair is
+        // pendingTrackIndex holds the position saved before the request. The pending pair is
         // cleared afterwards, whatever the result.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2158,7 +2145,7 @@ public class Audio454950 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2172,7 +2159,7 @@ public class Audio454950 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2293,7 +2280,7 @@ public class Audio454950 extends AndromoActivity
         // Rebuilds the player controls from the service. recyclerView must already be set
         // (onCreate does this) for the branch where there is no service or it plays another list.
         // seekBar is looked up on every call because onStop nulls it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2370,7 +2357,7 @@ public class Audio454950 extends AndromoActivity
                 setCurrentTimeText(time);
                 setTotalTimeText(time);
                 setNowPlayingTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinker();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2423,7 +2410,7 @@ public class Audio454950 extends AndromoActivity
         // take the title color.
         if (swatchPrimaryColor != -1) {
             toolbarColor = swatchPrimaryColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2536,7 +2523,7 @@ public class Audio454950 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        // True only when a service is bound and its playlist is sameAs this screen's. Most
+        // True only when a service is bound and its playlist isSameAs this screen's. Most
         // receivers and controls act only in that case.
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
@@ -2551,14 +2538,12 @@ public class Audio454950 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String positionStr = TimeFormat.format(position);
-                        setCurrentTimeText(positionStr);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         // position is -1 here, and ProgressBar clamps progress to its minimum, so
                         // the bar shows 0.
                         seekBar.setProgress(position);
-                        String positionStr = "0:00";
-                        setCurrentTimeText(positionStr);
+                        setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(this, 1000);
@@ -2631,7 +2616,7 @@ public class Audio454950 extends AndromoActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // switchTo runs before loadAndMerge, so the merge goes into the file selected first.
-            // Unbinding also drops playlistHolder.
+            // Unbinding also drops cacheStateTask.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio454950_cache.dat");
         }
@@ -2639,14 +2624,14 @@ public class Audio454950 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistHolder = null;
+            cacheStateTask = null;
         }
     };
 
     private void setNowPlayingTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2682,7 +2667,7 @@ public class Audio454950 extends AndromoActivity
     private void expandPlaylist() {
         // Asks the manager to rebuild the playlist from the resource arrays and save it to the
         // JSON file afterwards. The template playlist is handed to the manager before the service
-        // starts, with the same key and id as the one built in onCreate. The result arrives as
+        // starts, with the same path and id as the one built in onCreate. The result arrives as
         // PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio454950.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio454950_PlaylistManager.class);
@@ -2896,14 +2881,14 @@ public class Audio454950 extends AndromoActivity
                 switch (state) {
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         setPlayControlsVisible(false);
-                        stopTitleBlink();
+                        stopBlinker();
                         // Stopped clears the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setNowPlayingTitle("");
@@ -2922,7 +2907,7 @@ public class Audio454950 extends AndromoActivity
                             setNowPlayingTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2932,7 +2917,7 @@ public class Audio454950 extends AndromoActivity
                     case Playing: {
                         syncPlayerState();
                         setPlayControlsVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         break;
                     }
                     default: {
@@ -2988,7 +2973,7 @@ public class Audio454950 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinker() {
         // The blinker needs the time view, and the view is made visible right after the blinker
         // stops, so that stopping mid-blink cannot leave it hidden.
         if (blinker != null && currentTimeView != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
 			"com.lornero.bubalububalububalu.Audio454950.PlaylistManager",
-			0);
+			MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -136,10 +137,10 @@ extends IntentService {
 
 	/** Sets the static currentPlaylist.
 	 * 
-	 * @param plst
+	 * @param playlist
 	 */
-	static void setCurrentPlaylist(Playlist plst) {
-		currentPlaylist = plst;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 
@@ -168,18 +169,12 @@ extends IntentService {
 			|| status == PlaylistStatus.EXPANDING;
 	}
 
-	/* (non-Javadoc)
-	 * @see android.app.Service#onCreate()
-	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	/* (non-Javadoc)
-	 * @see android.app.Service#onDestroy()
-	 */
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running, so destroying the service does not cut a save
@@ -239,7 +234,7 @@ extends IntentService {
 		SharedPreferences sharedPreferences
 			= getSharedPreferences(
 				"com.lornero.bubalububalububalu.Audio454950.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -288,7 +283,7 @@ extends IntentService {
 				// Defaults to 86400000 ms (24 hours) when the extra is absent.
 				long maxAgeMillis = intent.getLongExtra(
 					"com.lornero.bubalububalububalu.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -461,9 +456,6 @@ extends IntentService {
 	}
 
 
-	/* (non-Javadoc)
-	 * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread while onHandleIntent may be busy, so the cancel reaches a
