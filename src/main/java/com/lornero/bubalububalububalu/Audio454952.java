@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio454952 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -74,7 +75,7 @@ public class Audio454952 extends AndromoActivity
      * -1 in both fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -128,7 +129,7 @@ public class Audio454952 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastResponseHtml;
+    volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     TrackInfoLoader currentTask;
 
@@ -140,19 +141,19 @@ public class Audio454952 extends AndromoActivity
     private ImageButton playButton;
     private String statusText;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Toggles the visibility of the current time text
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -230,7 +231,7 @@ public class Audio454952 extends AndromoActivity
      */
     private void checkStoragePermission(int requestCode, int argument) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = argument;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first. Cancel or the negative button
@@ -250,7 +251,7 @@ public class Audio454952 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -258,7 +259,7 @@ public class Audio454952 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -290,7 +291,7 @@ public class Audio454952 extends AndromoActivity
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -332,7 +333,7 @@ public class Audio454952 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online is an int, and any non-zero value counts as online.
+                        // status is an int, and any non-zero value counts as online.
                         shoutcast = (error.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) +
@@ -358,7 +359,7 @@ public class Audio454952 extends AndromoActivity
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -382,14 +383,14 @@ public class Audio454952 extends AndromoActivity
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // SHUFFLE tints with controlColor and keeps the current drawable. Every other mode resets
         // the drawable and uses activeColor.
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -453,7 +454,7 @@ public class Audio454952 extends AndromoActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         // ONE_TRACK and ALL_TRACKS use controlColor, while OFF and unknown modes use activeColor.
         // ONE_TRACK has its own drawable.
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF: {
@@ -517,7 +518,7 @@ public class Audio454952 extends AndromoActivity
         // shows. The buttons are looked up lazily in case they were not found before.
         boolean isActive = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!isActive) {
@@ -527,7 +528,7 @@ public class Audio454952 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isActive) {
@@ -538,10 +539,10 @@ public class Audio454952 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True for a non-null uri that differs from the one stored in lastResponseHtml; null never
+    private boolean isNewUrl(String url) {
+        // True for a non-null uri that differs from the one stored in lastBadHtml; null never
         // counts as new.
-        return (html != null && !html.equals(lastResponseHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -551,7 +552,7 @@ public class Audio454952 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int argument) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = argument;
+        pendingTrackIndex = argument;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -566,7 +567,7 @@ public class Audio454952 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -575,7 +576,7 @@ public class Audio454952 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -672,40 +673,40 @@ public class Audio454952 extends AndromoActivity
             activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), controlColor);
         }
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
@@ -752,7 +753,7 @@ public class Audio454952 extends AndromoActivity
 
     private void setTotalTimeText(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -771,7 +772,7 @@ public class Audio454952 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -793,7 +794,7 @@ public class Audio454952 extends AndromoActivity
 
     private void setCurrentTimeText(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -825,21 +826,21 @@ public class Audio454952 extends AndromoActivity
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -886,12 +887,12 @@ public class Audio454952 extends AndromoActivity
         // pending pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    checkStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1035,7 +1036,6 @@ public class Audio454952 extends AndromoActivity
             case 4: {
                 if (shareEnabled) {
                     Intent intent = null;
-                    int messageId = 0;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -1043,18 +1043,16 @@ public class Audio454952 extends AndromoActivity
                             // buildListeningText always returns the formatted listening_to string,
                             // so this branch runs only if that string formats to empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1064,12 +1062,12 @@ public class Audio454952 extends AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLive();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
                         // Dialog 3 is prepared with pendingTrackItem, and that preparation starts
                         // the fetch.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1092,7 +1090,7 @@ public class Audio454952 extends AndromoActivity
 
         // The controls layout is inflated into the stub. NO_ID keeps the id that the inflated
         // layout defines instead of replacing it. If inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1103,43 +1101,43 @@ public class Audio454952 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton buttonPrev = (ImageButton)findViewById(R.id.prev);
+        ImageButton buttonPrev = findViewById(R.id.prev);
         if (buttonPrev != null) {
             buttonPrev.setOnClickListener(this);
         }
-        ImageButton buttonNext = (ImageButton)findViewById(R.id.next);
+        ImageButton buttonNext = findViewById(R.id.next);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a check here and in several later methods, so the layout
         // set by setContentView must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor -1 means it has not been read yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        // appNameId -1 means it has not been read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
 
         // needRefresh is true when the saved state was showing track info or had a fetch pending.
@@ -1147,8 +1145,8 @@ public class Audio454952 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needRefresh = showingTrackInfo;
-            lastResponseHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needRefresh = true;
             }
@@ -1186,8 +1184,7 @@ public class Audio454952 extends AndromoActivity
             // (86 400 000 ms), or 0 when track info is being restored.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // a day in milliseconds
-                loadPlaylist(showingTrackInfo || needRefresh? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needRefresh? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Fixed playlists are built synchronously from the resource arrays, using the
                 // stored shuffle and repeat modes. The key must match the one in expandPlaylist.
@@ -1327,8 +1324,6 @@ public class Audio454952 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 saveListState();
@@ -1346,36 +1341,31 @@ public class Audio454952 extends AndromoActivity
             // The shuffle items leave handled false, so super still receives the item after the
             // mode has changed.
             case R.id.shuffle_mode_off: {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // The repeat items act only when a playlist exists.
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1400,12 +1390,12 @@ public class Audio454952 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item1.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1413,7 +1403,7 @@ public class Audio454952 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(action);
                 intent.setType("text/plain");
@@ -1455,12 +1445,11 @@ public class Audio454952 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isLive = item.type.isLive();
-                    if (isLive) {
+                    if (item.type.isLive()) {
                         // For live streams the download runs only when the uri differs from
-                        // lastResponseHtml. The same uri goes straight to showTrackInfo, without the
+                        // lastBadHtml. The same uri goes straight to showTrackInfo, without the
                         // status block.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             RemoteInfoTask.TrackSelectionListener listener = new TrackDownloadListenerB(Audio454952.this, item);
                             currentTask = new RemoteInfoTask(listener);
@@ -1515,14 +1504,14 @@ public class Audio454952 extends AndromoActivity
                 // Dialog 2 is filled only while showingTrackInfo is true. trackInfoView is the
                 // view inflated in onCreateDialog.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = ((TextView)trackInfoView.findViewById(R.id.title_text));
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title falls back to track_has_no_title.
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.artist_text));
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider line and text are shown only when its field
                     // is non-empty; otherwise all three are GONE.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1549,7 +1538,7 @@ public class Audio454952 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.album_text));
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1574,7 +1563,7 @@ public class Audio454952 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.year_text));
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1599,7 +1588,7 @@ public class Audio454952 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1624,7 +1613,7 @@ public class Audio454952 extends AndromoActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = ((TextView)trackInfoView.findViewById(R.id.description_text));
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1635,7 +1624,7 @@ public class Audio454952 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = ((ScrollView)trackInfoView.findViewById(R.id.scrollview));
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -1714,24 +1703,24 @@ public class Audio454952 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestArg holds the position saved before the request. The pending pair is
+        // pendingTrackIndex holds the position saved before the request. The pending pair is
         // cleared afterwards, whatever the result.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1741,7 +1730,7 @@ public class Audio454952 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1755,7 +1744,7 @@ public class Audio454952 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1777,7 +1766,7 @@ public class Audio454952 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastResponseHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view, so recreating the activity keeps the
         // place in the description.
@@ -1866,7 +1855,7 @@ public class Audio454952 extends AndromoActivity
         // Rebuilds the player controls from the service. recyclerView must already be set
         // (onCreate does this) for the branch where there is no service or it plays another list.
         // seekBar is looked up on every call because onStop nulls it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -1943,7 +1932,7 @@ public class Audio454952 extends AndromoActivity
                 setCurrentTimeText(time);
                 setTotalTimeText(time);
                 setNowPlayingTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinker();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1991,7 +1980,7 @@ public class Audio454952 extends AndromoActivity
         // take the title color.
         if (swatchPrimaryColor != -1) {
             toolbarColor = swatchPrimaryColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2115,14 +2104,12 @@ public class Audio454952 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String positionStr = TimeFormat.format(position);
-                        setCurrentTimeText(positionStr);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         // position is -1 here, and ProgressBar clamps progress to its minimum, so
                         // the bar shows 0.
                         seekBar.setProgress(position);
-                        String positionStr = "0:00";
-                        setCurrentTimeText(positionStr);
+                        setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(this, 1000);
@@ -2191,7 +2178,7 @@ public class Audio454952 extends AndromoActivity
     private void setNowPlayingTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2433,14 +2420,14 @@ public class Audio454952 extends AndromoActivity
                 switch (state) {
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         setPlayControlsVisible(false);
-                        stopTitleBlink();
+                        stopBlinker();
                         // Stopped clears the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setNowPlayingTitle("");
@@ -2459,7 +2446,7 @@ public class Audio454952 extends AndromoActivity
                             setNowPlayingTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2469,7 +2456,7 @@ public class Audio454952 extends AndromoActivity
                     case Playing: {
                         syncPlayerState();
                         setPlayControlsVisible(true);
-                        stopTitleBlink();
+                        stopBlinker();
                         break;
                     }
                     default: {
@@ -2525,7 +2512,7 @@ public class Audio454952 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinker() {
         // The blinker needs the time view, and the view is made visible right after the blinker
         // stops, so that stopping mid-blink cannot leave it hidden.
         if (blinker != null && currentTimeView != null) {

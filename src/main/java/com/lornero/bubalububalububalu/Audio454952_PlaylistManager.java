@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -309,7 +310,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                 // defaults to one day
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((null != filename) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
@@ -433,9 +434,7 @@ public class Audio454952_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The playlist saved is whichever is current when this intent is handled, not when
                 // it was sent.
-                Playlist p = currentPlaylist;
-                String f = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, f);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand()

@@ -20,13 +20,13 @@ implements RemoteInfoTask.TrackSelectionListener {
 	}
 
 	@Override
-	public final void onResponse(final String lastResponseHtml, int responseCode) {
-		// Only responses with the codes -3 and -1 are kept
-		switch(responseCode) {
-			case -3:
-			case -1:
-				// Any other code leaves the owner's earlier lastResponseHtml in place.
-				owner.lastResponseHtml = lastResponseHtml;
+	public final void onResponse(final String uri, int code) {
+		// Only the uris of lookups that failed with CONNECTION_FAILED or NO_DATA are kept
+		switch(code) {
+			case RemoteInfoTask.CONNECTION_FAILED:
+			case RemoteInfoTask.NO_DATA:
+				// Any other code leaves the owner's earlier lastBadHtml in place.
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}

@@ -35,7 +35,7 @@ implements TrackInfoCallbackListener {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoPanel();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 }

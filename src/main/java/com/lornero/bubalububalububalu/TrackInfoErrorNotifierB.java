@@ -13,9 +13,6 @@ implements Runnable {
 		this.owner = owner;
 	}
 
-	/* (non-Javadoc)
-	 * @see java.lang.Runnable#run()
-	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);

@@ -15,14 +15,11 @@ implements Runnable {
 		this.item = item;
 	}
 	
-	/* (non-Javadoc)
-	 * @see java.lang.Runnable#run()
-	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.refreshTrackInfoPanel();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
