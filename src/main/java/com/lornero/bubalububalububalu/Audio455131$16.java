@@ -4,36 +4,36 @@ final class Audio455131$16
     implements RemoteInfoTask.TrackSelectionListener
 {
 
-    final Audio455131 this$0;
-    final AudioItem val$a;
+    final Audio455131 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(AudioError audioError)
     {
-        this$0.showTrackInfo(val$a, audioError);
+        owner.showTrackInfo(item, audioError);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onResponse(String uri, int code)
     {
-        // Codes -3 and -1 keep the response text in lastResponseHtml. Code -2 and any other code
-        // leave it unchanged.
-        switch (i)
+        // CONNECTION_FAILED and NO_DATA keep the uri whose lookup failed in lastBadHtml.
+        // OTHER_FAILURE and any other code leave it unchanged.
+        switch (code)
         {
-        case -2: 
+        case RemoteInfoTask.OTHER_FAILURE: 
         default:
             return;
 
-        case -3: 
-        case -1: 
-            this$0.lastBadHtml = s;
+        case RemoteInfoTask.CONNECTION_FAILED: 
+        case RemoteInfoTask.NO_DATA: 
+            owner.lastBadHtml = uri;
             break;
         }
     }
 
-    Audio455131$16(Audio455131 audio455131, AudioItem audioitem)
+    Audio455131$16(Audio455131 owner, AudioItem item)
     {
-        this$0 = audio455131;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -4,40 +4,40 @@ final class Audio455131$17
     implements TrackInfoCallbackListener
 {
 
-    final Audio455131 this$0;
-    final AudioItem val$a;
+    final Audio455131 owner;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Without track info the artist, album and year are blanked, so values from an earlier
         // track are not shown.
-        if (null != trackinfo)
+        if (null != trackInfo)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoPanel();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoScroll();
+        owner.showDialog(2);
     }
 
-    Audio455131$17(Audio455131 audio455131, AudioItem audioitem)
+    Audio455131$17(Audio455131 owner, AudioItem item)
     {
-        this$0 = audio455131;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

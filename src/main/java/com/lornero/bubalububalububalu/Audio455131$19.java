@@ -6,18 +6,17 @@ final class Audio455131$19
     implements Runnable
 {
 
-    final Audio455131 this$0;
+    final Audio455131 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio455131$19(Audio455131 audio455131)
+    Audio455131$19(Audio455131 owner)
     {
-        this$0 = audio455131;
+        this.owner = owner;
     }
 }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -97,9 +100,6 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // reports no change.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             } else {
                 // These settings are read once per pass, so every row is judged by the same
                 // values.
@@ -375,12 +375,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            String action = "com.lornero.bubalububalububalu.broadcast.STATE_CHANGED";
 
             // Every audio service broadcast is ignored while the service holds a different
             // playlist, so playback from elsewhere never moves this screen's seek bar or title.
             if (!isPlaylistLoaded()) {
-            } else if (action.equals(intentAction)) {
+            } else if ("com.lornero.bubalububalububalu.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.lornero.bubalububalububalu.extra.STATE");
 
                 intent.getIntExtra("com.lornero.bubalububalububalu.extra.PLAYER_TYPE", 0);
@@ -498,16 +497,16 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means no accent colour has been chosen yet.
+     * The app label's string resource id. -1 means it has not been read yet.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /**
      * Both fields are -1 whenever no sound-setting request is waiting for a permission answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -528,7 +527,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheStateTask playlistHolder;
+    private CacheStateTask cacheStateTask;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -556,7 +555,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Each tick flips the current-time label between visible and invisible. stopTimeBlink stops
@@ -566,8 +565,8 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -603,7 +602,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * link adds a space and its uri. With no title the uri alone is used, and a null item gives
      * listening_to formatted with an empty string.
      */
-    private String describeNowPlaying(AudioItem item) {
+    private String buildListeningText(AudioItem item) {
 
         StringBuilder builder;
 
@@ -614,27 +613,25 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String year = item.year;
 
-                // A year alone also sets hasAlbumOrArtist, so the flag really means "there is
-                // something to put in parentheses".
-                boolean hasAlbumOrArtist = false;
+                boolean hasDetails = false;
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasYear = false;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
-                    hasAlbumOrArtist = true;
+                    hasDetails = true;
                 }
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
-                    hasAlbumOrArtist = true;
+                    hasDetails = true;
                 }
                 if (year != null && year.length() > 0) {
                     hasYear = true;
-                    hasAlbumOrArtist = true;
+                    hasDetails = true;
                 }
 
                 String metadataText = item.title;
-                if (hasAlbumOrArtist) {
+                if (hasDetails) {
                     metadataText += " (";
                     if (hasAlbum) {
                         metadataText += album;
@@ -689,31 +686,29 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int type, int tracknum) {
         this.pendingRequestCode = type;
-        this.pendingRequestArg = tracknum;
+        this.pendingTrackIndex = tracknum;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage write access still
-        // has to be requested.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        // Storage write access that is not granted yet has to be requested.
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Any answer other than
-                        // the positive button drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                                 ActivityCompat.requestPermissions(Audio455131.this, new String[]{permission}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -722,7 +717,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showMessageDialog(message, clickListener, cancelListener);
@@ -735,24 +730,23 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         // sound. Types 1 and 2 pass through unchanged.
         switch (type) {
             case 1:
-                setSound(tracknum, 1);
+                setSound(tracknum, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(tracknum, 2);
+                setSound(tracknum, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(tracknum, 4);
+                setSound(tracknum, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestArg = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
-     * maxAge is in milliseconds. The callers here pass 86400000 (24 × 60 × 60 × 1000, one day) or
-     * 0.
+     * maxAge is in milliseconds. The callers here pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.action.LOAD", null,
@@ -842,7 +836,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -851,7 +845,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * drawable is already set.
      */
     private void setShuffleIcon(final Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -914,7 +908,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * switches to the repeat-one drawable.
      */
     private void setRepeatIcon(final Playlist.RepeatMode mode) {
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (mode) {
                 case OFF:
@@ -993,14 +987,14 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             int visibility = isCurrentTrack ? View.GONE : View.VISIBLE;
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             int visibility = isCurrentTrack ? View.VISIBLE : View.GONE;
@@ -1035,25 +1029,25 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int tracknum) {
 
         this.pendingRequestCode = type;
-        this.pendingRequestArg = tracknum;
+        this.pendingTrackIndex = tracknum;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettings.setData(Uri.parse("package:com.lornero.bubalububalububalu"));
                         startActivityForResult(writeSettings, 50);
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1063,7 +1057,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1080,7 +1074,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's playlist with newPlaylist itself. If they do not match and the service
                 // holds some other playlist, the service keeps it and nothing is changed.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1090,12 +1084,12 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     indexToPlay = servicePlaylist.getCurrentIndex();
 
                     if (indexToPlay == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
-                        AudioItem newItem;
-                        newItem = audioService.getCurrentItem();
-                        if (newItem != null) {
-                            indexToPlay = newPlaylist.indexOf(newItem);
+                        AudioItem playingItem;
+                        playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            indexToPlay = newPlaylist.indexOf(playingItem);
                             if (indexToPlay == -1) {
-                                indexToPlay = newPlaylist.indexOfUri(newItem.uri);
+                                indexToPlay = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             indexToPlay = -1;
@@ -1151,7 +1145,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLive()) {
-                        if (isPhoneCapable() || type != 1) {
+                        if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lornero.bubalububalububalu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1180,7 +1174,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -1191,7 +1185,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * An accentColor of -1 means the colour is taken from the toolbar theme's primary colour. If
      * there is no toolbar theme, normalColor keeps its previous value. activeColor is the theme's
      * secondary colour and falls back to normalColor. Shuffle and repeat get activeColor; every
-     * other control gets normalColor. The parameter shadows the field, which is not changed here.
+     * other control gets normalColor.
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
@@ -1211,39 +1205,39 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -1263,7 +1257,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1277,7 +1271,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);  // BIND_AUTO_CREATE
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1286,7 +1280,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -1296,7 +1290,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
     private void resetPlaybackPosition() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1310,13 +1304,13 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private String getSoundName(int type) {
         int nameResource;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResource = R.string.alarm_sound;
                 break;
             default:
@@ -1333,7 +1327,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1378,7 +1372,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, (PlaylistAdapter.ItemContextListener)this, playlist, R.layout.audio_list_row_audio455131));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio455131));
 
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1466,7 +1460,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     private void saveListIndex() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1496,7 +1490,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
      * report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1546,7 +1540,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     //
     private void updatePlaybackUi() {
         // Looked up again on every call, because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistLoaded()) {
                 seekBar.setEnabled(true);
@@ -1693,7 +1687,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
         // Only the bound flag is cleared, and audioService keeps its last reference.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1711,9 +1705,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistHolder = null;
+            cacheStateTask = null;
         }
     };
 
@@ -1772,20 +1766,20 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         } else {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 
         if (ringtoneEnabled && isPhoneCapable()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1796,8 +1790,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String name = "Audio";
-        return name;
+        return "Audio";
     }
 
     @Override
@@ -1834,16 +1827,16 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 boolean succeeded = false;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     succeeded = Settings.System.canWrite(this);
                 } else {
                     succeeded = true;
                 }
                 if (!succeeded) {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
-                } else if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRequestArg);
+                    pendingTrackIndex = -1;
+                } else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
                 break;
             default:
@@ -1987,9 +1980,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        shareText = describeNowPlaying(playlistItem);
+                        shareText = buildListeningText(playlistItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2007,11 +2000,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLive();
+                    AudioItem infoItem = playlist.getItem(position);
+                    if (infoItem != null) {
+                        infoItem.type.isLive();
                         // Stored so that onPrepareDialog(3) knows which item to look up.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -2068,13 +2061,13 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item3 = playlist.getItem(position);
-                if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
+                final AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item3.uri);
+                        audioCacheService.startDownload(downloadItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", item3.uri);
+                        downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", downloadItem.uri);
                         downloadIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2083,9 +2076,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist == null || audioCacheService == null) break;
-                final AudioItem item4 = playlist.getItem(position);
-                if (item4 != null) {
-                    audioCacheService.cancelDownload(item4.uri);
+                final AudioItem cancelItem = playlist.getItem(position);
+                if (cancelItem != null) {
+                    audioCacheService.cancelDownload(cancelItem.uri);
                 }
                 break;
 
@@ -2177,12 +2170,12 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio455131_activity_title);
-        // The controls must be inflated before the button lookups below. An inflated id of -1
-        // (ViewStub.NO_ID) lets the inflated layout keep its own id.
-        ViewStub controlViewStub = (ViewStub)findViewById(R.id.music_controls);
+        // The controls must be inflated before the button lookups below. An inflated id of
+        // View.NO_ID lets the inflated layout keep its own id.
+        ViewStub controlViewStub = findViewById(R.id.music_controls);
         if (controlViewStub != null) {
             controlViewStub.setLayoutResource(R.layout.music_controls);
-            controlViewStub.setInflatedId(-1);
+            controlViewStub.setInflatedId(View.NO_ID);
             View controlView = controlViewStub.inflate();
             if (controlView == null) {
                 controlViewStub.setVisibility(View.GONE);
@@ -2190,49 +2183,49 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean needsRefresh = false;
-        if (accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+        boolean gettingTrackInfo = false;
+        if (appNameId == -1) {
+            this.appNameId = AppInfo.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            // needsRefresh is true when a track-info lookup was in progress at save time. The key
-            // names must match onSaveInstanceState exactly, including "LastBad7Html".
-            needsRefresh = ((this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null);
+            // gettingTrackInfo is true when a track-info lookup was in progress at save time. The
+            // key names must match onSaveInstanceState exactly, including "LastBad7Html".
+            gettingTrackInfo = ((this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null);
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2262,9 +2255,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     Playlist.isExpandable(this, R.array.Audio455131_track_types, R.array.Audio455131_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A max age of 0 is passed instead of one day (86400000 ms) when a track-info
+                // A max age of 0 is passed instead of one day when a track-info
                 // dialog or lookup is being restored.
-                long maxAge =  this.showingTrackInfo || needsRefresh ? 0 : 86400000;
+                long maxAge =  this.showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -2300,7 +2293,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService("window");
@@ -2371,10 +2364,9 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2399,7 +2391,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -2464,18 +2456,18 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeNowPlaying(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2526,7 +2518,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2534,25 +2526,25 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -2560,105 +2552,105 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the restored text has been
                             // laid out.
@@ -2680,8 +2672,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
-                        final AudioItem resultItem = item;
-                        RemoteInfoTask.TrackSelectionListener listener = new Audio455131$16(this, resultItem);
+                        RemoteInfoTask.TrackSelectionListener listener = new Audio455131$16(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2785,27 +2776,26 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the menu type (1, 2 or 3), which maps to setSound type 1, 2 or 4. A
-     * result of 0 is PERMISSION_GRANTED, and an empty array sets nothing. The pending pair is
-     * cleared after every answer.
+     * The request code is the menu type (1, 2 or 3), which maps to setSound type 1, 2 or 4. An
+     * empty array sets nothing. The pending pair is cleared after every answer.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2813,7 +2803,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2829,7 +2819,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2882,9 +2872,8 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBindRequested stops a second bind while the first is still pending. Flag 1 is
-     * BIND_AUTO_CREATE. Receivers are registered only when their field is null, which pairs with
-     * the unregistering in onStop.
+     * serviceBindRequested stops a second bind while the first is still pending. Receivers are
+     * registered only when their field is null, which pairs with the unregistering in onStop.
      */
     @Override
     protected void onStart() {
@@ -2895,12 +2884,11 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.lornero.bubalububalububalu.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lornero.bubalububalububalu.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
-            String action = "com.lornero.bubalububalububalu.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(action);
+            IntentFilter filter = new IntentFilter("com.lornero.bubalububalububalu.broadcast.STATE_CHANGED");
             filter.addAction("com.lornero.bubalububalububalu.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.lornero.bubalububalububalu.broadcast.POSITION_CHANGED");
             filter.addAction("com.lornero.bubalububalububalu.broadcast.TRACK_CHANGED");
@@ -2913,8 +2901,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            String action = "com.lornero.bubalububalububalu.SetRingtoneService.RINGTONE_SET";
-            IntentFilter filter = new IntentFilter(action);
+            IntentFilter filter = new IntentFilter("com.lornero.bubalububalububalu.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lornero.bubalububalububalu.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2924,8 +2911,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            String action = "com.lornero.bubalububalububalu.Audio455131.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter filter = new IntentFilter(action);
+            IntentFilter filter = new IntentFilter("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lornero.bubalububalububalu.Audio455131.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2988,7 +2974,7 @@ public class Audio455131 extends AndromoActivity implements View.OnClickListener
         // unchanged.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout playbackControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout playbackControls = findViewById(R.id.music_controls);
             if (playbackControls != null) {
                 playbackControls.setBackgroundColor(toolbarColor);
             }

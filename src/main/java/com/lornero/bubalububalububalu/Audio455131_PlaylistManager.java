@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	// Maximum playlist age used when the load intent does not give one (one day).
-	private static final long DEFAULT_TIME_TO_LIVE = 86400000L;
+	private static final long DEFAULT_TIME_TO_LIVE = DateUtils.DAY_IN_MILLIS;
 
 	// Playlist store.
 	private volatile Playlist.PlaylistLoader playlistStore;
@@ -84,7 +85,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 				Audio455131_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns off the age check in loadPlaylist, so a playlist of any age loads.
-		// DEFAULT_TIME_TO_LIVE (86400000 ms = 24 h) applies only to load intents that lack this
+		// DEFAULT_TIME_TO_LIVE (one day) applies only to load intents that lack this
 		// extra.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -108,8 +109,6 @@ public class Audio455131_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		if (playlistStore != null) {
-
-			PlaylistStatus newStatus;
 
 			try {
 
@@ -138,13 +137,11 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 							playlist = playlistStore.toPlaylist(this);
 
-							newStatus = PlaylistStatus.FRESH;
-							setStatus(newStatus);
+							setStatus(PlaylistStatus.FRESH);
 
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
-							newStatus = PlaylistStatus.STALE;
-							setStatus(newStatus);
+							setStatus(PlaylistStatus.STALE);
 						}
 
 					} else {
@@ -156,12 +153,10 @@ public class Audio455131_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
 				// to be reported as NOT_FOUND rather than ERROR_LOADING.
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -239,14 +234,14 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent action = new Intent();
-				action.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_SAVED);
-				action.addCategory(Intent.CATEGORY_DEFAULT);
-				action.putExtra(EXTRA_FILENAME,
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME,
 					playlistFileName);
 
 				// Broadcaster.
-				broadcastManager.sendBroadcast(action);
+				broadcastManager.sendBroadcast(savedIntent);
 				// Returning here keeps a successful save out of the error reporting below. An
 				// IOException falls through to it.
 				return;
@@ -290,22 +285,22 @@ public class Audio455131_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String playlistFileName, String loadedPlaylistId) {
 
-		Intent action = new Intent();
-		action.setAction(ACTION_PREFIX + "broadcast." + ERROR);
-		action.addCategory(Intent.CATEGORY_DEFAULT);
-		action.putExtra(EXTRA_STATUS, status
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_PREFIX + "broadcast." + ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status
 				.name());
 		if (playlistFileName != null) {
-			action.putExtra(EXTRA_FILENAME,
+			errorIntent.putExtra(EXTRA_FILENAME,
 					playlistFileName);
 		}
 		if (loadedPlaylistId != null) {
-			action.putExtra(EXTRA_PLAYLIST_ID,
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID,
 					loadedPlaylistId);
 		}
 
 		// Error broadcaster.
-		broadcastManager.sendBroadcast(action);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -339,11 +334,6 @@ public class Audio455131_PlaylistManager extends IntentService {
 
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see android.app.Service#onCreate()
-	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -374,11 +364,6 @@ public class Audio455131_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.IntentService#onHandleIntent(android.content.Intent)
-	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
@@ -569,7 +554,7 @@ public class Audio455131_PlaylistManager extends IntentService {
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							// Issue the loaded broadcast.
+							// Issue the expanded broadcast.
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
@@ -610,11 +595,6 @@ public class Audio455131_PlaylistManager extends IntentService {
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.IntentService#onStartCommand(android.content.Intent, int, int)
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
