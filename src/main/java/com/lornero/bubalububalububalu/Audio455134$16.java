@@ -24,10 +24,10 @@ final class Audio455134$16
 	}
 
 	@Override
-	public final void onResponse(String badHtml, int httpCode)
+	public final void onResponse(String uri, int code)
 	{
-		// Only response codes -3 and -1 keep the returned HTML. Other codes are ignored.
-		if(httpCode == -3 || httpCode == -1)
-			outer.lastBadHtml = badHtml;
+		// Only CONNECTION_FAILED and NO_DATA keep the failed uri. Other codes are ignored.
+		if(code == RemoteInfoTask.CONNECTION_FAILED || code == RemoteInfoTask.NO_DATA)
+			outer.lastBadHtml = uri;
 	}
 }

@@ -40,7 +40,7 @@ final class Audio455134$17
 		outer.updateTrackInfoViews();
 		// The flag is set before showDialog(2).
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoPanel();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

@@ -22,7 +22,7 @@ final class Audio455134$18
 	{
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.refreshTrackInfoPanel();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheStateTask cacheLoader;
+    private CacheStateTask cacheStateTask;
     private CacheSyncTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -100,7 +101,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * Created with the activity on the UI thread, so posted work runs there.
      */
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int appNameId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -175,7 +176,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears seekBar, so it may need looking up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -358,8 +359,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((host.playlist != null) && (host.cacheService != null)) {
-                // cacheFileExists below is false whenever isWifiOnly() returns false. In that case
-                // pinned items are unpinned and DOWNLOADED ones are reset to NONE.
+                // cacheFileExists below is false whenever isWifiConnected() returns false. In that
+                // case marked items are unmarked and DOWNLOADED ones are reset to NONE.
                 boolean wifi = ConnectivityHelper.isWifiConnected();
                 boolean online = ConnectivityHelper.isOnline();
                 if (host.audioService != null) {
@@ -375,8 +376,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(current);
                             if (host.cacheService.isTracked(uri)) {
                                 CacheItem cached = host.cacheService.getCacheItem(uri);
-                                // contains() was checked, so the entry is expected to exist. A
-                                // pinned entry stays pinned only while its file is present.
+                                // isTracked() was checked, so the entry is expected to exist. A
+                                // marked entry stays marked only while its file is present.
                                 if (cached.marked) {
                                     boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
                                     if (!cacheFileExists) {
@@ -384,7 +385,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED entry becomes pinned when its file
+                                    // An unmarked DOWNLOADED entry becomes marked when its file
                                     // exists and drops back to NONE when it does not. Either way
                                     // the list needs a redraw.
                                     boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
@@ -396,8 +397,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
-                                // Queued downloads are resubmitted only while downloads are
-                                // enabled, and only for streamable items that are not live
+                                // Queued downloads are resubmitted only while online, and
+                                // only for downloadable items that are not live
                                 // streams.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
@@ -437,15 +438,15 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (host.cacheService.isTracked(uri)) {
-                                CacheItem item1 = host.cacheService.getCacheItem(uri);
-                                if (item1.marked) {
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getCachePath(item1.path))).exists();
+                                CacheItem cached = host.cacheService.getCacheItem(uri);
+                                if (cached.marked) {
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
                                     if (!cacheFileExists) {
                                         host.cacheService.setMarked(uri, false);
                                         changed = true;
                                     }
-                                } else  if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = wifi && host.cacheService != null && (item1.path != null) && (item1.path.length() > 0) && (new File(host.cacheService.getCachePath(item1.path))).exists();
+                                } else  if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cacheFileExists = wifi && host.cacheService != null && (cached.path != null) && (cached.path.length() > 0) && (new File(host.cacheService.getCachePath(cached.path))).exists();
                                     if (cacheFileExists) {
                                         host.cacheService.setMarked(uri, true);
                                     } else {
@@ -665,7 +666,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -689,17 +690,17 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * SHUFFLE changes only the tint and keeps whatever drawable the button has.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -719,11 +720,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * The local playlist is reshuffled every time SHUFFLE is chosen. The service's playlist is
      * reshuffled only when it does not hold the same tracks as the local one.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             // Set mode.
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle because in SHUFFLE mode.
                 playlist.shuffle();
             }
@@ -732,8 +733,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             // Set mode.
-            servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle because in SHUFFLE mode.
                 boolean differentPlaylist = (playlist != null) ? !servicePlaylist.sameTracks(playlist) : true;
                 if (differentPlaylist) {
@@ -742,13 +743,13 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The icons should reflect the new state.
-        updateShuffleIcon(playlistMode);
+        updateShuffleIcon(shuffleMode);
         // Stored under PLAYLIST_MODE for getShuffleMode; commit writes synchronously.
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -758,11 +759,11 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         // The repeat icon takes different forms and colors depending on the mode.
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            switch (playlistMode) {
+            switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -788,22 +789,22 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * Tells the service first, then the local playlist, then stores REPEAT_MODE for getRepeatMode.
      * Menu calls pass null and show no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode playlistMode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // The service needs to know about this.
         if (audioService != null) {
-            audioService.setRepeatMode(playlistMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             // App needs to remember this.
-            playlist.repeatMode = playlistMode;
+            playlist.repeatMode = repeatMode;
         }
         // The icons should reflect the new state.
-        updateRepeatIcon(playlistMode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", playlistMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -830,13 +831,13 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean visible) {
         boolean visibility = visible && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(visibility ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(visibility ? View.VISIBLE : View.GONE);
@@ -847,7 +848,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * False for a null URL, otherwise true unless it equals lastBadHtml. A false result makes
      * onPrepareDialog show a stream's basic info without fetching.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null) && !url.equals(lastBadHtml);
     }
 
@@ -911,8 +912,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context textTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-                color = ThemeUtils.getPrimaryColor(textTheme);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 activeColor = color;
             }
         } else {
@@ -921,55 +921,54 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            Context textTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-            inactiveColor = ThemeUtils.getSecondaryColor(textTheme, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the player text colors from the swatch.
         // NOTE: We need to do all the elements.
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView elapsedTime = (TextView)findViewById(R.id.time_current);
+        TextView elapsedTime = findViewById(R.id.time_current);
         if (elapsedTime != null) {
             elapsedTime.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat are tinted inactive here whatever their mode; updateModeIcons tints
         // them by mode.
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView duration = (TextView)findViewById(R.id.time_total);
+        TextView duration = findViewById(R.id.time_total);
         if (duration != null) {
             duration.setTextColor(activeColor);
         }
@@ -983,8 +982,8 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int position, int type) {
         boolean ok = true;
         String error = null;
-        String volumes = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(volumes)) {
+        String storageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             ok = false;
             error = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
         } else if (playlist != null) {
@@ -1022,7 +1021,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1039,7 +1038,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
-        AudioItem adapterAudioItem = recyclerAdapter != null ? (AudioItem)((PlaylistAdapter)recyclerAdapter).getItem(index) : null;
+        AudioItem adapterAudioItem = recyclerAdapter != null ? ((PlaylistAdapter)recyclerAdapter).getItem(index) : null;
         if ((adapterAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1062,7 +1061,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1104,7 +1103,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String newText) {
         statusText = newText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newText);
@@ -1268,7 +1267,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheStateTask = null;
         }
     };
 
@@ -1294,21 +1293,21 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasCellularPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1436,9 +1435,9 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Switch to alternate shuffle mode.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through repeat modes.
@@ -1516,7 +1515,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String contentText = buildListeningText(audioItem);
                                     if (contentText.length() == 0) {
-                                        contentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        contentText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1546,42 +1545,42 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                                         // UniqueIds. The system shares PendingIntents whose
                                         // intents and request codes are equal, so a reused code
                                         // with flags 0 would hand back earlier extras.
-                                        int resultCode = UniqueIds.next();
+                                        int requestCode = UniqueIds.next();
                                         Playlist resultPlaylist = this.playlist;
                                         String resultName = audioItem.title;
-                                        Intent resultIntent = new Intent(
+                                        Intent playIntent = new Intent(
                                                 "com.lornero.bubalububalububalu.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", position);
-                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.lornero.bubalububalububalu.extra.TRACK_INDEX", position);
+                                        playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYER_TYPE", 0);
                                         if (resultPlaylist != null) {
-                                            resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_ID", resultPlaylist.id);
+                                            playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_ID", resultPlaylist.id);
                                         }
-                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455134_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_MANAGER_PREFIX", Audio455134_PlaylistManager.getActionPrefix());
                                         if ((resultName != null) && !resultName.isEmpty()) {
-                                            resultIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", resultName);
+                                            playIntent.putExtra("com.lornero.bubalububalububalu.extra.TITLE", resultName);
                                         }
 
                                         // Make an intent to go to the playlist loader and send it inside a pending intent so it can get loaded if needed.
                                         Intent loadIntent = Audio455134_PlaylistManager.createLoadIntent(this, "Audio455134_playlist.json");
                                         // The load intent travels inside the play intent so the
                                         // saved playlist can be loaded again when needed.
-                                        resultIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
-                                        PendingIntent alarmIntent = PendingIntent.getService(this, resultCode, resultIntent, 0);
-                                        if (alarmIntent != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             if (cacheService != null) {
                                                 // With a connected cache service the download starts
                                                 // directly. Otherwise the same request goes through
                                                 // a DOWNLOAD intent, with the play intent attached
                                                 // as AUTOPLAY_INTENT.
-                                                cacheService.download(audioItem.uri, false, true, alarmIntent);
+                                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                             } else {
                                                 // If the service was not available, use an intent to start the service with cache download action.
                                                 Intent cacheIntent = new Intent("com.lornero.bubalububalububalu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.FROM_URI", audioItem.uri);
                                                 cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY", true);
-                                                cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT", alarmIntent);
+                                                cacheIntent.putExtra("com.lornero.bubalububalububalu.extra.AUTOPLAY_INTENT", autoplayIntent);
                                                 startService(cacheIntent);
                                             }
                                             String event = getEventName();
@@ -1740,7 +1739,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
         // The stub is inflated before the buttons are looked up. NO_ID keeps the layout root's own
         // id, which onToolbarSwatchReady finds as R.id.music_controls.
-        ViewStub controlPanel = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlPanel = findViewById(R.id.music_controls);
         if (controlPanel != null) {
             controlPanel.setLayoutResource(R.layout.music_controls);
             controlPanel.setInflatedId(View.NO_ID);
@@ -1751,14 +1750,14 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1766,35 +1765,35 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
         ImageButton button;
 
-        button = (ImageButton)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain the recycler; it is used without a null check here and
         // elsewhere.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1832,7 +1831,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         }
         this.autoPlayPending = false;
         // With the manager idle, an expandable playlist is loaded from its file and flagged for
-        // refresh; otherwise it is built from resources at once. 24 hours is 86,400,000 ms, and 0
+        // refresh; otherwise it is built from resources at once. A max age of 0
         // is passed while track info is shown or fetched. With the manager running, a fresh start
         // reads expandability from resources, while a restart keeps the bundle's value.
         if (!Audio455134_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1843,7 +1842,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 // We should refresh this list eventually.
                 this.refreshNeeded = true;
                 // Use a max age of 24 hours, unless track info is being shown or fetched.
-                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? (24L * 60L * 60L * 1000L) : 0L;
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 // This list cannot be expanded. Build playlist on the fly.
@@ -2012,10 +2011,10 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
             // Shuffle items leave result false, so the base class also sees them.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2062,7 +2061,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
 
                 // If we have no text at this point, use a catchall.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2109,13 +2108,13 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 // text change together. Missing views are skipped.
                 if (this.showingTrackInfo && (trackInfoView != null)) {
                     TextView textView;
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2140,7 +2139,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2165,7 +2164,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2190,7 +2189,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2215,7 +2214,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2227,7 +2226,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Scroll back to the position before the configuration change.
-                            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 scroller.post(new Runnable() {
                                     public void run() {
@@ -2261,7 +2260,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
                     if (pendingItem.type.isLive()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewUrl(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             RemoteInfoTask.TrackSelectionListener callback = new Audio455134$16(this, pendingItem);
                             RemoteInfoTask infoLoader = new RemoteInfoTask(callback);
@@ -2277,15 +2276,15 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask infoLoader = new AssetInfoTask(callback);
                             infoTask = infoLoader;
                             try {
-                                String requestString = pendingItem.uri;
+                                String assetPath = pendingItem.uri;
                                 String assetFolder = playlist.folder;
                                 // An asset in a folder is opened as folder + "/" + uri, so
                                 // "sounds" and "a.mp3" give "sounds/a.mp3". playlist must be set
                                 // here.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
-                                    requestString = assetFolder + "/" + requestString;
+                                    assetPath = assetFolder + "/" + assetPath;
                                 }
-                                infoLoader.execute(getAssets().openFd(requestString));
+                                infoLoader.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2417,7 +2416,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 24L * 60L * 60L * 1000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             }
         }
@@ -2599,7 +2598,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             // Apply background color to bottom player layout on main activity.
-            LinearLayout bottomLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bottomLayout = findViewById(R.id.music_controls);
             if (bottomLayout != null) {
                 bottomLayout.setBackgroundColor(toolbarColor);
             }
@@ -2652,22 +2651,22 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * only when the preferences are unavailable.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String stringValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            playlistMode = Playlist.ShuffleMode.valueOf(stringValue);
+            shuffleMode = Playlist.ShuffleMode.valueOf(stringValue);
         }
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -2678,7 +2677,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
         // Remember the current list position.
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2697,7 +2696,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gate for most player UI: true only when a service is set and holds a playlist that isSame as
+     * Gate for most player UI: true only when a service is set and holds a playlist that isSameAs
      * this one.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -2760,7 +2759,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
      * disabled and zeroed, and the title shows "No track".
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Is the playlist being used by the current player?
             if ((audioService != null) &&
@@ -2863,7 +2862,7 @@ public class Audio455134 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.resetCursor();
                 // If the service playlist is not the local one, carry its current track over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // Leave the service alone if it holds another playlist.
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
