@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class Audio455136 extends AndromoActivity
      * -1 marks it as not yet set; onCreate fills it from AppInfo.getDefaultId and the share
      * paths later pass it to AppInfo.getAppName.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Set true in onRetainCustomNonConfigurationInstance and cleared in onPause.
      */
@@ -183,7 +184,7 @@ public class Audio455136 extends AndromoActivity
      * when isSameAs holds, after which the activity and the service share one object.
      */
     private Playlist playlist;
-    private CacheStateTask playlistLoadTask;
+    private CacheStateTask cacheStateTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
@@ -221,7 +222,7 @@ public class Audio455136 extends AndromoActivity
     TrackInfoLoader metadataTask;
     /**
      * Address whose live-stream lookup last failed, written from the loader's failure callback and
-     * read by isNewTrackTitle to skip a repeat lookup; it is marked volatile and saved across
+     * read by isNewUrl to skip a repeat lookup; it is marked volatile and saved across
      * recreation.
      */
     volatile String lastBadHtml;
@@ -301,7 +302,7 @@ public class Audio455136 extends AndromoActivity
      * isParentReachable.
      */
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sSharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Created while the activity is constructed on the main thread, so runnables posted to it run
@@ -341,8 +342,8 @@ public class Audio455136 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                // The service holds no list yet, so it is given this one at index 0 with auto-play
-                // off and does not start playing.
+                // The service holds no list yet, so it is given this one with its retry count reset
+                // and auto-play off, and does not start playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
@@ -406,7 +407,7 @@ public class Audio455136 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheStateTask = null;
         }
     };
 
@@ -437,8 +438,7 @@ public class Audio455136 extends AndromoActivity
                     // -1 means the service has no position; the text then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String time = TimeFormat.format(position);
-                        setCurrentTimeText(time);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -455,7 +455,7 @@ public class Audio455136 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared ParentChecker with the "material" key.
-        return sSharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -507,7 +507,7 @@ public class Audio455136 extends AndromoActivity
 
                         // onStop sets seekBar to null, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -581,8 +581,7 @@ public class Audio455136 extends AndromoActivity
                     // A missing SEEK_POSITION extra moves the bar to 0.
                     int seekTo = intent.getIntExtra("com.lornero.bubalububalububalu.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    String time = TimeFormat.format(seekTo);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormat.format(seekTo));
                 }
             } else if ("com.lornero.bubalububalububalu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -758,12 +757,12 @@ public class Audio455136 extends AndromoActivity
 
         playTrackAt(position);
 
-        notifyPlaybackChanged();
+        getEventName();
 
         getActivityTitleForAnalytics();
     }
 
-    private static String notifyPlaybackChanged() {
+    private static String getEventName() {
         // Builds the string "audio_event" from a lowercased literal and reads no state.
         return "Audio".toLowerCase() + "_event";
     }
@@ -782,7 +781,7 @@ public class Audio455136 extends AndromoActivity
         // The controls live in a ViewStub; with NO_ID as the inflated id the inflated view keeps
         // the id from its own layout, which onToolbarSwatchReady later finds as
         // R.id.music_controls.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(ViewStub.NO_ID);
@@ -795,50 +794,50 @@ public class Audio455136 extends AndromoActivity
         // Play and pause buttons are cached in fields for updatePlayPauseButtons; every button is
         // null-checked because the inflated layout may lack it.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The RecyclerView is used without a null check here and in most later methods, so the
         // layout must contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Filled only once; -1 marks the field as unset.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
 
         // True when the restored state had the track info dialog open or a lookup pending; it
@@ -850,7 +849,7 @@ public class Audio455136 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -901,12 +900,12 @@ public class Audio455136 extends AndromoActivity
 
                 refreshNeeded = true;
 
-                // The maximum age for the stored list: 86400000, which as milliseconds is 24
-                // hours, in normal use, and 0 when track info is showing or pending.
+                // The maximum age for the stored list: one day in normal use, and 0 when track
+                // info is showing or pending.
                 long maxAge = 0L;
 
                 if (!showingTrackInfo && !trackInfoPending) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -1029,7 +1028,7 @@ public class Audio455136 extends AndromoActivity
                 // its heading, divider and text are all hidden together.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // A null or empty title shows the track_has_no_title text instead.
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1042,7 +1041,7 @@ public class Audio455136 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                         if (artistHeading != null) {
@@ -1069,7 +1068,7 @@ public class Audio455136 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                         if (albumHeading != null) {
@@ -1096,7 +1095,7 @@ public class Audio455136 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                         if (yearHeading != null) {
@@ -1123,7 +1122,7 @@ public class Audio455136 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                         if (shoutcastHeading != null) {
@@ -1150,7 +1149,7 @@ public class Audio455136 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                         if (descriptionHeading != null) {
@@ -1164,7 +1163,7 @@ public class Audio455136 extends AndromoActivity
                             descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView
-                                    = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
 
                                 // The scroll is applied in a posted runnable so it runs after the
@@ -1206,11 +1205,11 @@ public class Audio455136 extends AndromoActivity
                     return;
                 }
 
-                // For a live stream whose address already failed once, isNewTrackTitle returns
+                // For a live stream whose address already failed once, isNewUrl returns
                 // false and the dialog shows the item's own title and description without asking
                 // the network again.
                 if (item.type.isLive()) {
-                    if (!isNewTrackTitle(item.uri)) {
+                    if (!isNewUrl(item.uri)) {
 
                         showTrackInfo(item, AudioError.none());
                         return;
@@ -1225,7 +1224,7 @@ public class Audio455136 extends AndromoActivity
                         }
 
                         @Override
-                        public void onResponse(String message, int code) {
+                        public void onResponse(String uri, int code) {
                             // Remember the failing address so it is not queried again.
                             lastBadHtml = item.uri;
                         }
@@ -1467,7 +1466,7 @@ public class Audio455136 extends AndromoActivity
 
         // On return to the activity an expandable list is refreshed according to the manager's
         // last status: EXPANDED triggers a new expand, SAVED a reload accepting a list up to
-        // 86400000 ms old.
+        // a day old.
         if (playlistExpandable) {
 
             AdHelper.refresh();
@@ -1478,7 +1477,7 @@ public class Audio455136 extends AndromoActivity
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
 
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1631,7 +1630,7 @@ public class Audio455136 extends AndromoActivity
 
                 startPlaylistExpand();
 
-                notifyPlaybackChanged();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 handled = true;
@@ -1665,7 +1664,7 @@ public class Audio455136 extends AndromoActivity
 
                 if (listening.length() == 0) {
 
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1760,7 +1759,7 @@ public class Audio455136 extends AndromoActivity
             if (song != null) {
                 menu.setHeaderTitle(song.title);
 
-                menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_ITEM_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
 
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1768,19 +1767,19 @@ public class Audio455136 extends AndromoActivity
 
             // The ringtone entry needs a device with a phone radio, as reported by isPhoneCapable.
             if (ringtoneAllowed && isPhoneCapable()) {
-                menu.add(MENU_ITEM_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_ITEM_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundAllowed) {
                 menu.add(MENU_ITEM_NOTIFICATION_SOUND,
                          position,
-                         0,
+                         Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundAllowed) {
-                menu.add(MENU_ITEM_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ITEM_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1877,7 +1876,7 @@ public class Audio455136 extends AndromoActivity
                 String listening = buildListeningText(song);
                 if (listening.length() == 0) {
 
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1953,7 +1952,7 @@ public class Audio455136 extends AndromoActivity
                     startService(cacheIntent);
                 }
 
-                notifyPlaybackChanged();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2005,7 +2004,7 @@ public class Audio455136 extends AndromoActivity
                 // Both play variants start the track in the bound player.
                 playTrackAt(position);
 
-                notifyPlaybackChanged();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2128,7 +2127,7 @@ public class Audio455136 extends AndromoActivity
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
             LinearLayout musicControls
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2164,7 +2163,7 @@ public class Audio455136 extends AndromoActivity
                     startIntent.putExtra("com.lornero.bubalububalububalu.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
-                    notifyPlaybackChanged();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
@@ -2533,26 +2532,26 @@ public class Audio455136 extends AndromoActivity
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int typeName;
+        int typeNameResId;
 
         switch (ringtoneType) {
             case RINGTONE_TYPE_RINGTONE:
-                typeName = R.string.ringtone;
+                typeNameResId = R.string.ringtone;
                 break;
 
             case RINGTONE_TYPE_NOTIFICATION:
-                typeName = R.string.notification_sound;
+                typeNameResId = R.string.notification_sound;
                 break;
 
             case RINGTONE_TYPE_ALARM:
-                typeName = R.string.alarm_sound;
+                typeNameResId = R.string.alarm_sound;
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return getString(typeName);
+        return getString(typeNameResId);
     }
 
     private SharedPreferences getPrefs() {
@@ -2564,12 +2563,12 @@ public class Audio455136 extends AndromoActivity
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences savedList = getPrefs();
-        if (savedList != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // A missing value gives SEQUENTIAL; a stored name that matches no ShuffleMode constant
             // makes valueOf throw.
             String savedShuffleMode
-                    = savedList.getString("PLAYLIST_MODE",
+                    = prefs.getString("PLAYLIST_MODE",
                                           Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleMode);
         }
@@ -2591,11 +2590,11 @@ public class Audio455136 extends AndromoActivity
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences savedList = getPrefs();
-        if (savedList != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
             // A missing value gives OFF; a stored name that matches no RepeatMode constant makes
             // valueOf throw.
-            String savedRepeatMode = savedList.getString("REPEAT_MODE",
+            String savedRepeatMode = prefs.getString("REPEAT_MODE",
                                                          Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(savedRepeatMode);
         }
@@ -2636,7 +2635,7 @@ public class Audio455136 extends AndromoActivity
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
-        // The service's list gets the same mode, but it is reshuffled only when isSameTracks
+        // The service's list gets the same mode, but it is reshuffled only when sameTracks
         // reports that it differs from the local list, or when there is no local list.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -2648,9 +2647,9 @@ public class Audio455136 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences savedList = getPrefs();
-        if (savedList != null) {
-            SharedPreferences.Editor editor = savedList.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
 
                 // commit writes the preference synchronously, so getSavedShuffleMode sees the new
@@ -2667,7 +2666,7 @@ public class Audio455136 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+                = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // SHUFFLE keeps the current drawable and tints it with the active color; any other
             // mode resets the shuffle drawable with the neutral tint.
@@ -2702,9 +2701,9 @@ public class Audio455136 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences savedList = getPrefs();
-        if (savedList != null) {
-            SharedPreferences.Editor editor = savedList.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
 
                 editor.putString("REPEAT_MODE", repeatMode.name());
@@ -2719,7 +2718,7 @@ public class Audio455136 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator
-                = (ImageView) findViewById(R.id.indicator_repeat);
+                = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             // ONE_TRACK uses the repeat-one drawable with the active tint; ALL_TRACKS the plain
             // repeat drawable with the active tint; OFF and anything else the plain drawable with
@@ -2755,7 +2754,7 @@ public class Audio455136 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2764,7 +2763,7 @@ public class Audio455136 extends AndromoActivity
 
     private void updatePlaybackUi() {
         // The seek bar is looked up on every call because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With the service playing this list the bar is enabled and filled from the service;
             // otherwise every control is reset to the idle state with the no_track title.
@@ -2778,11 +2777,11 @@ public class Audio455136 extends AndromoActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekTo = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String time = "0:00";
-                    if (seekTo != -1) {
-                        seekBar.setProgress(seekTo);
-                        time = TimeFormat.format(seekTo);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        time = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2816,8 +2815,7 @@ public class Audio455136 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            String time = TimeFormat.format(progress);
-                            setCurrentTimeText(time);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2832,8 +2830,7 @@ public class Audio455136 extends AndromoActivity
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2862,7 +2859,7 @@ public class Audio455136 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // Exactly one of play and pause is visible at a time.
@@ -2874,7 +2871,7 @@ public class Audio455136 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2887,7 +2884,7 @@ public class Audio455136 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2896,7 +2893,7 @@ public class Audio455136 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2910,9 +2907,9 @@ public class Audio455136 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem getStream = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
-        if (getStream != null && audioService != null) {
+        AudioItem item = adapter != null ?
+                adapter.getItem(position) : null;
+        if (item != null && audioService != null) {
             // The service gets this playlist before the PLAY intent, so the TRACK_INDEX in the
             // intent refers to this list.
             audioService.setPlaylist(playlist);
@@ -2945,8 +2942,8 @@ public class Audio455136 extends AndromoActivity
 
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context iconColor = ThemeUtils.getThemedContext(this, resId);
-                color = ThemeUtils.getPrimaryColor(iconColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 activeIconColor = color;
             }
         } else {
@@ -2959,67 +2956,67 @@ public class Audio455136 extends AndromoActivity
         // state differs from the active color used by the transport buttons and time texts.
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context iconColor = ThemeUtils.getThemedContext(this, resId);
-            iconTintColor = ThemeUtils.getSecondaryColor(iconColor, activeIconColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            iconTintColor = ThemeUtils.getSecondaryColor(themedContext, activeIconColor);
         }
 
-        ImageView buttonTint = (ImageView) findViewById(R.id.play);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonTint = (ImageView) findViewById(R.id.pause);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleTint
-                = (TextView) findViewById(R.id.track_title);
-        if (titleTint != null) {
-            titleTint.setTextColor(activeIconColor);
+        TextView label
+                = findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(activeIconColor);
         }
 
-        titleTint
-                = (TextView) findViewById(R.id.time_current);
-        if (titleTint != null) {
-            titleTint.setTextColor(activeIconColor);
+        label
+                = findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(activeIconColor);
         }
 
-        buttonTint = (ImageView) findViewById(R.id.prev);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonTint = (ImageView) findViewById(R.id.next);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonTint = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonTint = (ImageView) findViewById(R.id.indicator_repeat);
-        if (buttonTint != null) {
-            buttonTint.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleTint
-                = (TextView) findViewById(R.id.time_total);
-        if (titleTint != null) {
-            titleTint.setTextColor(activeIconColor);
+        label
+                = findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(activeIconColor);
         }
     }
 
-    private boolean isNewTrackTitle(String titleHtml) {
+    private boolean isNewUrl(String url) {
         // A null url is never looked up; otherwise any url except the last failed one counts as
         // new.
-        if (titleHtml == null) {
+        if (url == null) {
             return false;
         }
 
-        return !titleHtml.equals(lastBadHtml);
+        return !url.equals(lastBadHtml);
     }
 
     private void showToast(String message) {
@@ -3051,7 +3048,7 @@ public class Audio455136 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackTitle(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3075,7 +3072,7 @@ public class Audio455136 extends AndromoActivity
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3090,7 +3087,7 @@ public class Audio455136 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
-            // Five lines: online or offline depending on whether serverStatus is non-zero, current
+            // Five lines: online or offline depending on whether status is non-zero, current
             // with unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
@@ -3137,7 +3134,7 @@ public class Audio455136 extends AndromoActivity
                 // When the service's list isEqualTo the current local list, only the playback
                 // state is copied. Otherwise the service must hold a list isSameAs the new one, or
                 // it is left playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3201,11 +3198,11 @@ public class Audio455136 extends AndromoActivity
             }
         }
 
-        SharedPreferences pinfCache = getPreferences(MODE_PRIVATE);
-        if (pinfCache != null) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             // Scrolls back to the row saved by savePlaylistPosition, or the top when none was
             // saved.
-            int index = pinfCache.getInt(LIST_INDEX, 0);
+            int index = prefs.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -3260,9 +3257,9 @@ public class Audio455136 extends AndromoActivity
             index = 0;
         }
 
-        SharedPreferences plistCache = getPreferences(MODE_PRIVATE);
-        if (plistCache != null) {
-            SharedPreferences.Editor editor = plistCache.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt(LIST_INDEX, index);
                 // playerState and currentTrack are stored only when a playlist exists.
@@ -3415,11 +3412,11 @@ public class Audio455136 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean pudRequired = (Boolean) result;
+            Boolean redrawNeeded = (Boolean) result;
 
             // Runs on the main thread after the pass; a cancelled task or a pass that changed
             // nothing leaves the rows alone.
-            if (!isCancelled() && pudRequired && activity.recyclerView != null) {
+            if (!isCancelled() && redrawNeeded && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3434,7 +3431,7 @@ public class Audio455136 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
-            boolean pudRequired = false;
+            boolean redrawNeeded = false;
 
             if (list != null && activity.audioCacheService != null) {
                 // Connectivity is sampled once for the whole pass.
@@ -3468,7 +3465,7 @@ public class Audio455136 extends AndromoActivity
 
                                     activity.audioCacheService.setMarked(key, false);
 
-                                    pudRequired = true;
+                                    redrawNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifiConnection && activity.isCachedFileAvailable(cacheItem.path)) {
@@ -3479,7 +3476,7 @@ public class Audio455136 extends AndromoActivity
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
 
-                                pudRequired = true;
+                                redrawNeeded = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -3497,7 +3494,7 @@ public class Audio455136 extends AndromoActivity
 
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 
-                                pudRequired = true;
+                                redrawNeeded = true;
                             }
                         }
 
@@ -3520,7 +3517,7 @@ public class Audio455136 extends AndromoActivity
                             }
                             activity.audioCacheService.setStatus(key, playState);
 
-                            pudRequired = true;
+                            redrawNeeded = true;
                         }
                     }
                 } else {
@@ -3558,14 +3555,14 @@ public class Audio455136 extends AndromoActivity
                                 }
                             }
 
-                            pudRequired = true;
+                            redrawNeeded = true;
                         }
                     }
                 }
             }
 
             // The flag is boxed so onPostExecute can cast the result to Boolean.
-            return new Boolean(pudRequired);
+            return new Boolean(redrawNeeded);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -215,9 +216,7 @@ public class Audio455136_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String valueName = "STATUS";
-                String value = status.name();
-                editor.putString(valueName, value);
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -296,8 +295,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                 setStatus(status);
                 // If the max-age extra is missing, it defaults to 24 hours (86,400,000 ms).
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 hours by default
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     // Cancellation is checked before the result, so a cancelled load is reported
                     // as CANCELLED_LOADING even if a playlist came back. A cancelled expander left
@@ -350,7 +348,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                 // broadcast with neither filename nor id.
                 Playlist unexpandedPlaylist = lastPlaylist;
                 if (unexpandedPlaylist != null) {
-                    String playlistTitle = unexpandedPlaylist.id;
+                    String playlistId = unexpandedPlaylist.id;
                     // All four resource ids must be supplied. A missing one defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -367,7 +365,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
@@ -395,7 +393,7 @@ public class Audio455136_PlaylistManager extends IntentService {
                         // A cancelled expander takes precedence over any playlist it returned.
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError((String) null, playlistTitle);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             status = PlaylistStatus.EXPANDED;
@@ -417,13 +415,13 @@ public class Audio455136_PlaylistManager extends IntentService {
                         } else {
                             status = PlaylistStatus.ERROR_EXPANDING;
                             setStatus(status);
-                            broadcastError((String) null, playlistTitle);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     setStatus(status);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 status = PlaylistStatus.SAVING;

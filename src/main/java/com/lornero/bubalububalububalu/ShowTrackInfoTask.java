@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.refreshTrackInfoPanel();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

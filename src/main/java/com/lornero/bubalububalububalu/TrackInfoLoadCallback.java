@@ -33,7 +33,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallbackListener {
 		owner.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoPanel();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 }

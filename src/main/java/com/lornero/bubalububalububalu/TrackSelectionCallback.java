@@ -11,15 +11,15 @@ final class TrackSelectionCallback implements RemoteInfoTask.TrackSelectionListe
 	}
 	
 	@Override
-	public final void onResponse(String errorString, int httpErrorCode) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored
-		// here.
-		if (httpErrorCode == -3 || httpErrorCode == -1)
-			owner.lastBadHtml = errorString;
+	public final void onResponse(String uri, int code) {
+		// Only CONNECTION_FAILED and NO_DATA keep the looked-up uri in lastBadHtml. All other
+		// codes are ignored here.
+		if (code == RemoteInfoTask.CONNECTION_FAILED || code == RemoteInfoTask.NO_DATA)
+			owner.lastBadHtml = uri;
 	}
 	
 	@Override
-	public final void onResult(AudioError displayError) {
-		owner.showTrackInfo(item, displayError);
+	public final void onResult(AudioError info) {
+		owner.showTrackInfo(item, info);
 	}
 }
