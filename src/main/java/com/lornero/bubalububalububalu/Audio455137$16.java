@@ -12,11 +12,11 @@ final class Audio455137$16 implements RemoteInfoTask.TrackSelectionListener {
 		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onResponse(String text, int errorCode) {
-    	// Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
-    	if (errorCode == -3 
-    			|| errorCode == -1) {
-    		audio.lastBadHtml = text;
+	public final void onResponse(String uri, int code) {
+    	// Only CONNECTION_FAILED and NO_DATA keep the uri in lastBadHtml. Other errors are dropped.
+    	if (code == RemoteInfoTask.CONNECTION_FAILED 
+    			|| code == RemoteInfoTask.NO_DATA) {
+    		audio.lastBadHtml = uri;
     	}
 	}
 

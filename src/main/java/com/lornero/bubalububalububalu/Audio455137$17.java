@@ -27,7 +27,7 @@ final class Audio455137$17 implements TrackInfoCallbackListener {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoPanel();
+		audio.resetTrackInfoScroll();
         audio.showDialog(2);
 	}
 }

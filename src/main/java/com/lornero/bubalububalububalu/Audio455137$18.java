@@ -13,7 +13,7 @@ final class Audio455137$18 implements Runnable {
 		audio.clearTrackInfo();
 		// Unlike the track-info callback, this refreshes the view before setting fields, and
 		// artist, album and year are always empty.
-		audio.refreshTrackInfoPanel();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Audio455137 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int pendingPermissionType    = -1,
+    private int pendingTrackIndex        = -1,
                 autoPlayTrack            = -1,
                 rotation                 = -1,
                 activeIconColor  = -536870913,
@@ -68,7 +69,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean retainingInstance;
     private Playlist playlist;
-    private CacheStateTask playlistHolder;
+    private CacheStateTask cacheStateTask;
     protected LinearLayoutManager layoutManager;
     private boolean playlistLoadPending;
     private boolean playlistExpandable;
@@ -94,12 +95,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     TrackInfoLoader infoTask;
     volatile String              lastBadHtml;
     private boolean needRefresh,
-                    refreshInProgress;
+                    refreshPending;
     private MenuItem             refreshMenuItem;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor,
                 iconColor = -536870913;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private boolean serviceBound = false,
                     serviceBindRequested = false,
@@ -119,9 +120,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, and that is stored as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition(); if (i == -1) i = 0;
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition(); if (i == RecyclerView.NO_POSITION) i = 0;
             SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor ed = sp.edit();
@@ -169,24 +170,24 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When the options menu has not been built yet, refreshInProgress is set instead, and
+     * When the options menu has not been built yet, refreshPending is set instead, and
      * onCreateOptionsMenu calls this again once refreshMenuItem exists.
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshInProgress = false;
+            refreshPending = false;
         }
-        else refreshInProgress = true;
+        else refreshPending = true;
     }
 
     /**
-     * Always clears refreshInProgress, even without a menu item, so a later onCreateOptionsMenu
+     * Always clears refreshPending, even without a menu item, so a later onCreateOptionsMenu
      * does not bring the progress state back.
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        refreshInProgress = false;
+        refreshPending = false;
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
@@ -200,11 +201,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             .create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, final int type) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         // The pending pair must survive the trip to system settings. Only the positive button
         // keeps it; every other outcome clears it.
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -212,7 +213,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // ACTION_MANAGE_WRITE_SETTINGS opens the system toggle for the package
@@ -224,7 +225,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -233,7 +234,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel (DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -248,13 +249,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // A service playing another list leaves this screen showing play.
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) playButton.setVisibility(View.GONE);
             else           playButton.setVisibility(View.VISIBLE);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) pauseButton.setVisibility(View.VISIBLE);
             else           pauseButton.setVisibility(View.GONE);
@@ -293,7 +294,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         // The controls are live only for this activity's list. Otherwise everything is reset to
@@ -360,7 +361,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime  ("0:00");
             setTrackTitle (getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinker();
 
             // Redraws the rows so that no track stays marked as playing.
             RecyclerView.Adapter adap = playlistView.getAdapter();
@@ -373,12 +374,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * Blinking switches currentTimeView between visible and invisible, so stopping must force the
      * view visible again.
      */
-    private void stopTitleBlink() {
+    private void stopBlinker() {
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
-    } //stopTitleBlink
+    } //stopBlinker
 
 
 
@@ -386,7 +387,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE is drawn in iconColor. SEQUENTIAL and unknown modes use the dimmed activeIconColor.
      */
     private void updateShuffleIndicator (Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicatorImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorImage = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicatorImage != null) {
             switch (mode) {
@@ -411,7 +412,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * activeIconColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicatorImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorImage = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicatorImage != null) {
             switch (mode) {
@@ -530,21 +531,21 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById (R.id.track_title);
+            trackTitleView = findViewById (R.id.track_title);
 
         if (trackTitleView != null) trackTitleView.setText(title);
     }
 
     private void setTotalTime (String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById (R.id.time_total);
+            totalTimeView = findViewById (R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText (time);
     }
 
     private void setCurrentTime (String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById (R.id.time_current);
+            currentTimeView = findViewById (R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText (time);
     }
@@ -612,11 +613,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // After the user returns with write-settings granted, the saved action is
                     // retried. A denial drops it.
-                    if ((pendingRequestCode != -1) && (pendingPermissionType != -1))
-                        requestSetAudioPermission (pendingRequestCode, pendingPermissionType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                        requestSetAudioPermission (pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             // There is no break above, so the write-settings case falls through and
             // super.onActivityResult receives it too.
@@ -728,7 +729,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog (2);
-                    hasNewHtml (audioItem.uri);
+                    isNewUrl (audioItem.uri);
                 }
             });
         }
@@ -752,18 +753,17 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result opens scrolled to the top.
      */
-    void refreshTrackInfoPanel() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
-    } //refreshTrackInfoPanel
+    } //resetTrackInfoScroll
 
     /**
      * Below API 23 (M) WRITE_SETTINGS needs no runtime grant, so the result is true.
      */
     private boolean canWriteSettings() {
         boolean hasPermission = true;
-        final int SDK_INT = Build.VERSION.SDK_INT;
 
-        if (SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             hasPermission = Settings.System.canWrite (this);
 
         return hasPermission;
@@ -773,12 +773,12 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * Sets the track as a sound once WRITE_EXTERNAL_STORAGE is held, asking for it first when
      * missing. When a rationale is due, the user confirms before the system prompt appears.
      */
-    private void requestSetAudioPermission (int requestCode, int type) {
+    private void requestSetAudioPermission (int requestCode, int trackIndex) {
 
-        // pendingPermissionType holds whatever the caller passed as type. onContextItemSelected
+        // pendingTrackIndex holds whatever the caller passed as trackIndex. onContextItemSelected
         // passes the track position, and setAsSound later reads it as the track.
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission (this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -792,7 +792,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // Uses pendingRequestCode, so the result lands on the matching
@@ -803,7 +803,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -812,7 +812,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -826,18 +826,18 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             // pair is cleared.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default: break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     } //requestSetAudioPermission
 
@@ -847,19 +847,19 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound (pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound (pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -869,7 +869,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, granted or not, including codes handed
         // to super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -935,18 +935,18 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist emsPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty copy of this list keeps it, and the
                 // activity adopts that instance, so both share one current index and state. A
                 // service holding a different non-empty list is left as it is. An empty or missing
                 // service list is replaced with this list.
-                if ((emsPlaylist != null) && (emsPlaylist.size() != 0)) {
-                    if (playlist.isSameAs (emsPlaylist)) {
-                        playlist = emsPlaylist;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameAs (servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adap = (PlaylistAdapter)playlistView.getAdapter();
-                        if (adap != null) adap.setPlaylist(emsPlaylist);
+                        if (adap != null) adap.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist (playlist);
@@ -985,18 +985,16 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The cache service is given its export and cache file names each time it connects.
-            String exportFileName = "audio_cache.dat";
-            cacheService.switchTo (exportFileName);
+            cacheService.switchTo ("audio_cache.dat");
 
-            String playlistFileName = "Audio455137_cache.dat";
-            cacheService.loadAndMerge (playlistFileName);
+            cacheService.loadAndMerge ("Audio455137_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
-            // playlistHolder is dropped together with the connection.
-            playlistHolder = null;
+            // cacheStateTask is dropped together with the connection.
+            cacheStateTask = null;
         }
     }; //cacheServiceConnection
 
@@ -1006,10 +1004,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // starts, since the intent carries only resource ids and settings. The result returns as
         // PLAYLIST_EXPANDED, and SAVE_AFTER_EXPANDING writes it to the file that LOAD reads.
         Intent intent;
-        Context appContext = getApplicationContext();
 
         intent = new Intent("com.lornero.bubalububalububalu.Audio455137.PlaylistManager.action.EXPAND",
-            null, appContext, Audio455137_PlaylistManager.class);
+            null, getApplicationContext(), Audio455137_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander (this);
         exp.path = "Audio455137/playlist_881549_647135_455137";
@@ -1248,7 +1245,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     } //CacheSyncTask class definition
 
     /**
-     * maxAgeMillisecs goes to the manager with the LOAD request. Callers pass 0 or 86,400,000. The
+     * maxAgeMillisecs goes to the manager with the LOAD request. Callers pass 0 or one day. The
      * answer is PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which leads to expandPlaylist.
      */
     private void loadPlaylist (long maxAgeMillisecs) {
@@ -1315,23 +1312,22 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
      * it follows isSameAs against the service's list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null)
+        return (audioService != null)
                           && (playlist != null)
                           && playlist.isSameAs(audioService.getPlaylist());
-        return result;
     }
 
 
     /**
      * Each tick flips currentTimeView. Blinking starts while paused and is ended by
-     * stopTitleBlink.
+     * stopBlinker.
      */
     private final BlinkController blinkController = new BlinkController (new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1362,7 +1358,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
     	// Get the track item from the adapter
         PlaylistAdapter adap     = (PlaylistAdapter)playlistView.getAdapter();
-    	AudioItem       audioItem = (adap != null) ? (AudioItem)adap.getItem (position) : null;
+    	AudioItem       audioItem = (adap != null) ? adap.getItem (position) : null;
 
     	if ((audioItem != null) && (audioService != null)) {
             // The whole list goes to the service, and TRACK_INDEX picks the track within it.
@@ -1396,7 +1392,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle (R.string.Audio455137_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource (R.layout.music_controls);
             // NO_ID keeps the inflated layout's own root id, which onToolbarSwatchReady looks up
@@ -1408,42 +1404,42 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener (this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener (this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener (this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener (this);
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize (true);
         layoutManager = new LinearLayoutManager (this);
         playlistView.setLayoutManager (layoutManager); //setAdapter called in refreshAdapter
 
         boolean restoring = (savedInstanceState != null);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getDefaultId(this);
 
-        boolean    isGettingUri = false;
+        boolean    gettingTrackInfo = false;
 
         // These keys must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
@@ -1451,11 +1447,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo                        = savedInstanceState.getBoolean ("ShowingTrackInfo");
             lastBadHtml                             = savedInstanceState.getString  ("LastBad7Html");
 
-            pendingItem                             = (AudioItem)savedInstanceState.getParcelable ("GettingTrackInfo");
-            // A track-info fetch that was running is redone after recreation. isGettingUri also
+            pendingItem                             = savedInstanceState.getParcelable ("GettingTrackInfo");
+            // A track-info fetch that was running is redone after recreation. gettingTrackInfo also
             // forces a fresh playlist load below.
             if (pendingItem != null)
-                isGettingUri = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle                          = savedInstanceState.getString ("TrackInfoTitle");
             trackInfoAlbum                          = savedInstanceState.getString ("TrackInfoAlbum");
@@ -1469,7 +1465,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             if (statusText != null)
                 setTrackTitle (statusText);
 
-            refreshInProgress                       = savedInstanceState.getBoolean ("StartProgressWhenActionReady");
+            refreshPending                          = savedInstanceState.getBoolean ("StartProgressWhenActionReady");
 
             needRefresh                             = savedInstanceState.getBoolean ("NeedRefreshAction");
             playlistExpandable                      = savedInstanceState.getBoolean ("PlaylistIsExpandable");
@@ -1496,10 +1492,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist, forcing a reload when track info is shown or pending
-                long maxAgeMillisecs = isGettingUri || showingTrackInfo
-                    ? 0 : (1000 * 60 * 60 * 24);
+                long maxAgeMillisecs = gettingTrackInfo || showingTrackInfo
+                    ? 0 : DateUtils.DAY_IN_MILLIS;
 
-                // The age limit is 1000 × 60 × 60 × 24 = 86,400,000 ms, one day.
                 loadPlaylist (maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander (this);
@@ -1530,7 +1525,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd (this, layout);
 
         WindowManager wm = (WindowManager)getSystemService (Context.WINDOW_SERVICE);
@@ -1571,7 +1566,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         outState.putString ("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString ("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean ("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean ("StartProgressWhenActionReady", refreshPending);
 
         outState.putBoolean ("NeedRefreshAction", needRefresh);
         outState.putBoolean ("PlaylistIsExpandable", playlistExpandable);
@@ -1585,13 +1580,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     } //onRestoreInstanceState
 
     /**
-     * False for null, and for a value equal to lastBadHtml, which is recorded when a Shoutcast
+     * False for null, and for a url equal to lastBadHtml, the uri recorded when a Shoutcast
      * lookup returns no metadata.
      */
-    private boolean hasNewHtml (String html) {
-        return (html != null)
-                && !html.equals (lastBadHtml);
-    } //hasNewHtml
+    private boolean isNewUrl (String url) {
+        return (url != null)
+                && !url.equals (lastBadHtml);
+    } //isNewUrl
 
 
     @Override
@@ -1651,7 +1646,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // block and a file shows its tags.
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView)trackInfoView.findViewById (R.id.title_text);
+                TextView titleText = trackInfoView.findViewById (R.id.title_text);
                 if (titleText != null)
                     titleText.setText (((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                         ? trackInfoTitle
@@ -1659,7 +1654,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                 View     heading = trackInfoView.findViewById (R.id.artist_heading);
                 View     line    = trackInfoView.findViewById (R.id.artist_line);
-                TextView text    = (TextView)trackInfoView.findViewById (R.id.artist_text);
+                TextView text    = trackInfoView.findViewById (R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) heading.setVisibility (View.VISIBLE);
                     if (line    != null) line.setVisibility    (View.VISIBLE);
@@ -1675,7 +1670,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById (R.id.album_heading);
                 line    = trackInfoView.findViewById (R.id.album_line);
-                text    = (TextView)trackInfoView.findViewById (R.id.album_text);
+                text    = trackInfoView.findViewById (R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) heading.setVisibility (View.VISIBLE);
                     if (line    != null) line.setVisibility    (View.VISIBLE);
@@ -1691,7 +1686,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById (R.id.year_heading);
                 line    = trackInfoView.findViewById (R.id.year_line);
-                text    = (TextView)trackInfoView.findViewById (R.id.year_text);
+                text    = trackInfoView.findViewById (R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) heading.setVisibility (View.VISIBLE);
                     if (line    != null) line.setVisibility    (View.VISIBLE);
@@ -1707,7 +1702,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById (R.id.shoutcast_heading);
                 line    = trackInfoView.findViewById (R.id.shoutcast_line);
-                text    = (TextView)trackInfoView.findViewById (R.id.shoutcast_text);
+                text    = trackInfoView.findViewById (R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) heading.setVisibility (View.VISIBLE);
                     if (line    != null) line.setVisibility    (View.VISIBLE);
@@ -1723,7 +1718,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById (R.id.description_heading);
                 line    = trackInfoView.findViewById (R.id.description_line);
-                text    = (TextView)trackInfoView.findViewById (R.id.description_text);
+                text    = trackInfoView.findViewById (R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) heading.setVisibility (View.VISIBLE);
                     if (line    != null) line.setVisibility    (View.VISIBLE);
@@ -1732,7 +1727,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility (View.VISIBLE);
 
                         // Restore the scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById (R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById (R.id.scrollview);
                         // The scroll offset is applied in a posted runnable because the scroll
                         // view has no content height until it has been laid out.
                         if (scrollView != null) {
@@ -1761,14 +1756,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream whose previous lookup gave no metadata is not fetched again; it is
                     // shown with empty metadata.
-                    if (hasNewHtml (item.uri)) {
+                    if (isNewUrl (item.uri)) {
                         pendingItem = item;
                         RemoteInfoTask task = new RemoteInfoTask (new RemoteInfoTask.TrackSelectionListener() {
-                            // Records the failing value, so hasNewHtml skips the next lookup
+                            // Records the failing uri, so isNewUrl skips the next lookup
                             // for it.
                             @Override
-                            public void onResponse (String html, int code) {
-                                lastBadHtml = html;
+                            public void onResponse (String uri, int code) {
+                                lastBadHtml = uri;
                             }
                             public void onResult (AudioError metadata) {
                                 showTrackInfo (item, metadata);
@@ -1885,15 +1880,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         // the menu existed is applied here.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (refreshPending)
                 updateRefreshMenu();
         } else {
             refreshMenuItem = null;
             menu.removeItem (R.id.refresh);
         }
 
-        boolean ok = super.onCreateOptionsMenu (inflater, menu, false);
-        return ok;
+        return super.onCreateOptionsMenu (inflater, menu, false);
     } //onCreateOptionsMenu
 
 
@@ -1935,14 +1929,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean ok = super.onPrepareOptionsMenu (menu);
-        return ok;
+        return super.onPrepareOptionsMenu (menu);
     } //onPrepareOptionsMenu
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd (this, layout);
     }
 
@@ -1996,9 +1989,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 // While the service has a prepared track, its now-playing text is shared, plus the
                 // uri for a stream. Otherwise the local current track is described, and empty text
                 // falls back to the app name.
-                boolean streamPlaying = (audioService != null) && audioService.isPrepared();
+                boolean servicePrepared = (audioService != null) && audioService.isPrepared();
 
-                if (streamPlaying) {
+                if (servicePrepared) {
                     String nowPlaying = audioService.getNowPlayingText();
                     boolean haveStatus = (nowPlaying != null) && (nowPlaying.length() > 0)
                                          && !nowPlaying.equals(getString (R.string.no_track));
@@ -2019,7 +2012,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
+                    text = getString (R.string.listening_to, AppInfo.getAppName (this, appNameId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2036,61 +2029,61 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A toolbarColor of -1 takes the icon color from the toolbar theme, and any other value is
+     * A swatchColor of -1 takes the icon color from the toolbar theme, and any other value is
      * used directly. activeIconColor is a dimmed iconColor used by the shuffle and repeat
      * indicators.
      */
-    private void applyThemeColors (int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors (int swatchColor) {
+        if (swatchColor == -1) {
             int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
             if (themeId != 0)
                 iconColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, themeId));
         } else {
-            iconColor = toolbarColor;
+            iconColor = swatchColor;
         }
         activeIconColor = iconColor;
         int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (themeId != 0)
             activeIconColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, themeId), iconColor);
 
-        ImageView imageView =(ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        imageView =(ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackInfoText = (TextView)findViewById(R.id.track_title);
-        if (trackInfoText != null) trackInfoText.setTextColor(iconColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(iconColor);
 
-        trackInfoText = (TextView)findViewById(R.id.time_current);
-        if (trackInfoText != null) trackInfoText.setTextColor(iconColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(iconColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        imageView =(ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter (activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        imageView =(ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter (activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        trackInfoText = (TextView)findViewById(R.id.time_total);
-        if (trackInfoText != null) trackInfoText.setTextColor(iconColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(iconColor);
     } //applyThemeColors
 
 
     @Override
     public boolean onContextItemSelected (MenuItem item) {
         boolean   consumed = true;
-        final int COMPLETE = -1;
+        final int NO_POSITION = -1;
         // The item id is the track position set in onItemContextMenu. -1 marks an item without a
         // position, and such an item goes to super.
         int position = item.getItemId();
 
-        if (position != COMPLETE) {
+        if (position != NO_POSITION) {
             int groupId = item.getGroupId();
 
             // Dispatch is on the group id assigned in onItemContextMenu.
@@ -2130,7 +2123,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeTrack (audioItem);
                                 if (text.length() == 0)
-                                    text = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
+                                    text = getString (R.string.listening_to, AppInfo.getAppName (this, appNameId));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2146,10 +2139,10 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            pendingItem = audioItem;
                             showDialog (3);
                         }
                     }
@@ -2246,11 +2239,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean     paused = false,
                                     isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
-                                    deletingCurrentAudio = isPlayingThisPlaylist
+                                    isCurrentTrack       = isPlayingThisPlaylist
                                                           && playlist.isCurrent (position);
                         // Pause and stop act only on the track that is current in the list the
                         // service is playing.
-                        if (deletingCurrentAudio) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -2265,9 +2258,9 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean     stopped = false,
                                     isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
-                                    deletingCurrentAudio = isPlayingThisPlaylist
+                                    isCurrentTrack       = isPlayingThisPlaylist
                                                           && playlist.isCurrent (position);
-                        if (deletingCurrentAudio) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -2280,13 +2273,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean     removed               = false,
+                        boolean     positionReset         = false,
                                     isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()),
-                                    deletingCurrentAudio  = isPlayingThisPlaylist
+                                    isCurrentTrack        = isPlayingThisPlaylist
                                                             && playlist.isCurrent (position);
                         // Resets the stored playback position to 0. For the current track the
                         // service also seeks to the start.
-                        if (deletingCurrentAudio) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo (0);
@@ -2294,13 +2287,13 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                                 cacheService.setProgress (playlist.getItemUri (position), 0);
 
-                            removed = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress (playlist.getItemUri (position), 0);
-                            removed = true;
+                            positionReset = true;
                         }
 
-                        if (removed) {
+                        if (positionReset) {
                             RecyclerView.Adapter adap = playlistView.getAdapter();
                             if (adap != null) {
                                 adap.notifyDataSetChanged();
@@ -2434,7 +2427,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById (R.id.music_controls);
+            LinearLayout musicControls = findViewById (R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor (toolbarColor);
         }
@@ -2453,7 +2446,7 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist(); //causes playlist to be saved afterwards
             else
-                if (status == PlaylistStatus.SAVED) loadPlaylist (1000 * 60 * 60 * 24);
+                if (status == PlaylistStatus.SAVED) loadPlaylist (DateUtils.DAY_IN_MILLIS);
         }
     } //onRestart
 
@@ -2607,17 +2600,17 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
     } //hasTelephony
 
     // Hands a newly loaded playlist to the audio service, keeping the track it is currently on
-    private void syncServicePlaylist (Playlist nuPlaylist) {
+    private void syncServicePlaylist (Playlist newPlaylist) {
         // Returns early, leaving the service alone, when the service holds a list other than
-        // nuPlaylist. When the service holds no list, nuPlaylist is handed over with its own
+        // newPlaylist. When the service holds no list, newPlaylist is handed over with its own
         // current index.
-        if ((audioService != null) && (nuPlaylist != null)) {
+        if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
                 Playlist.resetCursor();
-                if (!serviceList.isEqualTo((Object)playlist)) {
-                    if (!serviceList.isSameAs (nuPlaylist))
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs (newPlaylist))
                         return;
 
                     // The service's index is trusted only while it still points at the item the
@@ -2629,27 +2622,27 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         || !AudioItem.isSameTrack (serviceList.getItem (atTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
-                            atTrackIndex = nuPlaylist.indexOf (playingTrack);
+                            atTrackIndex = newPlaylist.indexOf (playingTrack);
                             if (atTrackIndex == -1)
-                                atTrackIndex = nuPlaylist.indexOfUri (playingTrack.uri); //Try by URI
+                                atTrackIndex = newPlaylist.indexOfUri (playingTrack.uri); //Try by URI
                         } else {
                             atTrackIndex = -1;
                         }
                     }
 
                     // Example: the service is at index 3 playing X, and the reloaded list has X at
-                    // 5, so nuPlaylist moves to 5. When X is not found (-1), nuPlaylist keeps the
+                    // 5, so newPlaylist moves to 5. When X is not found (-1), newPlaylist keeps the
                     // index it came with.
-                    if (nuPlaylist.isValidIndex (atTrackIndex))
-                        nuPlaylist.setCurrentIndex (atTrackIndex);
+                    if (newPlaylist.isValidIndex (atTrackIndex))
+                        newPlaylist.setCurrentIndex (atTrackIndex);
                 }
 
                 // Copies the service's playback state, so the list the UI adopts shows whether the
                 // service is playing or paused.
-                nuPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            audioService.setPlaylist(nuPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
     } //syncServicePlaylist
@@ -2671,14 +2664,14 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null) setTrackTitle (audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlinker();
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             break;
                         case Playing:
                             refreshPlayerUi();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlinker();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2686,11 +2679,11 @@ public class Audio455137 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null)
-                               seekBar = (SeekBar)findViewById (R.id.seekbar);
+                               seekBar = findViewById (R.id.seekbar);
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             updatePlayPauseButtons (false);
-                            stopTitleBlink();
+                            stopBlinker();
                             // Stopped blanks the title, but a title reading no_track is left as it
                             // is.
                             if (    (statusText != null)
